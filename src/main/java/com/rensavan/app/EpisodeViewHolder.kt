@@ -1,0 +1,9 @@
+package com.rensavan.app
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds no extra view references; callers look up child views themselves.
+ */
+class EpisodeViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -1,0 +1,38 @@
+package com.rensavan.app
+
+import com.rensavan.app.db.DownloadEntity
+
+/**
+ * Returns the duration in milliseconds, or 0 when it is unknown. Any exception also yields 0.
+ */
+internal fun loadDurationMs(fragment: DownloadsFragment, item: DownloadEntity): Long {
+        return try {
+            // History keys a series episode as "seriesId_episodeNumber" and a movie by its
+            // movieId.
+            val uniqueId = if (item.isSeries) "${item.seriesId}_${item.episodeNumber}" else item.movieId
+            val hist = fragment.watchHistory.find { it.movieId == uniqueId }
+            // A history entry is used only when its duration is positive. Otherwise the local file
+            // is tried.
+            if (hist != null && hist.duration > 0) {
+                hist.duration
+            } else {
+                // Fallback: extract from local file if it's MP4
+                if (item.url.contains(".m3u8") || item.filePath.endsWith(".ts")) {
+                    0L
+                } else {
+                    val file = java.io.File(fragment.requireContext().getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), item.filePath)
+                    if (file.exists()) {
+                        val retriever = android.media.MediaMetadataRetriever()
+                        retriever.setDataSource(file.absolutePath)
+                        val durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        retriever.release()
+                        durationStr?.toLongOrNull() ?: 0L
+                    } else {
+                        0L
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            0L
+        }
+    }

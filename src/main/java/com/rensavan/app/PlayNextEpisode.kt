@@ -1,0 +1,30 @@
+package com.rensavan.app
+
+import com.rensavan.app.db.AppDatabase
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Prefers a completed local download of a later episode; otherwise streams currentEpisode + 1.
+ * Both paths restart playback at zero.
+ */
+private suspend fun PlayerActivity.playNextEpisode() {
+    val db = AppDatabase.getDatabase(this)
+    val nextLocalFile = withContext(Dispatchers.IO) { findNextLocalDownload(db) }
+
+    if (nextLocalFile != null) {
+        currentEpisode = nextLocalFile.episodeNumber
+        localFilePath = nextLocalFile.filePath
+        episodeName = nextLocalFile.episodeName
+        savedPlaybackPosition = 0L
+        loadStream()
+    } else {
+        // Only increments the number, so no episode name is set and the stream is fetched
+        // remotely.
+        currentEpisode++
+        localFilePath = null
+        savedPlaybackPosition = 0L
+        loadStream()
+    }
+}

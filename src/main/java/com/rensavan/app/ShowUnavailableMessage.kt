@@ -1,0 +1,20 @@
+package com.rensavan.app
+
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MovieDetailActivity.showUnavailableMessage(loadingSnackbar: com.google.android.material.snackbar.Snackbar?) {
+    withContext(Dispatchers.Main) {
+        // Skips UI work once the activity is finishing or destroyed, since a toast or dismiss
+        // would then target a dead window.
+        if (!isDestroyed && !isFinishing) {
+            loadingSnackbar?.dismiss()
+            Toast.makeText(
+                this@showUnavailableMessage,
+                "This content is currently unavailable. Please try again later.",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

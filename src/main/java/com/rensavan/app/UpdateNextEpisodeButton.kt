@@ -1,0 +1,17 @@
+package com.rensavan.app
+
+import android.view.View
+
+private fun updateNextEpisodeButton(activity: PlayerActivity, hasNextLocal: Boolean) {
+    // Skips view work once the activity is going away.
+    if (activity.isDestroyed || activity.isFinishing) return
+    val btn = activity.findViewById<View>(R.id.player_next_ep_btn) ?: return
+    // A disabled button is also dimmed to half opacity.
+    if (hasNextLocal) {
+        btn.alpha = 1.0f
+        btn.isEnabled = true
+    } else {
+        btn.alpha = 0.5f
+        btn.isEnabled = false
+    }
+}
