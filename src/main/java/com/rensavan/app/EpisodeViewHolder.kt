@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
+ * ViewHolder for the episode list in the episodes bottom sheet.
  * Holds no extra view references; callers look up child views themselves.
  */
 class EpisodeViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -169,7 +169,7 @@ class HomeFeedAdapter(
 
                     // Crash-safe mini-poster: only load if context is valid
                     val miniPoster = holder.miniPoster
-                    if (miniPoster != null && !isDestroyed(miniPoster.context)) {
+                    if (miniPoster != null && !miniPoster.context.isDestroyed()) {
                         try {
                             Glide.with(miniPoster.context.applicationContext)
                                 .load(movie.coverUrl)
@@ -220,7 +220,7 @@ class HomeFeedAdapter(
             holder.scrollJob = CoroutineScope(Dispatchers.Main).launch {
                 while (isActive) {
                     delay(4000)
-                    if (!holder.isUserScrolling && !isDestroyed(holder.itemView.context)) {
+                    if (!holder.isUserScrolling && !holder.itemView.context.isDestroyed()) {
                         try {
                             holder.viewPager.setCurrentItem(holder.viewPager.currentItem + 1, true)
                         } catch (e: Throwable) {
@@ -260,8 +260,8 @@ class HomeFeedAdapter(
         
         // Rows share one pool so poster cards can move between horizontal rows. A new adapter and
         // layout manager are still attached on every bind.
-        holder.rvRow.recycledViewPool = sharedPool
-        holder.rvRow.itemViewCacheSize = 4
+        holder.rvRow.setRecycledViewPool(sharedPool)
+        holder.rvRow.setItemViewCacheSize(4)
         val sectionAdapter = MovieAdapter(section.movies.toMutableList(), false, onMovieClick)
         holder.rvRow.layoutManager = LinearLayoutManager(holder.itemView.context, LinearLayoutManager.HORIZONTAL, false)
         
@@ -285,7 +285,7 @@ class HomeFeedAdapter(
 
         // Crash-safe image loading; skip binding entirely if the context is gone
         val context = holder.poster.context
-        if (isDestroyed(context)) return
+        if (context.isDestroyed()) return
         try {
             Glide.with(context.applicationContext)
                 .load(movie.coverUrl)

@@ -70,7 +70,7 @@ class MovieAdapter(
         }
         
         // Load thumbnail
-        loadThumbnail(holder.poster, movie.id, movie.coverUrl)
+        holder.poster.loadThumbnail(movie.id, movie.coverUrl)
         
         // Badges logic
         if (movie.isPremium) {

@@ -71,7 +71,7 @@ class ReportsActivity : AppCompatActivity() {
         
         // Configure RecyclerView
         rvReports.layoutManager = LinearLayoutManager(this)
-        reportsAdapter = ReportsAdapter(mutableListOf(), onItemClick = { report ->
+        reportsAdapter = ReportsAdapter(mutableListOf(), onClick = { report ->
             // Open the report chat
             val intent = Intent(this, ReportChatActivity::class.java)
             val reportId = report.optInt("id")

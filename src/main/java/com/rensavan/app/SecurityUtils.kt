@@ -15,7 +15,8 @@ object SecurityUtils {
      * address instead of throwing.
      */
     val baseUrl: String
-        get() {
+        @JvmName("baseUrlProperty") get() {
+            System.getProperty("rensavan.base_url")?.let { return it }
             return try {
                 val decoded = Base64.decode(ENCRYPTED_BASE_URL, Base64.DEFAULT)
                 val str = String(decoded, Charsets.UTF_8)
@@ -24,6 +25,8 @@ object SecurityUtils {
                 "https://media-app.example"
             }
         }
+
+    fun getBaseUrl(): String = baseUrl
 
     /**
      * Same scheme as baseUrl: Base64-decode, read as UTF-8, then reverse the characters.

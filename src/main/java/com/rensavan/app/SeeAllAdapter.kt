@@ -120,8 +120,8 @@ class SeeAllAdapter(
         }
 
         // ── Poster Image ──────────────────────────────────────────────────
-        if (isDestroyed(ctx)) return
-        loadThumbnail(holder.poster, item.id, item.coverUrl)
+        if (ctx.isDestroyed()) return
+        holder.poster.loadThumbnail(item.id, item.coverUrl)
     }
 
     override fun getItemCount() = movies.size

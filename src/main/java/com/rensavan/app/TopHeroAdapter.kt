@@ -108,7 +108,7 @@ class TopHeroAdapter(
                         heroHolder.btnWatch.setOnClickListener { onWatchClick(movie) }
                         
                         heroHolder.miniPoster?.let { poster ->
-                            if (!isDestroyed(poster.context)) {
+                            if (!poster.context.isDestroyed()) {
                                 try {
                                     Glide.with(poster.context.applicationContext)
                                         .load(movie.coverUrl)

@@ -283,7 +283,7 @@ class SeriesFolderActivity : AppCompatActivity() {
             }
 
             holder.tvTitle.text = displayTitle
-            loadThumbnail(holder.ivCover, item.movieId, item.coverUrl)
+            holder.ivCover.loadThumbnail(item.movieId, item.coverUrl)
             holder.tvSize.text = Formatter.formatShortFileSize(this@SeriesFolderActivity, item.totalBytes)
             holder.tvFolder.text = " RensaVan"
             holder.tvStatus.text = "Downloaded"
