@@ -1,5 +1,6 @@
 package com.rensavan.app.db
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.flow.first
@@ -50,6 +51,22 @@ class AppDaoTest {
         assertEquals(listOf(1, 3), dao.getCompletedEpisodesForSeries("s").first().map { it.episodeNumber })
         dao.deleteDownload("s_1")
         assertNull(dao.getDownloadById("s_1"))
+    }
+
+    @Test
+    fun version1DatabaseMigratesWithEpisodeNumberOne() = runBlocking {
+        val app = RuntimeEnvironment.getApplication()
+        val file = app.getDatabasePath("rensavan_database").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            old.execSQL("CREATE TABLE downloads (downloadId TEXT NOT NULL, movieId TEXT NOT NULL, title TEXT NOT NULL, coverUrl TEXT NOT NULL, isSeries INTEGER NOT NULL, seriesId TEXT NOT NULL, seriesTitle TEXT NOT NULL, episodeName TEXT NOT NULL, status INTEGER NOT NULL, progressBytes INTEGER NOT NULL, totalBytes INTEGER NOT NULL, filePath TEXT NOT NULL, url TEXT NOT NULL, timestamp INTEGER NOT NULL, downloadSpeedBytes INTEGER NOT NULL, PRIMARY KEY(downloadId))")
+            old.execSQL("CREATE TABLE watch_history (movieId TEXT NOT NULL, title TEXT NOT NULL, coverUrl TEXT NOT NULL, isSeries INTEGER NOT NULL, progress INTEGER NOT NULL, duration INTEGER NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(movieId))")
+            old.execSQL("INSERT INTO downloads VALUES ('d', 'm', 'T', '', 0, '', '', '', 16, 5, 5, '/f', 'u', 1, 0)")
+            old.version = 1
+        }
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val migrated = AppDatabase.getDatabase(app)
+        assertEquals(1, migrated.appDao().getDownloadById("d")!!.episodeNumber)
+        migrated.close()
     }
 
     @Test
