@@ -25,39 +25,38 @@ object DownloadManagerApp {
         url: String,
         filePath: String
     ) {
-        // Series episodes are keyed by series and episode name, so "s1" with "Ep 2" gives "s1_Ep
-        // 2"; two episodes with the same name share one entry.
-        val downloadId = if (isSeries) "${seriesId}_${episodeName}" else movieId
+        // Series episodes are keyed by series and episode number, so "s1" with episode 2 gives
+        // "s1_2", the id watch history and the series folder use.
+        val downloadId = if (isSeries) "${seriesId}_${episodeNumber}" else movieId
 
         CoroutineScope(Dispatchers.IO).launch {
             val db = AppDatabase.getDatabase(context).appDao()
             val existing = db.getDownloadById(downloadId)
-            // Any other existing status, or no entry at all, falls through and a fresh row with
-            // status 0 and zero progress is written.
-            if (existing != null && (existing.status == 1 || existing.status == 3)) {
-                return@launch // Existing entry in status 1 or 3 is left untouched
+            // A failed entry, or no entry at all, falls through and a fresh row with status 0
+            // and zero progress is written.
+            if (existing != null && (existing.status < 16 || existing.status == 16)) {
+                return@launch // An active (< 16) or completed (16) entry is left untouched
             }
 
             // Movies fill the series fields with their own id and title and use episode number 1,
             // so grouping by series also covers movies.
             val entity = DownloadEntity(
-                id = downloadId,
+                downloadId = downloadId,
                 movieId = movieId,
-                movieTitle = title,
-                coverImage = coverUrl,
+                title = title,
+                coverUrl = coverUrl,
                 isSeries = isSeries,
                 seriesId = if (isSeries) seriesId else movieId,
                 seriesTitle = if (isSeries) seriesTitle else title,
                 episodeName = if (isSeries) episodeName else "",
                 episodeNumber = if (isSeries) episodeNumber else 1,
                 status = 0,
-                progress = 0,
-                fileSize = 0L,
-                downloadedBytes = 0L,
-                localFilePath = filePath,
-                streamUrl = url,
+                progressBytes = 0L,
+                totalBytes = 0L,
+                filePath = filePath,
+                url = url,
                 timestamp = System.currentTimeMillis(),
-                completedAt = 0L
+                downloadSpeedBytes = 0L
             )
 
             db.insertDownload(entity)
