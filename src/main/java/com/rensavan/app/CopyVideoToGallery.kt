@@ -62,7 +62,7 @@ suspend fun DownloadsFragment.copyVideoToGallery(
                     // An empty source never reaches this line, since the loop writes nothing.
                     val progress = ((copied.toDouble() / totalSize) * 100).toInt()
                     lifecycleScope.launch(Dispatchers.Main) {
-                        updateCopyProgress(pbSaving, progress, tvStatus)
+                        updateSaveProgress(pbSaving, progress, tvStatus)
                     }
                 }
             }
@@ -94,11 +94,11 @@ suspend fun DownloadsFragment.copyVideoToGallery(
         }
 
         withContext(Dispatchers.Main) {
-            updateSavedState(pbSaving, ivSaved, tvStatus, btnSave, dialog)
+            showSaveSuccess(pbSaving, ivSaved, tvStatus, btnSave, dialog)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showSaveError(tvStatus, e, btnCancel)
+            showSaveError(e, tvStatus, btnCancel)
         }
     }
 }

@@ -32,7 +32,7 @@ suspend fun observeCompletedDownloads(
                 coverUrl      = first.coverUrl,
                 episodeCount  = episodes.size,
                 totalSizeBytes= totalSize,
-                episodes      = episodes
+                episodes      = episodes.sortedWith(EpisodeNumberComparator())
             )
             displayList.add(foldersInfo)
         }

@@ -10,6 +10,6 @@ suspend fun observeWatchHistory(
     // collectLatest cancels an unfinished block when a newer list arrives, so only the latest
     // history is submitted.
     dao.getWatchHistory().collectLatest { history ->
-        fragment.historyAdapter.submitList(history)
+        applyWatchHistory(fragment, history)
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun saveBatchItems(
         // count only files that exist.
         val files = folder.episodes.map { java.io.File(fragment.requireContext().getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), it.filePath) }.filter { it.exists() }
         if (files.isEmpty()) {
-            withContext(Dispatchers.Main) { showBatchEmpty(fragment, tvStatus, btnCancel) }
+            withContext(Dispatchers.Main) { fragment.showNoValidFiles(tvStatus, btnCancel) }
             return
         }
         // Progress is measured against the combined size of all files, so one bar covers the whole
@@ -97,9 +97,9 @@ internal suspend fun saveBatchItems(
                 android.media.MediaScannerConnection.scanFile(fragment.requireContext(), arrayOf(destFile.toString()), null, null)
             }
         }
-        withContext(Dispatchers.Main) { showBatchDone(fragment, pbSaving, ivSaved, tvStatus, view, dialog) }
+        withContext(Dispatchers.Main) { showSaveSuccess(fragment, pbSaving, ivSaved, tvStatus, view, dialog) }
     } catch (e: Exception) {
         // Any failure stops the remaining files; ones already copied stay in the gallery.
-        withContext(Dispatchers.Main) { showBatchError(fragment, tvStatus, e, btnCancel) }
+        withContext(Dispatchers.Main) { showSaveError(fragment, tvStatus, e, btnCancel) }
     }
 }
