@@ -23,8 +23,8 @@ internal fun startHistoryPlayback(
         intent.putExtra("title", item.title)
         intent.putExtra("is_series", item.isSeries)
         intent.putExtra("movie_cover", item.coverUrl)
-        // The local path is sent only when the download status is 3.
-        if (download != null && download.status == 3) {
+        // The local path is sent only when the download is completed (status 16, as in AppDao).
+        if (download != null && download.status == 16) {
             intent.putExtra("local_file_path", download.filePath)
         }
 
