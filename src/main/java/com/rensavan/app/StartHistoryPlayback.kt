@@ -15,8 +15,10 @@ internal fun startHistoryPlayback(
         val intent = Intent(fragment.requireContext(), PlayerActivity::class.java)
         var movieIdStr = item.movieId
         // Series history ids look like "seriesId_episode". Only the part before the first "_" is
-        // passed on.
+        // passed on as the id.
         if (item.isSeries && movieIdStr.contains("_")) {
+            // The player starts at the episode after the "_" (1 when it reads none).
+            intent.putExtra("episode", movieIdStr.substringAfter("_").toIntOrNull() ?: 1)
             movieIdStr = movieIdStr.substringBefore("_")
         }
         intent.putExtra("movie_id", movieIdStr)
