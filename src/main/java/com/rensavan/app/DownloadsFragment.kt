@@ -32,6 +32,7 @@ import com.rensavan.app.db.AppDatabase
 import com.rensavan.app.db.DownloadEntity
 import com.rensavan.app.db.HistoryEntity
 import com.rensavan.app.download.DownloadManagerApp
+import com.rensavan.app.download.DownloadService
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -272,7 +273,7 @@ class DownloadsFragment : Fragment() {
             val item = items[position]
             holder.tvTitle.text = item.title
             holder.ivCover.loadThumbnail(item.downloadId, item.coverUrl)
-            val paused = item.status == PAUSED
+            val paused = item.status == DownloadService.STATUS_PAUSED
             holder.btnPause.text = if (paused) "Resume" else "Pause"
             holder.btnPause.setOnClickListener {
                 if (paused) DownloadManagerApp.resumeDownload(requireContext(), item.downloadId)
@@ -298,7 +299,7 @@ class DownloadsFragment : Fragment() {
             holder.tvSize.text = "${Formatter.formatShortFileSize(ctx, item.progressBytes)} / $totalText"
             val speed = item.downloadSpeedBytes
             when {
-                item.status == PAUSED -> { holder.tvSpeed.text = "Paused"; holder.tvTimeLeft.text = "" }
+                item.status == DownloadService.STATUS_PAUSED -> { holder.tvSpeed.text = "Paused"; holder.tvTimeLeft.text = "" }
                 speed <= 0 -> { holder.tvSpeed.text = "Waiting..."; holder.tvTimeLeft.text = "" }
                 else -> {
                     holder.tvSpeed.text = "${Formatter.formatShortFileSize(ctx, speed)}/s"
@@ -448,10 +449,5 @@ class DownloadsFragment : Fragment() {
         }
 
         override fun getItemCount() = items.size
-    }
-
-    private companion object {
-        /** The engine's paused status (DownloadService); AppDao lists every status below 16 as active. */
-        const val PAUSED = 2
     }
 }
