@@ -46,8 +46,16 @@ class DownloadsFragmentTest {
     private var startId = 0
     private lateinit var activity: AppCompatActivity
 
+    /** AppDatabase keeps one instance per process: each test starts and ends without one. */
+    private fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
+        isAccessible = true
+        (get(null) as AppDatabase?)?.close()
+        set(null, null)
+    }
+
     @Before
     fun start() {
+        dropDatabase()
         base = stub.start()
         System.setProperty("rensavan.base_url", base)
     }
@@ -56,11 +64,7 @@ class DownloadsFragmentTest {
     fun stop() {
         engine?.destroy()
         stub.stop()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
