@@ -63,10 +63,12 @@ class AppDaoTest {
             old.execSQL("INSERT INTO downloads VALUES ('d', 'm', 'T', '', 0, '', '', '', 16, 5, 5, '/f', 'u', 1, 0)")
             old.version = 1
         }
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val instance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        instance.set(null, null)
         val migrated = AppDatabase.getDatabase(app)
         assertEquals(1, migrated.appDao().getDownloadById("d")!!.episodeNumber)
         migrated.close()
+        instance.set(null, null)
     }
 
     @Test
