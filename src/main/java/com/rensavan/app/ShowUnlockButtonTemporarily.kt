@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the button after three seconds; cancelling the coroutine leaves it visible.
  */
-private suspend fun showUnlockButtonTemporarily(btn: View) {
+suspend fun showUnlockButtonTemporarily(btn: View) {
     delay(3000)
     btn.visibility = View.GONE
 }

@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
  * Lists the given episodes in the side panel, one row each, and does nothing once the activity is
  * finishing or destroyed.
  */
-private fun PlayerActivity.showEpisodesSidePanel(eps: List<PlayerActivity.EpisodeItem>) {
+fun PlayerActivity.showEpisodesSidePanel(eps: List<PlayerActivity.EpisodeItem>) {
     if (isDestroyed || isFinishing) return
     val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val v = layoutInflater.inflate(R.layout.item_episode, parent, false)
-            return object : RecyclerView.ViewHolder(v) {}
+            return EpisodeViewHolder(v)
         }
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val ep = eps[position]
@@ -37,11 +37,8 @@ private fun PlayerActivity.showEpisodesSidePanel(eps: List<PlayerActivity.Episod
                 currentSeason = ep.season
                 episodeName = ep.title
                 
-                // The stored local path is replaced only when the episode has one; otherwise the
-                // previous value stays.
-                if (!ep.localPath.isNullOrEmpty()) {
-                    localFilePath = ep.localPath 
-                }
+                // An episode without a download is streamed, not the file played before.
+                localFilePath = ep.localPath?.takeIf { it.isNotEmpty() }
                 
                 // A newly chosen episode starts from the beginning instead of inheriting the old
                 // position.

@@ -2,7 +2,7 @@ package com.rensavan.app
 
 import okhttp3.Request
 
-private suspend fun fetchBody(activity: PlayerActivity, reqBuilder: Request.Builder): String {
+suspend fun fetchBody(activity: PlayerActivity, reqBuilder: Request.Builder): String {
     // Blocking call; a null body becomes an empty JSON object.
     return activity.client.newCall(reqBuilder.build()).execute().body?.string() ?: "{}"
 }

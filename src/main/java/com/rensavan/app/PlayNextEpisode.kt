@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Prefers a completed local download of a later episode; otherwise streams currentEpisode + 1.
  * Both paths restart playback at zero.
  */
-private suspend fun PlayerActivity.playNextEpisode() {
+suspend fun PlayerActivity.playNextEpisode() {
     val db = AppDatabase.getDatabase(this)
     val nextLocalFile = withContext(Dispatchers.IO) { findNextLocalDownload(db) }
 
@@ -20,9 +20,9 @@ private suspend fun PlayerActivity.playNextEpisode() {
         savedPlaybackPosition = 0L
         loadStream()
     } else {
-        // Only increments the number, so no episode name is set and the stream is fetched
-        // remotely.
+        // Only the number is known, so the name is cleared and the stream is fetched remotely.
         currentEpisode++
+        episodeName = ""
         localFilePath = null
         savedPlaybackPosition = 0L
         loadStream()

@@ -3,6 +3,6 @@ package com.rensavan.app
 /**
  * Guards against restarting the stream after the activity is finishing or destroyed.
  */
-private fun PlayerActivity.reloadStreamIfAlive() {
+fun PlayerActivity.reloadStreamIfAlive() {
     if (!isDestroyed && !isFinishing) loadStream()
 }

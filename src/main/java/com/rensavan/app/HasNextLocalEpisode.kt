@@ -5,7 +5,7 @@ import com.rensavan.app.db.AppDatabase
 /**
  * Checks whether a later episode of this series is among the completed downloads.
  */
-private suspend fun hasNextLocalEpisode(db: AppDatabase, activity: PlayerActivity): Boolean {
+suspend fun hasNextLocalEpisode(db: AppDatabase, activity: PlayerActivity): Boolean {
     val all = db.appDao().getAllCompletedDownloadsSync()
     // A series matches by id, or by title when the current title is non-empty; only higher episode
     // numbers count.

@@ -5,7 +5,7 @@ import okhttp3.Request
 /**
  * A missing response body yields "{}", so callers always get a string to parse.
  */
-private suspend fun PlayerActivity.fetchEpisodesBody(url: String): String {
+suspend fun PlayerActivity.fetchEpisodesBody(url: String): String {
     val request = Request.Builder().url(url).build()
     val response = client.newCall(request).execute()
     return response.body?.string() ?: "{}"

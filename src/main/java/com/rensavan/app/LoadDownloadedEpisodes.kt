@@ -3,7 +3,7 @@ package com.rensavan.app
 import com.rensavan.app.db.AppDatabase
 import com.rensavan.app.db.DownloadEntity
 
-private suspend fun PlayerActivity.loadDownloadedEpisodes(db: AppDatabase): List<DownloadEntity> {
+suspend fun PlayerActivity.loadDownloadedEpisodes(db: AppDatabase): List<DownloadEntity> {
     // Keeps completed series downloads matched by id, or by a case-insensitive title match when
     // the movie title is non-empty.
     val dbEps = db.appDao().getAllCompletedDownloadsSync().filter { 

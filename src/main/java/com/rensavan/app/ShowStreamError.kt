@@ -2,7 +2,7 @@ package com.rensavan.app
 
 import org.json.JSONObject
 
-private fun showStreamError(activity: PlayerActivity, json: JSONObject, serverMsg: String) {
+fun showStreamError(activity: PlayerActivity, json: JSONObject, serverMsg: String) {
     if (activity.isDestroyed || activity.isFinishing) return
     // A missing code reads as 0, so only the message can trigger the premium branch then.
     val code = json.optInt("code")

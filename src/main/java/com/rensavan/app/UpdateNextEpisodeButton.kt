@@ -2,7 +2,7 @@ package com.rensavan.app
 
 import android.view.View
 
-private fun updateNextEpisodeButton(activity: PlayerActivity, hasNextLocal: Boolean) {
+fun updateNextEpisodeButton(activity: PlayerActivity, hasNextLocal: Boolean) {
     // Skips view work once the activity is going away.
     if (activity.isDestroyed || activity.isFinishing) return
     val btn = activity.findViewById<View>(R.id.player_next_ep_btn) ?: return

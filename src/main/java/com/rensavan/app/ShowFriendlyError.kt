@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-private fun showFriendlyError(activity: PlayerActivity, e: Exception) {
+fun showFriendlyError(activity: PlayerActivity, e: Exception) {
     if (activity.isDestroyed || activity.isFinishing) return
     // Raw exception text is mapped to a user-facing message.
     activity.showError(AppErrors.friendly(e))

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Lists resolutions by display name and reloads the stream when a different one is picked.
  */
-private fun PlayerActivity.showQualitySidePanel(qualities: List<Pair<String, Int>>) {
+fun PlayerActivity.showQualitySidePanel(qualities: List<Pair<String, Int>>) {
     if (isDestroyed || isFinishing) return
     val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
