@@ -14,7 +14,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-private suspend fun PlayerActivity.consumeCreditAndDownload(
+suspend fun PlayerActivity.consumeCreditAndDownload(
     token: String,
     email: String,
     btnDownload: View,
@@ -48,7 +48,7 @@ private suspend fun PlayerActivity.consumeCreditAndDownload(
 
             DownloadManagerApp.enqueueDownload(
                 context = this,
-                id = movieId,
+                movieId = movieId,
                 title = if (isSeries) "$movieTitle - Episode $currentEpisode" else movieTitle,
                 coverUrl = intent.getStringExtra("movie_cover") ?: "",
                 isSeries = isSeries,
@@ -57,7 +57,7 @@ private suspend fun PlayerActivity.consumeCreditAndDownload(
                 episodeName = if (isSeries) "Episode $currentEpisode" else "",
                 episodeNumber = if (isSeries) currentEpisode else 1,
                 url = url,
-                fileName = fileName
+                filePath = fileName
             )
             Toast.makeText(this, "Download started!", Toast.LENGTH_SHORT).show()
         } else {
