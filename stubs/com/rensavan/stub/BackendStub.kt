@@ -64,10 +64,61 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
         List(a.length()) { a.getJSONObject(it) }
     }
 
+    /** Users, sessions, OTP codes, reports, notifications and payments (in memory). */
+    val accounts = Accounts()
+
+    /** What check_update offers; 0 = no update. */
+    @Volatile var latestVersionCode: Int = 0
+
     init {
         // One line per route file.
         installCatalog()
         installMedia()
+        installAccount()
+        installApi()
+    }
+
+    // ---- test hooks ----
+
+    /** Creates a free account ([Accounts.FREE_CREDITS] credits) signed in on one device; returns its token. */
+    fun createAccount(
+        email: String,
+        password: String = "secret123",
+        name: String = email.substringBefore('@'),
+        questions: List<String> = emptyList(),
+        answers: List<String> = emptyList()
+    ): String {
+        val a = accounts.create(email, password, name)
+        a.questions = questions
+        a.answers = answers
+        return accounts.signIn(a, "Test device")
+    }
+
+    fun account(email: String): Accounts.Account? = accounts.user(email)
+
+    /** The last OTP code generated for [email] (nothing else shows it). */
+    fun lastOtp(email: String): String? = accounts.lastOtp(email)
+
+    /** The only way a plan becomes paid: status "active" until [days] from now. */
+    fun setPlanPaid(email: String, days: Int = 30) {
+        val a = accounts.user(email) ?: error("no account $email")
+        a.status = "active"
+        a.planExpires = Accounts.stamp(System.currentTimeMillis() + days * 86_400_000L).take(10)
+    }
+
+    fun setCredits(email: String, credits: Int) {
+        (accounts.user(email) ?: error("no account $email")).credits = credits
+    }
+
+    /** Posts a notification (for everyone when [email] is null); returns its id. */
+    fun addNotification(title: String, message: String, type: String = "alert", email: String? = null): Int =
+        accounts.addNotification(title, message, type, email).id
+
+    /** Support answers report [reportId]; [status] (Pending/In Progress/Fixed/Closed) if given. */
+    fun supportReply(reportId: Int, message: String, status: String? = null) {
+        val r = accounts.report(reportId) ?: error("no report $reportId")
+        r.replies.add(Triple("Support", message, accounts.now()))
+        if (status != null) r.status = status
     }
 
     /** Registers [handler] for [path] (normalised, e.g. "/mobile_proxy_v2.php"); [action] null = any action. */
@@ -196,5 +247,7 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
 fun main(args: Array<String>) {
     val stub = BackendStub()
     println(stub.start(args.firstOrNull()?.toIntOrNull() ?: 0))
+    val token = stub.createAccount("demo@rensavan.test", "secret123", "Demo User")
+    println("demo account: demo@rensavan.test / secret123, token $token")
     Thread.currentThread().join()
 }
