@@ -76,6 +76,7 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
         installMedia()
         installAccount()
         installApi()
+        installPlayer()
     }
 
     // ---- test hooks ----

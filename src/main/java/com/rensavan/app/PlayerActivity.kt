@@ -76,6 +76,7 @@ class PlayerActivity : AppCompatActivity() {
     private var subtitles: JSONArray? = null
     private var availableResolutions: JSONArray? = null
     private var subtitlesOn = true
+    private var selectedSubtitle = 0
     private var isMuted = false
     private var unlockJob: Job? = null
 
@@ -158,6 +159,9 @@ class PlayerActivity : AppCompatActivity() {
     /** Plays localFilePath when set, else asks the backend for the stream of the current episode and quality. */
     fun loadStream() {
         hideSidePanel()
+        // The title playing so far stops; its URL is no longer the one to download.
+        releasePlayer()
+        currentStreamUrl = ""
         errorText.visibility = View.GONE
         loadingView.visibility = View.VISIBLE
         updateTitle()
@@ -168,6 +172,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         btnDownload.visibility = View.VISIBLE
         findViewById<View>(R.id.player_quality_btn).visibility = View.VISIBLE
+        // Online the next episode is always asked of the backend.
         if (isSeries) updateNextEpisodeButton(this, true)
         val token = prefs.getString("user_token", "") ?: ""
         val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=stream&subjectId=$movieId" +
@@ -295,7 +300,11 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun openQualityPanel() {
-        val res = availableResolutions ?: return Toast.makeText(this, AppErrors.STREAM_NOT_READY, Toast.LENGTH_SHORT).show()
+        val res = availableResolutions
+        if (res == null) {
+            Toast.makeText(this, AppErrors.STREAM_NOT_READY, Toast.LENGTH_SHORT).show()
+            return
+        }
         val list = (0 until res.length()).map { res.optInt(it) }.filter { it > 0 }.sortedDescending()
         showQualitySidePanel(list.map { "${it}P" to it })
     }
@@ -362,8 +371,6 @@ class PlayerActivity : AppCompatActivity() {
         showSidePanel("Subtitles", adapter)
     }
 
-    private var selectedSubtitle = 0
-
     /** Turns text tracks on (the subtitle at [index], else the one chosen before) or off. */
     private fun applySubtitles(index: Int?) {
         if (index != null) selectedSubtitle = index
@@ -392,8 +399,11 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun startDownload() {
         val token = prefs.getString("user_token", "") ?: ""
-        if (token.isEmpty()) return Toast.makeText(this, AppErrors.LOGIN_REQUIRED, Toast.LENGTH_SHORT).show()
-        if (currentStreamUrl.isEmpty()) return Toast.makeText(this, AppErrors.STREAM_NOT_READY, Toast.LENGTH_SHORT).show()
+        val problem = if (token.isEmpty()) AppErrors.LOGIN_REQUIRED else if (currentStreamUrl.isEmpty()) AppErrors.STREAM_NOT_READY else null
+        if (problem != null) {
+            Toast.makeText(this, problem, Toast.LENGTH_SHORT).show()
+            return
+        }
         btnDownload.isEnabled = false
         val email = prefs.getString("user_email", "") ?: ""
         lifecycleScope.launch { consumeCreditAndDownload(token, email, btnDownload, prefs, currentStreamUrl) }
