@@ -87,7 +87,7 @@ class SubscriptionActivity : AppCompatActivity() {
             // The button is disabled before the request to prevent a double charge from repeated
             // taps; it is enabled again only on failure.
             btnPay.isEnabled = false
-            btnPay.text = "Processing\uFFFD"
+            btnPay.text = "Processing\u2026"
             tvStatus.visibility = View.GONE
 
             // selectedPlan and selectedMethod are read when the form is built, on the main thread,
@@ -121,7 +121,7 @@ class SubscriptionActivity : AppCompatActivity() {
                         tvStatus.text = "? Payment initiated!\nFollow the prompt on your phone to complete payment."
                         tvStatus.setTextColor(getColor(R.color.pica_cyan))
                         tvStatus.visibility = View.VISIBLE
-                        btnPay.text = "Waiting for payment\uFFFD"
+                        btnPay.text = "Waiting for payment\u2026"
                     } else {
                         tvStatus.text = "? ${AppErrors.friendly(json.optString("message", "Payment failed. Try again."))}"
                         tvStatus.setTextColor(getColor(R.color.pica_red))
