@@ -60,16 +60,16 @@ suspend fun handleMovieDownloadRequest(
             }
 
             withContext(Dispatchers.Main) {
-                showDownloadSuccess(snackbar, activity, movieId, title, quality)
+                activity.startDownloadAfterSnackbar(snackbar, movieId, title, quality)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showDownloadFailure(snackbar, json, activity, token)
+                activity.showCreditsDialog(snackbar, json, token)
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showDownloadError(snackbar, activity, e)
+            activity.showDownloadError(snackbar, e)
         }
     }
 }

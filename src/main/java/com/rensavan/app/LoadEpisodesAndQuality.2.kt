@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Fills allFetchedEpisodes and, only if still empty, availableQualities, then shows the episodes;
  * any failure or non-zero code leaves both lists untouched.
  */
-private suspend fun MovieDetailActivity.loadEpisodesAndQuality(
+internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(
     movieId: String,
     sectionEpisodes: View,
     rvEpisodes: RecyclerView,
@@ -76,7 +76,7 @@ private suspend fun MovieDetailActivity.loadEpisodesAndQuality(
         }
 
         withContext(Dispatchers.Main) {
-            showEpisodes(sectionEpisodes, parsedEpisodes, rvEpisodes, btnLoadMore)
+            renderEpisodesSection(sectionEpisodes, parsedEpisodes, rvEpisodes, btnLoadMore)
         }
 
     } catch (e: Exception) {

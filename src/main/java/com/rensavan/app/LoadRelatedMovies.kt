@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun MovieDetailActivity.loadRelatedMovies(
+internal suspend fun MovieDetailActivity.loadRelatedMovies(
     vjName: String,
     titleView: TextView,
     genre: String,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 suspend fun MovieDetailActivity.loadTrailerDetails(movieId: String) {
     try {
         val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=detail&subjectId=$movieId"
-        val bodyString = withContext(Dispatchers.IO) { fetchDetailBody(url) }
+        val bodyString = withContext(Dispatchers.IO) { fetchTrailerBody(url) }
         val json = JSONObject(bodyString)
 
         // A missing code defaults to 1, so a response without one counts as failure.
@@ -22,7 +22,7 @@ suspend fun MovieDetailActivity.loadTrailerDetails(movieId: String) {
         val data = json.optJSONObject("data") ?: return
         val trailerUrl = data.optString("trailer_url", "")
         if (trailerUrl.isNotEmpty()) {
-            withContext(Dispatchers.Main) { showTrailer(trailerUrl) }
+            withContext(Dispatchers.Main) { playTrailer(trailerUrl) }
         }
     } catch (e: Exception) {
         Log.e("MovieDetailActivity", "Failed to load trailer: ${e.message}")

@@ -22,7 +22,7 @@ suspend fun toggleListRequest(movieId: String, title: String, coverUrl: String, 
         val body = withContext(Dispatchers.IO) {
             // An empty or absent body becomes "", which makes JSONObject throw; the catch then
             // drops the result silently.
-            activity.getClient().newCall(req).execute().use { it.body?.string() ?: "" }
+            activity.client.newCall(req).execute().use { it.body?.string() ?: "" }
         }
         val json = JSONObject(body)
         // A missing "code" counts as failure, so only an explicit 0 updates the button; any other

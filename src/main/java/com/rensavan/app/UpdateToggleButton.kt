@@ -8,7 +8,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MovieDetailActivity.updateListButton(v: View, inList: Boolean) {
+suspend fun MovieDetailActivity.updateToggleButton(v: View, inList: Boolean) {
     withContext(Dispatchers.Main) {
         if (!isDestroyed && !isFinishing) {
             // Expects v to be a group whose first child is the icon and second the label;
