@@ -6,8 +6,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import android.app.AlertDialog
+import android.view.ViewGroup
+import android.widget.EditText
+import com.rensavan.app.db.AppDatabase
+import com.rensavan.app.db.DownloadEntity
+import com.rensavan.app.db.HistoryEntity
+import com.rensavan.stub.Accounts
 import com.rensavan.stub.BackendStub
 import com.rensavan.stub.findTitle
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +68,23 @@ class MovieDetailActivityTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+    }
+
+    private val dao get() = AppDatabase.getDatabase(app).appDao()
+    private fun row(id: String): DownloadEntity? = runBlocking { dao.getDownloadById(id) }
+
+    private fun signIn(email: String, credits: Int = Accounts.FREE_CREDITS): String {
+        val token = stub.createAccount(email)
+        stub.setCredits(email, credits)
+        prefs.edit().putString("user_token", token).putString("user_email", email).apply()
+        return token
+    }
+
+    /** Lays out a list inside a dialog so its rows can be tapped. */
+    private fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0)
+        rv.layout(0, 0, 1000, 3000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     private fun MovieDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -133,5 +158,107 @@ class MovieDetailActivityTest {
         val titles = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.card_title).text.toString() }
         assertEquals(listOf("Blade of the Moon", "Steel Horizon [English]"), titles)
         assertFalse(titles.contains("Skyline Pursuit"))
+    }
+
+    @Test
+    fun myListIsCheckedOnOpenTogglesOnTheServerAndLocallyForAGuest() {
+        signIn("list@rensavan.test")
+        stub.account("list@rensavan.test")!!.myList.add(JSONObject().put("subjectId", "m101"))
+        val a = open("m101")
+        val label = (a.findViewById<ViewGroup>(R.id.btn_list)).getChildAt(1) as TextView
+        waitUntil("check_my_list") { label.text == "In List" }
+        a.findViewById<View>(R.id.btn_list).performClick()
+        waitUntil("toggle_my_list") { label.text == "My List" }
+        assertTrue(stub.account("list@rensavan.test")!!.myList.isEmpty())
+
+        prefs.edit().clear().apply()
+        val sent = stub.requests.size
+        val guest = open("m102")
+        guest.findViewById<View>(R.id.btn_list).performClick()
+        val guestLabel = guest.findViewById<ViewGroup>(R.id.btn_list).getChildAt(1) as TextView
+        waitUntil("local toggle") { guestLabel.text == "In List" }
+        assertTrue(LocalMyListManager.isInList(app, "m102"))
+        assertFalse(stub.requests.drop(sent).any { it.contains("my_list") })
+    }
+
+    @Test
+    fun watchNowResumesTheEpisodeFromHistoryAndACardPlaysItsEpisode() {
+        runBlocking { dao.insertHistory(HistoryEntity("s201_2", "Harbor Watch - Ep 2", "", true, 30_000, 60_000, 10)) }
+        val a = open("s201")
+        waitUntil("episodes and history") { a.rv(R.id.rv_episodes).adapter != null && a.watchHistory.isNotEmpty() }
+        a.findViewById<View>(R.id.btn_watch_now).performClick()
+        val play = shadowOf(a).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component!!.className)
+        assertEquals("s201" to true, play.getStringExtra("movie_id") to play.getBooleanExtra("is_series", false))
+        assertEquals(2, play.getIntExtra("episode", 0))
+        val cards = rows(a.rv(R.id.rv_episodes))
+        assertEquals(50, cards[1].findViewById<android.widget.ProgressBar>(R.id.episode_progress).progress)
+        cards[2].performClick()
+        assertEquals(3, shadowOf(a).nextStartedActivity.getIntExtra("episode", 0))
+    }
+
+    @Test
+    fun filmDownloadSpendsOneCreditAndEnqueuesTheChosenQuality() {
+        signIn("film@rensavan.test")
+        val a = open("m103")
+        waitUntil("qualities") { a.qualitiesLoaded }
+        a.findViewById<View>(R.id.btn_download).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        rows(dialog.findViewById(R.id.rv_quality_options))[1].performClick()
+        dialog.findViewById<View>(R.id.btn_start_download).performClick()
+        waitUntil("enqueued row") { row("m103") != null }
+        assertEquals("${stub.baseUrl}/media/m103_720.mp4" to "Blade_of_the_Moon.mp4", row("m103")!!.url to row("m103")!!.filePath)
+        assertEquals(Accounts.FREE_CREDITS - 1, stub.account("film@rensavan.test")!!.credits)
+        assertEquals(Accounts.FREE_CREDITS - 1, prefs.getInt("cached_credits", -1))
+        waitUntil("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
+        assertEquals("Download started", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title).text)
+    }
+
+    @Test
+    fun seriesDownloadOfTwoEpisodesSpendsTwoCreditsAndEnqueuesTwoRows() {
+        signIn("series@rensavan.test")
+        val a = open("s203")
+        waitUntil("episodes and qualities") { a.allFetchedEpisodes.size == 4 && a.qualitiesLoaded }
+        a.findViewById<View>(R.id.btn_download).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(2, rows(dialog.findViewById(R.id.rv_episodes_selection)).size)
+        dialog.findViewById<View>(R.id.iv_select_all).performClick()
+        dialog.findViewById<View>(R.id.btn_start_download_batch).performClick()
+        waitUntil("two rows") { row("s203_1") != null && row("s203_2") != null }
+        assertEquals(listOf(1, 2), listOf(row("s203_1")!!, row("s203_2")!!).map { it.episodeNumber })
+        assertTrue(row("s203_2")!!.url.endsWith("/media/s203_s1_e2_1080.mp4"))
+        assertEquals(Accounts.FREE_CREDITS - 2, stub.account("series@rensavan.test")!!.credits)
+        assertEquals(null, row("s203_3"))
+        waitUntil("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
+        assertEquals("2 downloads started", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title).text)
+    }
+
+    @Test
+    fun noCreditsShowsTheDialogAndEnqueuesNothing() {
+        signIn("broke@rensavan.test", credits = 0)
+        val a = open("m104")
+        waitUntil("qualities") { a.qualitiesLoaded }
+        a.findViewById<View>(R.id.btn_download).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_start_download).performClick()
+        waitUntil("out of credits dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        val msg = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
+        assertTrue(msg, msg.startsWith("You have 0 download credits remaining"))
+        assertEquals(null, row("m104"))
+        assertFalse(stub.requests.any { it.contains("action=stream") })
+    }
+
+    @Test
+    fun feedbackPostsTheSubjectPrefixedWithTheTitle() {
+        signIn("report@rensavan.test")
+        val a = open("m105")
+        a.findViewById<View>(R.id.btn_report_problem).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.et_dialog_subject).setText("No sound")
+        dialog.findViewById<EditText>(R.id.et_dialog_message).setText("Audio is missing after 5 minutes")
+        dialog.findViewById<View>(R.id.btn_dialog_send).performClick()
+        waitUntil("report stored") { stub.accounts.reports.isNotEmpty() }
+        assertEquals("[Home for the Holidays] No sound", stub.accounts.reports.single().subject)
+        waitUntil("reports screen") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(ReportsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }
