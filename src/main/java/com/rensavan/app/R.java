@@ -383,6 +383,7 @@ public final class R {
         public static int nav_home = 0x7f0a025a;
         public static int nav_movies = 0x7f0a025b;
         public static int nav_profile = 0x7f0a025c;
+        public static int nested_scroll_home = 0x7f0a03e4;
         public static int package_desc = 0x7f0a0284;
         public static int package_price = 0x7f0a0285;
         public static int package_radio = 0x7f0a0286;
@@ -477,6 +478,7 @@ public final class R {
         public static int tab_reports = 0x7f0a0341;
         public static int tab_series = 0x7f0a0342;
         public static int tab_signup = 0x7f0a0343;
+        public static int tab_ugandan = 0x7f0a03e5;
         public static int tabs_categories = 0x7f0a0344;
         public static int til_otp = 0x7f0a0363;
         public static int til_register_otp = 0x7f0a0364;
