@@ -60,6 +60,7 @@ class HeroPagerAdapter(
         holder.poster.setOnClickListener {
             onItemClick(movie)
         }
+        holder.itemView.findViewById<View>(R.id.hero_btn_list)?.setOnClickListener { onListClick(movie) }
     }
 
     override fun getItemCount(): Int {

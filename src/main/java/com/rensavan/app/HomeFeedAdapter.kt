@@ -36,6 +36,7 @@ class HomeFeedAdapter(
         const val TYPE_SECTION = 1
         const val TYPE_CATEGORIES = 2
         const val TYPE_GRID_MOVIE = 3
+        const val END_MESSAGE = "You've reached the end"
     }
 
     private var heroMovies: List<Movie> = emptyList()
@@ -393,6 +394,14 @@ class HomeFeedAdapter(
                 notifyItemChanged(lastIndex + adapterOffset)
             }
         }
+    }
+
+    // Closes the feed with a title-only row; bindSection hides the row and See all of a Section
+    // without movies. A second call while that row is last adds nothing.
+    fun appendEndMessage() {
+        if ((items.lastOrNull() as? FeedItem.Section)?.title == END_MESSAGE) return
+        items.add(FeedItem.Section(END_MESSAGE, "", emptyList()))
+        notifyItemInserted(items.size - 1 + (if (categoryList.isNotEmpty()) 2 else 1))
     }
 
     fun clear() {

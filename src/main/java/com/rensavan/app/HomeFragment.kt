@@ -37,21 +37,23 @@ import org.json.JSONObject
 
 class HomeFragment : Fragment() {
 
-    private val BASE_URL = SecurityUtils.getBaseUrl() + "/"
-    private val client   = HttpClientProvider.client
+    internal val BASE_URL = SecurityUtils.getBaseUrl() + "/"
+    internal val client   = HttpClientProvider.client
+    internal val USER_AGENT = "Android App"
+    internal val MOBILE_ACCEPT = "application/json"
     private val scope    = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private var rvHome: RecyclerView? = null
     private var rvUgandan: RecyclerView? = null
     private var tvSearchHint: TextView? = null
-    private var loadingBar: View? = null
+    internal var loadingBar: View? = null
     private var topHeader: View? = null
     private var filterAnimator: ViewPropertyAnimator? = null
     private var isFiltersHidden = false
     private var featuredMovie: Movie? = null
 
     // Feed adapter
-    private val homeFeedAdapter = HomeFeedAdapter(
+    internal val homeFeedAdapter = HomeFeedAdapter(
         { movie -> openDetail(movie) },
         { movie -> openDetail(movie) },
         { movie -> addToList(movie) },
@@ -73,12 +75,12 @@ class HomeFragment : Fragment() {
     )
 
     private val heroChangeGlobalCallback: (String) -> Unit = { title -> tvSearchHint?.text = title }
-    private val ugandanHeroAdapter = TopHeroAdapter(
-        onMovieClick = { movie -> openDetail(movie) },
-        onMyListClick = { movie -> addToList(movie) },
-        onHeroTitleChange = heroChangeGlobalCallback
+    internal val ugandanHeroAdapter = TopHeroAdapter(
+        onWatchClick = { movie -> openDetail(movie) },
+        onListClick = { movie -> addToList(movie) },
+        onHeroChange = heroChangeGlobalCallback
     )
-    private val ugandanAdapter = UgandanAdapter(
+    internal val ugandanAdapter = UgandanAdapter(
         onMovieClick = { movie -> openDetail(movie) },
         onSeeAllClick = { vj, url -> openSeeAll(vj, url) },
         onFilterClick = { vj -> 
@@ -90,20 +92,20 @@ class HomeFragment : Fragment() {
         }
     )
 
-    private val ugandanVjs = listOf("All", "VJ Junior", "VJ Emmy", "VJ Jingo", "VJ Ice P", "VJ Kevo", "VJ Uncle T")
-    private var currentCategory = "featured"
+    internal val ugandanVjs = listOf("All", "VJ Junior", "VJ Emmy", "VJ Jingo", "VJ Ice P", "VJ Kevo", "VJ Uncle T")
+    internal var currentCategory = "featured"
     private var selectedUgandanVj = "All"
-    private var selectedMovieOrSeriesFilter = "All"
+    internal var selectedMovieOrSeriesFilter = "All"
 
     // Ugandan catalog state
-    private val allUgandanMovies = mutableListOf<Movie>()
-    private var currentPage = 1
-    private var hasMorePages = true
-    private var currentUgandanSearchQuery = ""
-    private var currentUgandanSearchPage = 1
-    private var hasMoreUgandanSearchPages = false
-    private var isFetchingUgandanSearch = false
-    private var isUgandanPaginating = false
+    internal val allUgandanMovies = mutableListOf<Movie>()
+    internal var currentPage = 1
+    internal var hasMorePages = true
+    internal var currentUgandanSearchQuery = ""
+    internal var currentUgandanSearchPage = 1
+    internal var hasMoreUgandanSearchPages = false
+    internal var isFetchingUgandanSearch = false
+    internal var isUgandanPaginating = false
     private var isUgandanSearching = false
 
     // Tabs
@@ -111,35 +113,36 @@ class HomeFragment : Fragment() {
     private var tabMovies: TextView? = null
     private var tabSeries: TextView? = null
     private var tabKids: TextView? = null
+    private var tabUgandan: TextView? = null
     private var tabReports: TextView? = null
     private var hsvTabs: HorizontalScrollView? = null
 
-    private data class SectionDef(
+    data class SectionDef(
         val title: String,
         val url: String,
         val isGridMode: Boolean = false,
         val filterKeyword: String? = null
     )
 
-    private val homeSectionQueue = mutableListOf<SectionDef>()
-    private var homeSectionIndex = 0
-    private var isLoadingSection = false
-    private var youMayLikePage = 1
-    private var isLoadingYouMayLike = false
-    private var isYouMayLikeAdded = false
+    internal val homeSectionQueue = mutableListOf<SectionDef>()
+    internal var homeSectionIndex = 0
+    internal var isLoadingSection = false
+    internal var youMayLikePage = 1
+    internal var isLoadingYouMayLike = false
+    internal var isYouMayLikeAdded = false
 
     /** ug_catalog movies that don't belong to a known VJ carousel, sorted descending. */
-    private var cachedUgandanOthers: List<Movie>? = null
+    internal var cachedUgandanOthers: List<Movie>? = null
 
     /** Parsed ug_latest items. */
-    private var cachedUgandanLatest: List<Movie>? = null
+    internal var cachedUgandanLatest: List<Movie>? = null
 
     /**
      * Named `action=ug_catalog` carousels from the backend.
      * each row: Triple(carouselTitle, seeAllUrl, movies)
      * seeAllUrl is the ug_catalog endpoint filtered to that VJ/category.
      */
-    private var cachedUgandanCarousels: List<Triple<String, String, List<Movie>>>? = null
+    internal var cachedUgandanCarousels: List<Triple<String, String, List<Movie>>>? = null
     private val memoryCache = mutableMapOf<String, String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -212,36 +215,7 @@ class HomeFragment : Fragment() {
                         // The search request runs in its own child coroutine of scope, not of
                         // searchJob. Cancelling searchJob on a later keystroke therefore does not
                         // stop a request already in flight, and its results can still arrive.
-                        scope.launch(Dispatchers.IO) {
-                            try {
-                                val safeQuery = java.net.URLEncoder.encode(query, "UTF-8")
-                                val url = "$BASE_URL/mobile_proxy_v2.php?action=ug_search&query=$safeQuery&page=$currentUgandanSearchPage"
-                                val raw = fetch(url)
-                                val json = JSONObject(raw)
-                                val dataObj = json.optJSONObject("data") ?: json
-                                val items = dataObj.optJSONArray("items") ?: dataObj.optJSONArray("list")
-                                val movies = parseMovieList(items)
-                                // An empty page is taken as the end of the results.
-                                // loadNextUgandanSearchPage stops once this is false.
-                                hasMoreUgandanSearchPages = movies.isNotEmpty()
-                                
-                                withContext(Dispatchers.Main) {
-                                    isFetchingUgandanSearch = false
-                                    // Results are only submitted while rv_ugandan, looked up
-                                    // through the activity, is visible. If the user has left the
-                                    // Ugandan list, the response is dropped, but
-                                    // isFetchingUgandanSearch is still cleared.
-                                    if ((activity as? MainActivity)?.findViewById<View>(R.id.rv_ugandan)?.visibility == View.VISIBLE) {
-                                        ugandanAdapter.submitList(movies)
-                                    }
-                                }
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                                withContext(Dispatchers.Main) {
-                                    isFetchingUgandanSearch = false
-                                }
-                            }
-                        }
+                        scope.launch(Dispatchers.IO) { searchUgandan(query) }
                     }
                 }
             }
@@ -255,7 +229,7 @@ class HomeFragment : Fragment() {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 // Section, hero, category and inline-grid rows take all 3 spans. Everything else
                 // is a single grid cell.
-                override fun getSpanSize(pos: Int) = when (homeFeedAdapter.getItemViewType(pos)) { HomeFeedAdapter.TYPE_SECTION, HomeFeedAdapter.TYPE_HERO, HomeFeedAdapter.TYPE_CATEGORY, HomeFeedAdapter.TYPE_INLINE_GRID -> 3; else -> 1 }
+                override fun getSpanSize(pos: Int) = if (homeFeedAdapter.isFullSpan(pos)) 3 else 1
             }
         }
         rvHome!!.layoutManager = layoutManager
@@ -309,7 +283,7 @@ class HomeFragment : Fragment() {
         val ugLm = GridLayoutManager(requireContext(), 3)
         ugLm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(pos: Int): Int {
-                return when (ugandanAdapter.getItemViewType(pos)) {
+                return when (ugandanAdapter.getItemViewType(pos - ugandanHeroAdapter.itemCount)) {
                     UgandanAdapter.TYPE_SECTION -> 3
                     UgandanAdapter.TYPE_CATEGORY -> 3
                     else -> 1
@@ -358,6 +332,7 @@ class HomeFragment : Fragment() {
         tabMovies  = view.findViewById(R.id.tab_movies)
         tabSeries  = view.findViewById(R.id.tab_series)
         tabKids    = view.findViewById(R.id.tab_kids)
+        tabUgandan = view.findViewById(R.id.tab_ugandan)
         tabReports = view.findViewById(R.id.tab_reports)
         hsvTabs    = view.findViewById(R.id.hsv_tabs)
 
@@ -365,7 +340,7 @@ class HomeFragment : Fragment() {
             (activity as? MainActivity)?.openSearch()
         }
 
-        val allTabs = listOf(tabHome!!, tabMovies!!, tabSeries!!, tabKids!!)
+        val allTabs = listOf(tabHome!!, tabMovies!!, tabSeries!!, tabKids!!, tabUgandan!!)
 
         tabHome!!.setOnClickListener {
             selectTab(allTabs, view, tabHome!!, "featured")
@@ -378,6 +353,9 @@ class HomeFragment : Fragment() {
         }
         tabKids!!.setOnClickListener {
             selectTab(allTabs, view, tabKids!!, "kids")
+        }
+        tabUgandan!!.setOnClickListener {
+            selectTab(allTabs, view, tabUgandan!!, "ugandan")
         }
         tabReports!!.setOnClickListener {
             startActivity(Intent(requireContext(), ReportsActivity::class.java))
@@ -475,7 +453,7 @@ class HomeFragment : Fragment() {
 
     // ── Dynamic crossfade feed ────────────────────────────────────────────────
 
-    private suspend fun loadFeed(category: String) {
+    internal suspend fun loadFeed(category: String) {
         // loadFeed runs on Dispatchers.IO, so every view or adapter change below is wrapped in
         // Dispatchers.Main.
         withContext(Dispatchers.Main) {
@@ -503,7 +481,7 @@ class HomeFragment : Fragment() {
             for (i in 0 until minOf(items.length(), 5)) heroMovies.add(parseMovie(items.getJSONObject(i)))
             if (heroMovies.isNotEmpty()) {
                 featuredMovie = heroMovies[0]
-                withContext(Dispatchers.Main) { homeFeedAdapter.setHeroItems(heroMovies) }
+                withContext(Dispatchers.Main) { homeFeedAdapter.updateHero(heroMovies) }
             }
         }
 
@@ -561,8 +539,8 @@ class HomeFragment : Fragment() {
                 val kidsItems = extractItems(JSONObject(kidsRaw).optJSONObject("data") ?: JSONObject())
                 val trendingItems = extractItems(JSONObject(trendingRaw).optJSONObject("data") ?: JSONObject())
                 withContext(Dispatchers.Main) {
-                    homeFeedAdapter.appendSection("Trending", "${PROXY}?action=filter&tabId=1&sort=Hottest&page=1", trendingItems, false)
-                    homeFeedAdapter.appendSection("Kids", "${PROXY}?action=filter&genre=Kids&page=1", kidsItems, false)
+                    homeFeedAdapter.addSection("Trending", "${PROXY}?action=filter&tabId=1&sort=Hottest&page=1", trendingItems, false)
+                    homeFeedAdapter.addSection("Kids", "${PROXY}?action=filter&genre=Kids&page=1", kidsItems, false)
                 }
                 sections.addAll(
                     listOf(
@@ -615,7 +593,7 @@ class HomeFragment : Fragment() {
      * each load, checkHomeFeedViewport is posted so the feed keeps filling until the viewport is
      * covered or the queue runs out.
      */
-    private fun loadNextHomeSection() {
+    internal fun loadNextHomeSection() {
         if (isLoadingSection) return
 
         // When a VJ filter is active, only the first queued entry goes through the normal
@@ -632,7 +610,7 @@ class HomeFragment : Fragment() {
                         val raw = fetch(def.url)
                         val movies = extractItems(JSONObject(raw).optJSONObject("data") ?: JSONObject(raw))
                         if (movies.isNotEmpty()) {
-                            withContext(Dispatchers.Main) { homeFeedAdapter.appendMovies(def.title, movies) }
+                            withContext(Dispatchers.Main) { homeFeedAdapter.appendMoviesToLastSection(movies) }
                         }
                     }
                 } catch (_: Exception) {
@@ -660,7 +638,7 @@ class HomeFragment : Fragment() {
                     // list is used unchanged.
                     val movies = def.filterKeyword?.let { keyword -> parsed.filter { it.title.contains(keyword, true) } } ?: parsed
                     withContext(Dispatchers.Main) {
-                        homeFeedAdapter.appendSection(def.title, def.url, movies, def.isGridMode)
+                        homeFeedAdapter.addSection(def.title, def.url, movies, def.isGridMode)
                     }
                 } catch (_: Exception) {
                 } finally {
@@ -704,9 +682,9 @@ class HomeFragment : Fragment() {
                         // once per loadFeed call.
                         if (!isYouMayLikeAdded) {
                             isYouMayLikeAdded = true
-                            homeFeedAdapter.appendSection("You May Like", url, movies, true)
+                            homeFeedAdapter.addSection("You May Like", url, movies, true)
                         } else {
-                            homeFeedAdapter.appendMovies("You May Like", movies)
+                            homeFeedAdapter.appendMoviesToLastSection(movies)
                         }
                     }
                     // The page number only advances on a non-empty page. An empty page or an
@@ -729,7 +707,7 @@ class HomeFragment : Fragment() {
      * while either load flag is set. total == 0 lets an empty feed request its first queued
      * section without any scrolling.
      */
-    private fun checkHomeFeedViewport() {
+    internal fun checkHomeFeedViewport() {
         if (isLoadingSection || isLoadingYouMayLike) return
         val lm = rvHome?.layoutManager as? LinearLayoutManager ?: return
         val last = lm.findLastVisibleItemPosition()
@@ -749,7 +727,7 @@ class HomeFragment : Fragment() {
      *
      * @param skipFetch when true, skips both requests and only applies the cached data.
      */
-    private suspend fun loadUgandanCatalog(skipFetch: Boolean = false) {
+    internal suspend fun loadUgandanCatalog(skipFetch: Boolean = false) {
         // Both requests have their own try/catch, so a failure in one only logs. The cached lists
         // from earlier loads, or empty lists, are still submitted below. skipFetch = true only
         // re-applies the caches.
@@ -858,8 +836,7 @@ class HomeFragment : Fragment() {
 
         withContext(Dispatchers.Main) {
             loadingBar!!.visibility = View.GONE
-            ugandanHeroAdapter.submitList(cachedUgandanLatest.orEmpty())
-            ugandanAdapter.submitCarousels(cachedUgandanCarousels.orEmpty(), cachedUgandanOthers.orEmpty())
+            applyUgandanCatalog()
         }
     }
 
@@ -870,30 +847,7 @@ class HomeFragment : Fragment() {
         // failed page is skipped on the next scroll rather than retried.
         currentUgandanSearchPage++
 
-        scope.launch(Dispatchers.IO) {
-            try {
-                val safeQuery = java.net.URLEncoder.encode(currentUgandanSearchQuery, "UTF-8")
-                // BASE_URL already ends in "/", so this URL contains "//mobile_proxy_v2.php". The
-                // initial search request builds the same form.
-                val pageUrl = "$BASE_URL/mobile_proxy_v2.php?action=ug_search&query=$safeQuery&page=$currentUgandanSearchPage"
-                val raw = fetch(pageUrl)
-                val json = JSONObject(raw)
-                val dataObj = json.optJSONObject("data") ?: json
-                val items = dataObj.optJSONArray("items") ?: dataObj.optJSONArray("list")
-                val movies = parseMovieList(items)
-                hasMoreUgandanSearchPages = movies.isNotEmpty()
-
-                withContext(Dispatchers.Main) {
-                    isFetchingUgandanSearch = false
-                    ugandanAdapter.appendMovies("Search Results", movies)
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                withContext(Dispatchers.Main) {
-                    isFetchingUgandanSearch = false
-                }
-            }
-        }
+        scope.launch(Dispatchers.IO) { loadNextUgandanSearchPageTask() }
     }
 
     /**
@@ -938,7 +892,7 @@ class HomeFragment : Fragment() {
         fetchRaw(url)
     }
 
-    private suspend fun fetchRaw(url: String): String {
+    internal suspend fun fetchRaw(url: String): String {
         // Only cache page 1 or non-paginated calls
         if (!url.contains("page=") || url.contains("page=1")) {
             // Only URLs with no "page=" or with "page=1" are served from and stored in
@@ -992,7 +946,7 @@ class HomeFragment : Fragment() {
      * the per-category arrays. In the movies category the result also goes through
      * filterDramaAndNollywood.
      */
-    private fun extractItems(data: JSONObject): List<Movie> {
+    internal fun extractItems(data: JSONObject): List<Movie> {
         val keys = listOf("items", "data", "list", "movies", "results")
         for (key in keys) {
             data.optJSONArray(key)?.let { arr ->
@@ -1034,7 +988,7 @@ class HomeFragment : Fragment() {
      * pref_allow_adult, when they are foreign-language blocked, or when parseMovie throws. A null
      * array gives an empty list.
      */
-    private fun parseMovieList(arr: org.json.JSONArray?): List<Movie> {
+    internal fun parseMovieList(arr: org.json.JSONArray?): List<Movie> {
         if (arr == null) return emptyList()
         val prefs = context?.getSharedPreferences("pica_prefs", android.content.Context.MODE_PRIVATE)
         val allowAdult = prefs?.getBoolean("pref_allow_adult", false) ?: false

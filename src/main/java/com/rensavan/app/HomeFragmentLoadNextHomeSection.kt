@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 suspend fun HomeFragment.loadNextHomeSectionItems(def: HomeFragment.SectionDef) {
     try {
-        val json = withContext(Dispatchers.IO) { fetchSectionJson(def) }
+        val json = withContext(Dispatchers.IO) { fetchSectionBody(def) }
         // A response without a "data" object is treated as empty rather than as an error.
         val data = JSONObject(json).optJSONObject("data") ?: JSONObject()
         var fetched = extractItems(data)
@@ -30,11 +30,11 @@ suspend fun HomeFragment.loadNextHomeSectionItems(def: HomeFragment.SectionDef) 
                     || m.description.contains("Yoruba", ignoreCase = true))
             }
         }
-        withContext(Dispatchers.Main) { applySectionItems(fetched, def) }
+        withContext(Dispatchers.Main) { appendSection(fetched, def) }
     } catch (_: Exception) {
         // Network, JSON parsing and item extraction failures all end here; no partial items are
         // applied.
-        withContext(Dispatchers.Main) { handleSectionError() }
+        withContext(Dispatchers.Main) { advanceSectionIndex() }
     } finally {
         // Runs after success or failure, so the loading state is always cleared.
         withContext(Dispatchers.Main) { finishSectionLoad() }

@@ -26,7 +26,7 @@ internal suspend fun HomeFragment.loadNextHomeSectionPage() {
     try {
         val raw = withContext(Dispatchers.IO) { fetchRaw(url) }
         val items = extractItems(JSONObject(raw).optJSONObject("data") ?: JSONObject())
-        withContext(Dispatchers.Main) { appendLoadedItems(items) }
+        withContext(Dispatchers.Main) { appendSectionItems(items) }
     } catch (e: Exception) {
         // A failed page load is ignored.
     } finally {

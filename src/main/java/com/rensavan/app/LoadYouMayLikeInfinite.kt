@@ -38,7 +38,7 @@ private suspend fun HomeFragment.loadYouMayLikeInfinite() {
                         .header("User-Agent", USER_AGENT)
                         .header("Accept", MOBILE_ACCEPT)
                         .build()
-                    httpClient.newCall(req).execute().use { response ->
+                    client.newCall(req).execute().use { response ->
                         response.body?.string() ?: "{}"
                     }
                 }
@@ -55,11 +55,11 @@ private suspend fun HomeFragment.loadYouMayLikeInfinite() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    this@loadYouMayLikeInfinite.publishYouMayLikeInfinite(goodItems, url)
+                    this@loadYouMayLikeInfinite.appendYouMayLikeSection(goodItems, url)
                 }
             } catch (e: Exception) { e.printStackTrace() } finally {
                 withContext(Dispatchers.Main) {
-                    this@loadYouMayLikeInfinite.finishYouMayLikeInfinite()
+                    this@loadYouMayLikeInfinite.resetYouMayLikeLoading()
                 }
             }
 

@@ -5,5 +5,5 @@ private suspend fun HomeFragment.reloadUgandanCatalog() {
         // from an empty adapter.
         ugandanAdapter.clear()
         ugandanAdapter.setCategories(ugandanVjs)
-        loadUgandanCatalog(reset = true)
+        loadUgandanCatalog(skipFetch = false)
     }

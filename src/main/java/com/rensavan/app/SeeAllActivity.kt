@@ -374,7 +374,7 @@ class SeeAllActivity : AppCompatActivity() {
                 items.add(Movie(
                     id = id, title = title, coverUrl = cover, description = desc,
                     year = year, rating = rating, isPremium = isPremium,
-                    isFree = isFree, vjName = vjName, backdropUrl = backdropUrl, genre = genreVal, isSeries = subjectType
+                    isFree = isFree, vjName = vjName, streamUrl = backdropUrl, genre = genreVal, isSeries = subjectType
                 ))
             }
             // Strict local title filter for specific search variations

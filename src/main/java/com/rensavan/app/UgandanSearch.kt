@@ -5,16 +5,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun HomeFragment.searchUgandan(query: String) {
+internal suspend fun HomeFragment.searchUgandan(query: String) {
         // Each whitespace-separated word must match somewhere. Local matching is fuzzy, while the
         // remote filter below uses plain contains.
         val words = query.split("\\s+".toRegex())
         val localResults = allUgandanMovies.filter { m ->
             words.all { w ->
-                fuzzyContains(m.title.lowercase(), w) ||
-                fuzzyContains(m.vjName.lowercase(), w) ||
+                m.title.lowercase().fuzzyContains(w) ||
+                m.vjName.lowercase().fuzzyContains(w) ||
                 m.year.contains(w) ||
-                fuzzyContains(m.genre.lowercase(), w)
+                m.genre.lowercase().fuzzyContains(w)
             }
         }
         var remoteResults = emptyList<Movie>()

@@ -6,7 +6,7 @@ internal suspend fun HomeFragment.appendYouMayLikeSection(filtered: List<Movie>,
         // The first non-empty page creates the section and later pages extend it; the page counter
         // advances only when movies arrive.
         if (!isYouMayLikeAdded) {
-            homeFeedAdapter.addSection("⭐ You May Like", apiUrl, filtered, isContinuous = true)
+            homeFeedAdapter.addSection("⭐ You May Like", apiUrl, filtered, isGridMode = true)
             isYouMayLikeAdded = true
         } else {
             homeFeedAdapter.appendMoviesToLastSection(filtered)
