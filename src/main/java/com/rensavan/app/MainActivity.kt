@@ -1,0 +1,8 @@
+package com.rensavan.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity() {
+    fun openSearch() {}
+    fun openDownloads() {}
+}
