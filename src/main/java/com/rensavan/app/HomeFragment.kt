@@ -459,6 +459,8 @@ class HomeFragment : Fragment() {
         withContext(Dispatchers.Main) {
             rvHome?.visibility = View.VISIBLE; rvUgandan?.visibility = View.GONE
             view?.findViewById<View>(R.id.home_offline_layout)?.visibility = View.GONE
+            // The previous tab's hero, chips and sections go before this feed's arrive.
+            resetFeedState()
         }
 
         val homeTab = when (category) { "movies" -> "tabId=2"; "series" -> "tabId=1"; "kids" -> "kids"; else -> "featured" }
@@ -525,9 +527,7 @@ class HomeFragment : Fragment() {
                 }
             }
             "featured" -> {
-                // Unlike the other branches, this call is not wrapped in Dispatchers.Main,
-                // although loadFeed runs on Dispatchers.IO.
-                homeFeedAdapter.setCategories(listOf("All", "Junior", "Emmy", "Jingo", "Ice P", "Kevo"))
+                withContext(Dispatchers.Main) { homeFeedAdapter.setCategories(listOf("All", "Junior", "Emmy", "Jingo", "Ice P", "Kevo")) }
                 // The Kids and Trending requests run concurrently inside coroutineScope. If either
                 // one fails, the other is cancelled and the exception propagates to loadContent's
                 // catch.
@@ -538,7 +538,10 @@ class HomeFragment : Fragment() {
                 }
                 val kidsItems = extractItems(JSONObject(kidsRaw).optJSONObject("data") ?: JSONObject())
                 val trendingItems = extractItems(JSONObject(trendingRaw).optJSONObject("data") ?: JSONObject())
+                // The section loader counts as busy until the queue below is set, so a scroll check
+                // in between cannot start "You May Like" ahead of the queued sections.
                 withContext(Dispatchers.Main) {
+                    isLoadingSection = true
                     homeFeedAdapter.addSection("Trending", "${PROXY}?action=filter&tabId=1&sort=Hottest&page=1", trendingItems, false)
                     homeFeedAdapter.addSection("Kids", "${PROXY}?action=filter&genre=Kids&page=1", kidsItems, false)
                 }
@@ -583,6 +586,7 @@ class HomeFragment : Fragment() {
             homeSectionIndex = 0
             youMayLikePage = 1
             isYouMayLikeAdded = false
+            isLoadingSection = false
             loadingBar!!.visibility = View.GONE
             loadNextHomeSection()
         }

@@ -1,0 +1,124 @@
+package com.rensavan.app
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.rensavan.stub.BackendStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class HomeFragmentTest {
+    private lateinit var stub: BackendStub
+
+    @Before fun start() { stub = startStub() }
+    @After fun stop() = stub.stop()
+
+    private fun requested(part: String) = stub.requests.any { it.contains(part) }
+
+    @Test
+    fun homeTabShowsFeaturedHeroAndSectionsInOrder() {
+        val (activity, _) = launchHome()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("five sections") { texts(rv, R.id.section_title).size >= 6 }
+        assertEquals(listOf("Midnight Signal"), texts(rv, R.id.hero_title))
+        assertEquals(listOf("Categories", "Trending", "Kids", "VJ Junior", "VJ Emmy", "VJ Jingo"),
+            texts(rv, R.id.section_title).take(6))
+        // Trending is the stand-in's series by heat; the chips are the VJ filters.
+        assertEquals(listOf("Ronin Academy", "Harbor Watch", "Pixel Pals"),
+            texts(rowWith(rv, R.id.section_title, "Trending")!!, R.id.card_title))
+        assertEquals(listOf("All", "Junior", "Emmy"), texts(rv, R.id.tv_category).take(3))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun scrollingToTheEndLoadsTheNextSectionsThenYouMayLike() {
+        val (activity, _) = launchHome()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("first queued section") { requested("vjname=Junior") }
+        assertFalse(requested("vjname=Kevo"))
+        waitUntil("the last queued section") { scrollToEnd(rv); requested("vjname=Kevo") }
+        waitUntil("You May Like") { scrollToEnd(rv); texts(rv, R.id.section_title).contains("You May Like") }
+        waitUntil("the end of the feed") { scrollToEnd(rv); texts(rv, R.id.section_title).contains(HomeFeedAdapter.END_MESSAGE) }
+        assertTrue(requested("action=filter&genre=Anime&sort=Hottest&page=2"))
+    }
+
+    @Test
+    fun seriesTabAsksForTabId1() {
+        val (activity, _) = launchHome()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("home feed") { texts(rv, R.id.section_title).contains("VJ Junior") }
+        activity.findViewById<View>(R.id.tab_series).performClick()
+        waitUntil("series feed") { texts(rv, R.id.section_title).contains("Trending TV") }
+        assertFalse(texts(rv, R.id.section_title).contains("Kids"))
+        assertTrue(requested("action=home&tabId=1&page=1"))
+        assertTrue(requested("action=filter&tabId=1&sort=Hottest&page=1"))
+        assertEquals(listOf("Harbor Watch"), texts(rv, R.id.hero_title))
+        assertEquals(listOf("Ronin Academy", "Harbor Watch", "Pixel Pals"),
+            texts(rowWith(rv, R.id.section_title, "Trending TV")!!, R.id.card_title))
+    }
+
+    @Test
+    fun tapOnACardStartsMovieDetailWithItsExtras() {
+        val (activity, _) = launchHome()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("Trending row") { rowWith(rv, R.id.section_title, "Trending") != null }
+        val row = rowWith(rv, R.id.section_title, "Trending")!!.findViewById<RecyclerView>(R.id.rv_section_row)
+        row.getChildAt(0).performClick()
+        advance(300)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(MovieDetailActivity::class.java.name, started.component!!.className)
+        assertEquals("s203", started.getStringExtra("movie_id"))
+        assertEquals("Ronin Academy", started.getStringExtra("movie_title"))
+        assertEquals("2022", started.getStringExtra("movie_year"))
+        assertEquals("8.4", started.getStringExtra("movie_rating"))
+        assertTrue(started.getBooleanExtra("movie_series", false))
+        assertTrue(started.getStringExtra("movie_cover")!!.endsWith("/covers/s203.png"))
+    }
+
+    @Test
+    fun ugandanTabGroupsTitlesIntoVjCarouselsAndSearchKeepsOnlyMatches() {
+        val (activity, _) = launchHome()
+        activity.findViewById<View>(R.id.tab_ugandan).performClick()
+        val ug = activity.findViewById<RecyclerView>(R.id.rv_ugandan)
+        waitUntil("carousels") { texts(ug, R.id.section_title).contains("VJ Kevo") }
+        assertEquals(listOf("Latest on RensaVan", "VJ Junior", "VJ Emmy", "VJ Jingo", "VJ Ice P", "VJ Kevo"),
+            texts(ug, R.id.section_title).take(6))
+        assertEquals(listOf("Skyline Pursuit"), texts(rowWith(ug, R.id.section_title, "VJ Junior")!!, R.id.card_title))
+        assertEquals(listOf("Kampala Streets"), texts(ug, R.id.hero_title))
+        assertEquals(listOf("All", "VJ Junior", "VJ Emmy", "VJ Jingo", "VJ Ice P", "VJ Kevo", "VJ Uncle T"),
+            texts(ug, R.id.tv_filter_chip))
+
+        // A misspelt word still finds the title locally; the server is asked for that word.
+        activity.findViewById<EditText>(R.id.et_search_ugandan).setText("kampla")
+        advance(450)
+        waitUntil("search results") { texts(ug, R.id.section_title) == listOf("Search Results") }
+        assertEquals(listOf("Kampala Streets"), texts(ug, R.id.card_title))
+        assertTrue(requested("action=ug_search&keyword=kampla&page=1"))
+    }
+
+    @Test
+    fun nothingLoadedShowsTheOfflineStateAndRetryLoads() {
+        val port = stub.baseUrl.substringAfter("127.0.0.1:").substringBefore("/").toInt()
+        stub.stop()
+        val (activity, _) = launchHome()
+        val offline = activity.findViewById<View>(R.id.home_offline_layout)
+        waitUntil("offline state") { offline.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.home_loading).visibility)
+
+        stub = BackendStub().also { it.start(port) }
+        activity.findViewById<View>(R.id.btn_retry_connection).performClick()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("feed after retry") { texts(rv, R.id.hero_title) == listOf("Midnight Signal") }
+        assertEquals(View.GONE, offline.visibility)
+    }
+}

@@ -1,0 +1,58 @@
+package com.rensavan.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.rensavan.stub.BackendStub
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Polls [cond] while running the main looper, up to 10 s. */
+fun waitUntil(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
+
+/** Lets [ms] of main-thread time pass (debounces, click animations). */
+fun advance(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+/** Texts of the visible views with [id] under [root], depth first (for a RecyclerView: top to bottom). */
+fun texts(root: View, id: Int): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v.id == id && v is TextView) out += v.text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(root)
+    return out
+}
+
+/** The row of [rv] showing [text] in its view [id]. */
+fun rowWith(rv: RecyclerView, id: Int, text: String): View? =
+    (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { texts(it, id).contains(text) }
+
+/** Scrolls [rv] to its last row and lets the feed react. */
+fun scrollToEnd(rv: RecyclerView) {
+    rv.scrollBy(0, 100_000)
+    ShadowLooper.idleMainLooper()
+}
+
+/** Starts the stand-in and points the app at it. */
+fun startStub(): BackendStub = BackendStub().also { System.setProperty("rensavan.base_url", it.start()) }
+
+/** HomeFragment in a plain host activity, as MainActivity adds it. */
+fun launchHome(): Pair<AppCompatActivity, HomeFragment> {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    val fragment = HomeFragment()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "home").commitNow()
+    ShadowLooper.idleMainLooper()
+    return activity to fragment
+}
