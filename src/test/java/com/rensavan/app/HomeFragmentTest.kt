@@ -1,8 +1,10 @@
 package com.rensavan.app
 
+import android.content.Context
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.rensavan.stub.BackendStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,8 +14,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -24,6 +28,7 @@ class HomeFragmentTest {
     @After fun stop() = stub.stop()
 
     private fun requested(part: String) = stub.requests.any { it.contains(part) }
+    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
 
     @Test
     fun homeTabShowsFeaturedHeroAndSectionsInOrder() {
@@ -65,6 +70,25 @@ class HomeFragmentTest {
         assertEquals(listOf("Harbor Watch"), texts(rv, R.id.hero_title))
         assertEquals(listOf("Ronin Academy", "Harbor Watch", "Pixel Pals"),
             texts(rowWith(rv, R.id.section_title, "Trending TV")!!, R.id.card_title))
+    }
+
+    @Test
+    fun myListOnTheHeroReachesTheServerOnlyWithAToken() {
+        val token = stub.createAccount("viewer@rensavan.test")
+        val (activity, _) = launchHome()
+        val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitUntil("hero") { texts(rv, R.id.hero_title).isNotEmpty() }
+        val pager = rv.findViewById<ViewPager2>(R.id.hero_view_pager)
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+        page.findViewById<View>(R.id.hero_btn_list).performClick()
+        assertEquals("Please login first", ShadowToast.getTextOfLatestToast())
+        assertFalse(requested("add_to_list") || stub.requests.any { it.startsWith("POST") })
+
+        prefs().edit().putString("user_token", token).commit()
+        page.findViewById<View>(R.id.hero_btn_list).performClick()
+        waitUntil("list entry") { stub.account("viewer@rensavan.test")!!.myList.isNotEmpty() }
+        assertEquals("m107", stub.account("viewer@rensavan.test")!!.myList.single().optString("subjectId"))
+        waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Added to My List" }
     }
 
     @Test
