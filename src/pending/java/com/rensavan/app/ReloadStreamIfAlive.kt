@@ -1,8 +1,0 @@
-package com.rensavan.app
-
-/**
- * Guards against restarting the stream after the activity is finishing or destroyed.
- */
-private fun PlayerActivity.reloadStreamIfAlive() {
-    if (!isDestroyed && !isFinishing) loadStream()
-}
