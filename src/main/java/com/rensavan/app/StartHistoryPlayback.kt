@@ -14,12 +14,12 @@ internal fun startHistoryPlayback(
         if (!fragment.isAdded) return
         val intent = Intent(fragment.requireContext(), PlayerActivity::class.java)
         var movieIdStr = item.movieId
-        // Series history ids look like "seriesId_episode". Only the part before the first "_" is
-        // passed on as the id.
+        // Series history ids look like "seriesId_episode". Only the part before the last "_" is
+        // passed on as the id (series ids such as "ug_304" hold one themselves).
         if (item.isSeries && movieIdStr.contains("_")) {
             // The player starts at the episode after the "_" (1 when it reads none).
-            intent.putExtra("episode", movieIdStr.substringAfter("_").toIntOrNull() ?: 1)
-            movieIdStr = movieIdStr.substringBefore("_")
+            intent.putExtra("episode", movieIdStr.substringAfterLast("_").toIntOrNull() ?: 1)
+            movieIdStr = movieIdStr.substringBeforeLast("_")
         }
         intent.putExtra("movie_id", movieIdStr)
         intent.putExtra("title", item.title)

@@ -280,18 +280,24 @@ class DownloadsFragmentTest {
     }
 
     @Test
-    fun continueWatchingStartsThePlayerAtTheSavedEpisodeWithItsFile() {
+    fun continueWatchingStartsThePlayerAtTheSavedEpisode() {
         insert(row("s_3", 16, series = "s", ep = 3))
-        runBlocking { dao.insertHistory(HistoryEntity("s_3", "Show - Ep 3", "", true, 5000, 60_000, 1)) }
+        runBlocking {
+            dao.insertHistory(HistoryEntity("s_3", "Show - Ep 3", "", true, 5000, 60_000, 2))
+            dao.insertHistory(HistoryEntity("ug_304_2", "Harbor Watch - Ep 2", "", true, 5000, 60_000, 1))
+        }
         val root = open()
-        waitUntil("the history row") { root.rows(R.id.rv_watch_history).size == 1 }
+        waitUntil("the history rows") { root.rows(R.id.rv_watch_history).size == 2 }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_history_all).visibility)
-        root.rows(R.id.rv_watch_history)[0].performClick()
-        var player: Intent? = null
-        waitUntil("the player") { shadowOf(app).peekNextStartedActivity()?.also { player = it } != null }
-        assertEquals(PlayerActivity::class.java.name, player!!.component?.className)
-        assertEquals(listOf("s", 3, "s_3.mp4", true), listOf(player!!.getStringExtra("movie_id"),
-            player!!.getIntExtra("episode", 0), player!!.getStringExtra("local_file_path"), player!!.getBooleanExtra("is_series", false)))
+        // The downloaded episode plays its file; the Ugandan series keeps the "_" of its own id.
+        listOf(listOf("s", 3, "s_3.mp4", false), listOf("ug_304", 2, null, true)).forEachIndexed { i, want ->
+            root.rows(R.id.rv_watch_history)[i].performClick()
+            var player: Intent? = null
+            waitUntil("the player") { shadowOf(app).nextStartedActivity?.also { player = it } != null }
+            assertEquals(PlayerActivity::class.java.name, player!!.component?.className)
+            assertEquals(want, player!!.run { listOf(getStringExtra("movie_id"), getIntExtra("episode", 0),
+                getStringExtra("local_file_path"), getBooleanExtra("is_ugandan", false)) })
+        }
     }
 
     @Test
