@@ -1,0 +1,5 @@
+package com.rensavan.app
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MovieDetailActivity : AppCompatActivity()
