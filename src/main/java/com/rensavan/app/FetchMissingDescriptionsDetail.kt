@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Blocking network call; callers run it on Dispatchers.IO. Any failure is printed and swallowed,
  * leaving the movie unchanged.
  */
-private fun fetchMissingDescriptionsDetail(movie: Movie, batchClient: OkHttpClient) {
+internal fun fetchMissingDescriptionsDetail(movie: Movie, batchClient: OkHttpClient) {
     try {
         val detailUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=detail&subjectId=${movie.id}"
         val detailReq = Request.Builder().url(detailUrl).build()

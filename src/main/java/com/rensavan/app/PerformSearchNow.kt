@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Empty queries return before any state or views change.
  */
-private suspend fun SearchFragment.performSearchNow(query: String) {
+internal suspend fun SearchFragment.performSearchNow(query: String) {
         if (query.isEmpty()) return
         
         // Mark as searching

@@ -2,7 +2,7 @@ package com.rensavan.app
 
 import android.view.View
 
-private suspend fun runChipSearch(fragment: SearchFragment, term: String) {
+internal suspend fun runChipSearch(fragment: SearchFragment, term: String) {
     fragment.isSearching = true
     fragment.currentSearchQuery = term
 

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Views are touched only while the fragment is added.
  */
-private suspend fun SearchFragment.hideSearchLoading() {
+internal suspend fun SearchFragment.hideSearchLoading() {
         if (isAdded) {
             searchSpinner.visibility = View.GONE
             searchLoadingContainer.visibility = View.GONE

@@ -144,7 +144,7 @@ class MyListFragment : Fragment() {
                         title = item.optString("title", ""),
                         coverUrl = coverUrl,
                         isSeries = item.optInt("subjectType", 1) == 2,
-                        vjname = item.optString("vjname", ""),
+                        vjName = item.optString("vjname", ""),
                         isPremium = item.optInt("is_premium", 0) == 1
                     )
                 }

@@ -36,8 +36,8 @@ class SearchFragment : Fragment() {
 
     // UI Components
     private lateinit var etSearch: EditText
-    private lateinit var layoutRecommendations: View
-    private lateinit var rvSearchResults: RecyclerView
+    internal lateinit var layoutRecommendations: View
+    internal lateinit var rvSearchResults: RecyclerView
     private lateinit var cgTrending: ChipGroup
     
     private lateinit var layoutRecentSearches: View
@@ -46,18 +46,18 @@ class SearchFragment : Fragment() {
     
     private lateinit var tabsCategories: com.google.android.material.tabs.TabLayout
     private var trendingPage = 1
-    private var isLoadingTrending = false
+    internal var isLoadingTrending = false
     private var trendingBaseUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&sort=Hottest"
     
-    private lateinit var searchSpinner: View
-    private lateinit var searchLoadingContainer: View
-    private lateinit var tvSearchLoading: TextView
-    private lateinit var searchEmptyContainer: View
+    internal lateinit var searchSpinner: View
+    internal lateinit var searchLoadingContainer: View
+    internal lateinit var tvSearchLoading: TextView
+    internal lateinit var searchEmptyContainer: View
     
-    private lateinit var searchAdapter: SeeAllAdapter
-    private lateinit var trendingAdapter: SeeAllAdapter
-    private var isSearching: Boolean = false
-    private var currentSearchQuery: String = ""
+    internal lateinit var searchAdapter: SeeAllAdapter
+    internal lateinit var trendingAdapter: SeeAllAdapter
+    internal var isSearching: Boolean = false
+    internal var currentSearchQuery: String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_search, container, false)
@@ -171,36 +171,7 @@ class SearchFragment : Fragment() {
             // Cancelling first ensures that an earlier typed or submitted search cannot finish
             // after this one.
             searchJob?.cancel()
-            searchJob = scope.launch {
-                val q = query.trim()
-                if (q.isEmpty()) {
-                    isSearching = false
-                    currentSearchQuery = ""
-                    layoutRecommendations.visibility = View.VISIBLE
-                    searchSpinner.visibility = View.GONE
-                    searchLoadingContainer.visibility = View.GONE
-                    searchEmptyContainer.visibility = View.GONE
-                    rvSearchResults.visibility = View.VISIBLE
-                    rvSearchResults.adapter = trendingAdapter
-                } else {
-                    isSearching = true
-                    currentSearchQuery = q
-                    layoutRecommendations.visibility = View.GONE
-                    searchSpinner.visibility = View.VISIBLE
-                    searchLoadingContainer.visibility = View.VISIBLE
-                    tvSearchLoading.text = "Searching for \"$q\"..."
-                    searchEmptyContainer.visibility = View.GONE
-                    searchAdapter.clearMovies()
-                    rvSearchResults.adapter = searchAdapter
-
-                    // History is saved only for explicit submits, not for debounced typing.
-                    saveSearchQuery(q)
-                    // The delay gives the cancellation of the previous job time to take effect
-                    // before the new search starts.
-                    kotlinx.coroutines.delay(300L)
-                    search(q)
-                }
-            }
+            searchJob = scope.launch { this@SearchFragment.performSearchNow(query) }
         }
 
         // Setup Search Action
@@ -263,15 +234,7 @@ class SearchFragment : Fragment() {
 
                 // Cancel prior debounced job and queue new background query
                 searchJob?.cancel()
-                searchJob = scope.launch {
-                    // Debounce wait before searching
-                    kotlinx.coroutines.delay(400)
-                    // The fragment may have been detached during the delay; search() touches views
-                    // and the context.
-                    if (isAdded && activity != null) {
-                        search(query)
-                    }
-                }
+                searchJob = scope.launch { delayedSearch(query) }
             }
         })
 
@@ -293,14 +256,13 @@ class SearchFragment : Fragment() {
         startActivity(intent)
     }
 
-    private suspend fun search(query: String) {
+    internal suspend fun search(query: String) {
         val q = query.trim().lowercase(java.util.Locale.ROOT)
         // Queries shorter than two characters after trimming never hit the network; the adapter is
         // emptied and loading indicators hidden, but the empty-state view is left as it was.
         if (q.length < 2) {
             searchAdapter.clearMovies()
-            searchSpinner.visibility = View.GONE
-            searchLoadingContainer.visibility = View.GONE
+            hideSearchLoading()
             return
         }
 
@@ -323,14 +285,10 @@ class SearchFragment : Fragment() {
         // 2. Fetch search results from the server
         try {
             val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=search&keyword=${android.net.Uri.encode(query)}"
-            val body = withContext(Dispatchers.IO) {
-                client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use {
-                    it.body?.string()
-                }
-            } ?: ""
+            val body = fetchSearchBody(url)
 
-            // An empty or null body becomes "", which makes JSONObject throw and routes to the
-            // catch block.
+            // An empty body makes JSONObject throw and routes to the catch block; a missing one
+            // reads as "{}", no results.
             val json = JSONObject(body)
             val data = json.optJSONObject("data")
             // The server may return the array under "list", "items", "movies", or inside the first
@@ -410,13 +368,8 @@ class SearchFragment : Fragment() {
                     description = desc,
                     year = if (year.length >= 4) year.substring(0, 4) else year,
                     rating = obj.optString("imdbRatingValue", obj.optString("score", "0.0")),
-                    streamParams = null,
                     isPremium = obj.optInt("is_premium", 0) == 1,
-                    isFav = false,
-                    watched = false,
                     vjName = vjName,
-                    video36kUrl = null,
-                    video48kUrl = null,
                     isSeries = isSeries
                 ))
             }
@@ -425,26 +378,15 @@ class SearchFragment : Fragment() {
             com.rensavan.app.GlobalCatalogManager.cacheSearch(q, rawResults)
 
             withContext(Dispatchers.Main) {
-                // Ignore results for a query that is no longer current
-                if (!isAdded || !isSearching || !currentSearchQuery.equals(query, ignoreCase = true)) return@withContext
-                searchLoadingContainer.visibility = View.GONE
-                if (rawResults.isNotEmpty()) {
-                    searchAdapter.updateMovies(rawResults)
-                    searchEmptyContainer.visibility = View.GONE
-                    rvSearchResults.visibility = View.VISIBLE
-                    // Stagger the fetch of missing descriptions asynchronously
-                    fetchMissingDescriptions(rawResults)
-                } else if (localResults.isEmpty()) {
-                    searchAdapter.clearMovies()
-                    searchEmptyContainer.visibility = View.VISIBLE
-                    rvSearchResults.visibility = View.VISIBLE
-                }
+                // Server results replace the local ones; an empty answer keeps local hits shown
+                // and gives the empty state only when there were none.
+                if (rawResults.isNotEmpty() || localResults.isEmpty()) applySearchResults(query, rawResults)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             withContext(Dispatchers.Main) {
                 if (!isAdded || !isSearching || !currentSearchQuery.equals(query, ignoreCase = true)) return@withContext
-                searchLoadingContainer.visibility = View.GONE
+                hideSearchLoading()
                 // On a network or parse failure, any local hits already shown are kept; the empty
                 // state shows only if the adapter holds nothing.
                 if (searchAdapter.itemCount == 0) {
@@ -461,11 +403,7 @@ class SearchFragment : Fragment() {
         isLoadingTrending = true
         scope.launch {
             try {
-                val body = withContext(Dispatchers.IO) {
-                    client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use {
-                        it.body?.string()
-                    }
-                } ?: ""
+                val body = withContext(Dispatchers.IO) { fetchTrendingBody(this@SearchFragment, url) }
 
                 val json = JSONObject(body)
                 val data = json.optJSONObject("data")
@@ -521,14 +459,9 @@ class SearchFragment : Fragment() {
                         description = desc,
                         year = if (year.length >= 4) year.substring(0, 4) else year,
                         rating = obj.optString("imdbRatingValue", obj.optString("score", "0.0")),
-                        streamParams = null,
-                        isPremium = obj.optInt("is_premium", 0) == 1,
-                        isFav = false,
-                        watched = false,
-                        vjName = vjName,
-                        video36kUrl = null,
-                        video48kUrl = null,
-                        genre = obj.optString("genre", "")
+                            isPremium = obj.optInt("is_premium", 0) == 1,
+                                vjName = vjName,
+                                genre = obj.optString("genre", "")
                     )
                     
                     GlobalCatalogManager.addMovie(movie)
@@ -541,60 +474,26 @@ class SearchFragment : Fragment() {
                     isLoadingTrending = false
                     // A trending response that arrives during a search is thrown away, so the
                     // search list is never overwritten with trending items.
-                    if (isAdded && !isSearching) {
-                        if (isLoadMore) {
-                            trendingAdapter.appendMovies(parsedResults)
-                        } else {
-                            trendingAdapter.updateMovies(parsedResults)
-                        }
-                    }
+                    if (!isSearching) updateTrendingList(this@SearchFragment, isLoadMore, parsedResults)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                withContext(Dispatchers.Main) {
-                    isLoadingTrending = false
-                }
+                withContext(Dispatchers.Main) { markTrendingLoadDone(this@SearchFragment) }
             }
         }
     }
 
-    // Stagger-fetches missing descriptions for search results in the background
-    private fun fetchMissingDescriptions(items: List<Movie>) {
+    // Fetches missing descriptions for search results in the background
+    internal fun fetchMissingDescriptions(items: List<Movie>) {
         // Items without an id cannot be looked up, and items with a description are already
         // complete.
         val missingItems = items.filter { it.description.isBlank() && it.id.isNotBlank() }
         if (missingItems.isEmpty()) return
 
-        val clientInstance = com.rensavan.app.HttpClientProvider.client
         scope.launch {
             try {
-                for (item in missingItems) {
-                    // Fetch details
-                    val token = com.rensavan.app.CrawlerManager.fetchStreamToken(item.id, clientInstance)
-                    if (token.isNotEmpty()) {
-                        // The item object is changed in place, so any list holding the same
-                        // instance sees the new metadata.
-                        item.setMetadata(token)
-                        
-                        // Descriptions are patched only into the trending list, and only while no
-                        // search is active, even though the items come from search results; a
-                        // matching id is needed for the update to appear.
-                        if (isAdded && !isSearching) {
-                            val currentList = trendingAdapter.getMovies()
-                            val index = currentList.indexOfFirst { it.id == item.id }
-                            if (index != -1) {
-                                // Update only the changed item
-                                currentList[index] = item
-                                withContext(Dispatchers.Main) {
-                                    trendingAdapter.updateMovie(index)
-                                }
-                            }
-                        }
-                    }
-                    // A fixed gap between per-item detail requests keeps the server from being hit
-                    // in a burst.
-                    delay(350) // Stagger requests
-                }
+                // Batches of detail requests; the rows of the search list are refreshed per batch.
+                fetchMissingDescriptions(this, missingItems, client, this@SearchFragment)
             } catch (e: Exception) {
                 Log.e("SearchFragment", "Error fetching descriptions: ${e.message}")
             }
@@ -640,15 +539,13 @@ class SearchFragment : Fragment() {
                 // Tapping a history chip also fires the text watcher through setText; this direct
                 // call runs immediately and replaces that debounced job.
                 searchJob?.cancel()
-                searchJob = scope.launch {
-                    search(query)
-                }
+                searchJob = scope.launch { runChipSearch(this@SearchFragment, query) }
             }
             cgRecentSearches.addView(chip)
         }
     }
 
-    private fun saveSearchQuery(query: String) {
+    internal fun saveSearchQuery(query: String) {
         val prefs = requireContext().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
         val historyCsv = prefs.getString("recent_searches", "") ?: ""
         val historyList = historyCsv.split("|").filter { it.isNotBlank() }.toMutableList()

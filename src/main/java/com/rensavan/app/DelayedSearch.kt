@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 200 ms before searching, then skips the call when the query is empty.
  */
-private suspend fun SearchFragment.delayedSearch(query: String) {
+internal suspend fun SearchFragment.delayedSearch(query: String) {
     delay(200)
     
     // Only search for a non-empty query

@@ -8,7 +8,7 @@ import okhttp3.Request
  * Runs the blocking call on the IO dispatcher; a missing body yields "{}"; the response is always
  * closed.
  */
-private suspend fun SearchFragment.fetchSearchBody(url: String): String {
+internal suspend fun SearchFragment.fetchSearchBody(url: String): String {
         return withContext(Dispatchers.IO) {
             val request = Request.Builder().url(url).build()
             client.newCall(request).execute().use { res ->

@@ -61,10 +61,10 @@ class WatchHistoryActivity : AppCompatActivity() {
 
         // History taps resume playback directly with the stored episode, while recommendation taps
         // open the detail screen.
-        historyAdapter = MovieAdapter(mutableListOf(), hasHistory = true, onMovieClick = { movie -> playMovie(movie) })
+        historyAdapter = MovieAdapter(mutableListOf(), isGridMode = true, onItemClick = { movie -> playMovie(movie) })
         // Returning true consumes the long press so it does not also fire a normal click.
         historyAdapter.onItemLongClick = { movie -> showDeleteDialog(movie); true }
-        recsAdapter = MovieAdapter(mutableListOf(), hasHistory = true, onMovieClick = { movie -> openMovie(movie) })
+        recsAdapter = MovieAdapter(mutableListOf(), isGridMode = true, onItemClick = { movie -> openMovie(movie) })
 
         rvHistory.adapter = historyAdapter
         rvRecs.adapter = recsAdapter
@@ -161,17 +161,17 @@ class WatchHistoryActivity : AppCompatActivity() {
             // and the result is newest first. maxByOrNull cannot return null here because groupBy
             // never yields an empty group.
             val uniqueHistory = entities.groupBy { entity ->
-                if (entity.isSeries()) entity.movieId.substringBefore("_") else entity.movieId
+                if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId
             }.map { (_, list) ->
                 list.maxByOrNull { it.timestamp }!!
             }.sortedByDescending { it.timestamp }
 
             val movies = uniqueHistory.map { entity ->
-                val id = if (entity.isSeries()) entity.movieId.substringBefore("_") else entity.movieId
+                val id = if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId
                 // The episode number is the text after the first "_" in movieId, falling back to 1
                 // when it is missing or not an integer, e.g. "abc_7" gives 7 and "abc" gives 1.
-                val episode = if (entity.isSeries()) (entity.movieId.substringAfter("_").toIntOrNull() ?: 1) else 1
-                val title = if (entity.isSeries()) {
+                val episode = if (entity.isSeries) (entity.movieId.substringAfter("_").toIntOrNull() ?: 1) else 1
+                val title = if (entity.isSeries) {
                     // Drops an " - Ep N" suffix so the card shows the series title; a title
                     // without that marker is left whole.
                     entity.title.substringBefore(" - Ep ")
@@ -182,9 +182,9 @@ class WatchHistoryActivity : AppCompatActivity() {
                     id = id,
                     title = title,
                     coverUrl = entity.coverUrl,
-                    isSeries = entity.isSeries(),
-                    progress = entity.progress,
-                    duration = entity.duration,
+                    isSeries = entity.isSeries,
+                    watchProgress = entity.progress,
+                    watchDuration = entity.duration,
                     episode = episode
                 )
             }

@@ -3,7 +3,7 @@ package com.rensavan.app
 /**
  * Clears the loading flag without touching the list, e.g. after a failed fetch.
  */
-private fun markTrendingLoadDone(fragment: SearchFragment) {
+internal fun markTrendingLoadDone(fragment: SearchFragment) {
     if (!fragment.isAdded) return
     fragment.isLoadingTrending = false
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-private suspend fun fetchMissingDescriptions(
+internal suspend fun fetchMissingDescriptions(
     scope: CoroutineScope,
     needDesc: List<Movie>,
     batchClient: OkHttpClient,

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Results are dropped if the fragment is detached or the query changed; matching ignores case.
  */
-private suspend fun SearchFragment.applySearchResults(query: String, list: List<Movie>) {
+internal suspend fun SearchFragment.applySearchResults(query: String, list: List<Movie>) {
         if (!isAdded) return
         // Only apply if still searching for this query
         if (!isSearching || !currentSearchQuery.equals(query, ignoreCase = true)) return

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-private fun updateMissingDescriptionRows(fragment: SearchFragment, batch: List<Movie>) {
+internal fun updateMissingDescriptionRows(fragment: SearchFragment, batch: List<Movie>) {
     // Skips refresh once the fragment is detached or search mode has ended.
     if (fragment.isAdded && fragment.isSearching) {
         batch.forEach { movie ->
