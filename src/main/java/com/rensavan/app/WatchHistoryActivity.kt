@@ -107,7 +107,10 @@ class WatchHistoryActivity : AppCompatActivity() {
             dialog.dismiss()
             scope.launch(Dispatchers.IO) {
                 val dao = com.rensavan.app.db.AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
-                dao.deleteHistory(movie.id)
+                // A series card stands for its episode rows ("seriesId_episode"), so all of them go.
+                dao.getWatchHistory().firstOrNull().orEmpty()
+                    .filter { it.movieId == movie.id || (it.isSeries && it.movieId.substringBeforeLast("_") == movie.id) }
+                    .forEach { dao.deleteHistory(it.movieId) }
                 // loadData is started from the IO coroutine after the delete finishes, so the
                 // reload sees the removed row; it launches its own coroutines on the same scope.
                 loadData()
@@ -156,21 +159,21 @@ class WatchHistoryActivity : AppCompatActivity() {
             // completes empty gives an empty list.
             val entities = dao.getWatchHistory().firstOrNull() ?: emptyList()
 
-            // Series rows are keyed by the part of movieId before the first "_", so every episode
-            // of one series collapses into one entry; the entry with the greatest timestamp wins,
-            // and the result is newest first. maxByOrNull cannot return null here because groupBy
+            // Series rows are keyed by the part of movieId before the last "_" (series ids such as
+            // "ug_304" hold one themselves), so every episode of one series collapses into one
+            // entry; the entry with the greatest timestamp wins, and the result is newest first. maxByOrNull cannot return null here because groupBy
             // never yields an empty group.
             val uniqueHistory = entities.groupBy { entity ->
-                if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId
+                if (entity.isSeries) entity.movieId.substringBeforeLast("_") else entity.movieId
             }.map { (_, list) ->
                 list.maxByOrNull { it.timestamp }!!
             }.sortedByDescending { it.timestamp }
 
             val movies = uniqueHistory.map { entity ->
-                val id = if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId
-                // The episode number is the text after the first "_" in movieId, falling back to 1
+                val id = if (entity.isSeries) entity.movieId.substringBeforeLast("_") else entity.movieId
+                // The episode number is the text after the last "_" in movieId, falling back to 1
                 // when it is missing or not an integer, e.g. "abc_7" gives 7 and "abc" gives 1.
-                val episode = if (entity.isSeries) (entity.movieId.substringAfter("_").toIntOrNull() ?: 1) else 1
+                val episode = if (entity.isSeries) (entity.movieId.substringAfterLast("_").toIntOrNull() ?: 1) else 1
                 val title = if (entity.isSeries) {
                     // Drops an " - Ep N" suffix so the card shows the series title; a title
                     // without that marker is left whole.
