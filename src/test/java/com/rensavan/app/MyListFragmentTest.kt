@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.stub.BackendStub
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -66,5 +67,30 @@ class MyListFragmentTest {
         assertEquals(MovieDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("s201", detail.getStringExtra("movie_id"))
         assertEquals(0, stub.requests.count { it.contains("get_my_list") })
+    }
+
+    @Test
+    fun signedInUserSeesTheServerListItsEmptyStateOrItsError() {
+        val token = stub.createAccount("ada@example.com")
+        val list = stub.account("ada@example.com")!!.myList
+        list.addAll(listOf(JSONObject().put("subjectId", "s201"), JSONObject().put("subjectId", "m101")))
+        val prefs = app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putString("user_token", token).putString("user_email", "ada@example.com").commit()
+        launch()
+        waitUntil("server list") { grid().adapter!!.itemCount == 2 }
+        assertEquals(listOf("Harbor Watch", "Skyline Pursuit"), (0..1).map { title(it) })
+        assertEquals(View.GONE, empty().visibility)
+        assertEquals(true, stub.requests.any { it.contains("action=get_my_list&token=$token&email=ada%40example.com") })
+        assertEquals("s201", tapFirst().getStringExtra("movie_id"))
+
+        list.clear()
+        host.pause().resume()
+        waitUntil("empty list") { empty().visibility == View.VISIBLE && grid().adapter!!.itemCount == 0 }
+        assertEquals("Your list is empty. Add some movies!", empty().text.toString())
+
+        prefs.edit().putString("user_token", "expired").commit()
+        host.pause().resume()
+        waitUntil("error") { empty().text.toString() == "Server Error: Invalid or expired token. Please log in again." }
+        assertEquals(0, grid().adapter!!.itemCount)
     }
 }

@@ -98,12 +98,17 @@ class SearchFragmentTest {
         waitUntil("local hit") { ids() == listOf("loc1") && !shown(R.id.search_loading_container) }
         assertTrue(!shown(R.id.search_empty_container))
 
+        val refreshed = mutableListOf<Int>()
+        list().adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) { if (payload == "PAYLOAD_DESC") refreshed += start }
+        })
         type("harbor")
         waitUntil("server results") { ids().size == 3 }
         assertEquals(setOf("s201", "ug_304", "m191"), ids().toSet())
         assertEquals(ids(), GlobalCatalogManager.getCachedSearch("Harbor")!!.map { it.id })
         // m191's list record has a blank description: the detail request fills the row.
         waitUntil("description") { asked("action=detail&subjectId=m191") && descOf("m191") == "A keeper finds a letter." }
+        waitUntil("row refresh") { refreshed.contains(ids().indexOf("m191")) }
 
         type("")
         assertTrue(shown(R.id.layout_recommendations))
