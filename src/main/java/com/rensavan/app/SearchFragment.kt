@@ -459,9 +459,9 @@ class SearchFragment : Fragment() {
                         description = desc,
                         year = if (year.length >= 4) year.substring(0, 4) else year,
                         rating = obj.optString("imdbRatingValue", obj.optString("score", "0.0")),
-                            isPremium = obj.optInt("is_premium", 0) == 1,
-                                vjName = vjName,
-                                genre = obj.optString("genre", "")
+                        isPremium = obj.optInt("is_premium", 0) == 1,
+                        vjName = vjName,
+                        genre = obj.optString("genre", "")
                     )
                     
                     GlobalCatalogManager.addMovie(movie)
