@@ -29,11 +29,12 @@ class WatchHistoryActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var dao: AppDao
     private lateinit var activity: WatchHistoryActivity
+    private val instance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
 
     @Before
     fun launch() {
         System.setProperty("rensavan.base_url", stub.start())
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        instance.set(null, null)
         dao = AppDatabase.getDatabase(app).appDao()
         runBlocking {
             dao.insertHistory(HistoryEntity("m101", "Skyline Pursuit", "", false, 30_000, 120_000, 1))
@@ -49,6 +50,7 @@ class WatchHistoryActivityTest {
     @After
     fun stop() {
         AppDatabase.getDatabase(app).close()
+        instance.set(null, null)
         stub.stop()
         System.clearProperty("rensavan.base_url")
     }
