@@ -48,7 +48,7 @@ class MyListFragmentTest {
 
     private fun tapFirst(): Intent {
         grid().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitUntil("start") { shadowOf(host.get()).peekNextStartedActivity() != null }
+        idleUntil("start") { shadowOf(host.get()).peekNextStartedActivity() != null }
         return shadowOf(host.get()).nextStartedActivity
     }
 
@@ -60,7 +60,7 @@ class MyListFragmentTest {
 
         LocalMyListManager.toggleList(app, "s201", "Harbor Watch", "", true, "")
         host.pause().resume()
-        waitUntil("local list") { grid().adapter!!.itemCount == 1 }
+        idleUntil("local list") { grid().adapter!!.itemCount == 1 }
         assertEquals(View.GONE, empty().visibility)
         assertEquals("Harbor Watch", title(0))
         val detail = tapFirst()
@@ -77,7 +77,7 @@ class MyListFragmentTest {
         val prefs = app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("user_token", token).putString("user_email", "ada@example.com").commit()
         launch()
-        waitUntil("server list") { grid().adapter!!.itemCount == 2 }
+        idleUntil("server list") { grid().adapter!!.itemCount == 2 }
         assertEquals(listOf("Harbor Watch", "Skyline Pursuit"), (0..1).map { title(it) })
         assertEquals(View.GONE, empty().visibility)
         assertEquals(true, stub.requests.any { it.contains("action=get_my_list&token=$token&email=ada%40example.com") })
@@ -85,12 +85,12 @@ class MyListFragmentTest {
 
         list.clear()
         host.pause().resume()
-        waitUntil("empty list") { empty().visibility == View.VISIBLE && grid().adapter!!.itemCount == 0 }
+        idleUntil("empty list") { empty().visibility == View.VISIBLE && grid().adapter!!.itemCount == 0 }
         assertEquals("Your list is empty. Add some movies!", empty().text.toString())
 
         prefs.edit().putString("user_token", "expired").commit()
         host.pause().resume()
-        waitUntil("error") { empty().text.toString() == "Server Error: Invalid or expired token. Please log in again." }
+        idleUntil("error") { empty().text.toString() == "Server Error: Invalid or expired token. Please log in again." }
         assertEquals(0, grid().adapter!!.itemCount)
     }
 }

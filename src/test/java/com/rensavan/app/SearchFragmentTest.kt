@@ -35,7 +35,7 @@ fun catalogWithExtras(): File {
 }
 
 /** Idles the main looper (100 ms of clock a step) until [cond] holds, for up to 10 s. */
-fun waitUntil(what: String, cond: () -> Boolean) {
+fun idleUntil(what: String, cond: () -> Boolean) {
     repeat(100) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         if (cond()) return
@@ -56,7 +56,7 @@ class SearchFragmentTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SearchFragment()).commitNow()
         root = activity.findViewById(android.R.id.content)
-        waitUntil("trending") { ids().size == 10 }
+        idleUntil("trending") { ids().size == 10 }
     }
 
     @After
@@ -78,12 +78,12 @@ class SearchFragmentTest {
         list().measure(0, 0); list().layout(0, 0, 480, 800)
         list().scrollBy(0, 100_000)
         // Page 2 holds m105, m112 [Hindi], m108, m190 (Adult), m191: the two filtered titles are dropped.
-        waitUntil("page 2") { ids().size == 13 }
+        idleUntil("page 2") { ids().size == 13 }
         assertTrue(asked("action=filter&tabId=2&sort=Hottest&page=2"))
         assertEquals(listOf("m105", "m108", "m191"), ids().takeLast(3))
 
         v<TabLayout>(R.id.tabs_categories).getTabAt(1)!!.select()
-        waitUntil("series tab") { ids() == listOf("s203", "s201", "s202") }
+        idleUntil("series tab") { ids() == listOf("s203", "s201", "s202") }
     }
 
     @Test
@@ -94,8 +94,8 @@ class SearchFragmentTest {
         assertEquals("Searching for \"orchard\"...", v<TextView>(R.id.tv_search_loading).text.toString())
         assertTrue(!shown(R.id.layout_recommendations))
         // The server knows no orchard: the local hit stays and no empty state shows.
-        waitUntil("server answer") { asked("keyword=orchard") }
-        waitUntil("local hit") { ids() == listOf("loc1") && !shown(R.id.search_loading_container) }
+        idleUntil("server answer") { asked("keyword=orchard") }
+        idleUntil("local hit") { ids() == listOf("loc1") && !shown(R.id.search_loading_container) }
         assertTrue(!shown(R.id.search_empty_container))
 
         val refreshed = mutableListOf<Int>()
@@ -103,12 +103,12 @@ class SearchFragmentTest {
             override fun onItemRangeChanged(start: Int, count: Int, payload: Any?) { if (payload == "PAYLOAD_DESC") refreshed += start }
         })
         type("harbor")
-        waitUntil("server results") { ids().size == 3 }
+        idleUntil("server results") { ids().size == 3 }
         assertEquals(setOf("s201", "ug_304", "m191"), ids().toSet())
         assertEquals(ids(), GlobalCatalogManager.getCachedSearch("Harbor")!!.map { it.id })
         // m191's list record has a blank description: the detail request fills the row.
-        waitUntil("description") { asked("action=detail&subjectId=m191") && descOf("m191") == "A keeper finds a letter." }
-        waitUntil("row refresh") { refreshed.contains(ids().indexOf("m191")) }
+        idleUntil("description") { asked("action=detail&subjectId=m191") && descOf("m191") == "A keeper finds a letter." }
+        idleUntil("row refresh") { refreshed.contains(ids().indexOf("m191")) }
 
         type("")
         assertTrue(shown(R.id.layout_recommendations))
@@ -124,12 +124,12 @@ class SearchFragmentTest {
     @Test
     fun searchDropsHindiAndAdultTitlesUnlessAllowedAndShowsTheEmptyState() {
         type("monsoon")
-        waitUntil("empty state") { asked("keyword=monsoon") && shown(R.id.search_empty_container) }
+        idleUntil("empty state") { asked("keyword=monsoon") && shown(R.id.search_empty_container) }
         type("velvet")
-        waitUntil("empty state") { asked("keyword=velvet") && shown(R.id.search_empty_container) }
+        idleUntil("empty state") { asked("keyword=velvet") && shown(R.id.search_empty_container) }
         prefs.edit().putBoolean("pref_allow_adult", true).commit()
         type("velvet hour")
-        waitUntil("adult title") { ids() == listOf("m190") }
+        idleUntil("adult title") { ids() == listOf("m190") }
         assertTrue(!shown(R.id.search_empty_container))
     }
 
@@ -139,18 +139,18 @@ class SearchFragmentTest {
         assertTrue(!shown(R.id.layout_recent_searches))
         type("skyline")
         v<EditText>(R.id.et_search).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil("results") { ids() == listOf("m101", "ug_301") }
+        idleUntil("results") { ids() == listOf("m101", "ug_301") }
         assertEquals("skyline", prefs.getString("recent_searches", null))
         assertTrue(shown(R.id.layout_recent_searches))
 
         type("")
         chips.getChildAt(0).performClick()
         assertEquals("skyline", v<EditText>(R.id.et_search).text.toString())
-        waitUntil("chip results") { ids() == listOf("m101", "ug_301") }
+        idleUntil("chip results") { ids() == listOf("m101", "ug_301") }
 
         // A trending chip types its genre, which searches after the delay.
         v<ChipGroup>(R.id.cg_trending).getChildAt(0).performClick()
-        waitUntil("genre results") { asked("keyword=Action") && ids().contains("m113") }
+        idleUntil("genre results") { asked("keyword=Action") && ids().contains("m113") }
 
         v<View>(R.id.btn_clear_history).performClick()
         assertTrue(!shown(R.id.layout_recent_searches))
@@ -160,7 +160,7 @@ class SearchFragmentTest {
     @Test
     fun tappingAResultOpensTheDetailWithItsExtras() {
         type("ronin")
-        waitUntil("result") { ids() == listOf("s203") }
+        idleUntil("result") { ids() == listOf("s203") }
         list().measure(0, 0); list().layout(0, 0, 480, 800)
         list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

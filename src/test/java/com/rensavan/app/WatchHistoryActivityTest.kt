@@ -44,7 +44,7 @@ class WatchHistoryActivityTest {
         }
         // ProfileFragment starts it with a bare intent.
         activity = Robolectric.buildActivity(WatchHistoryActivity::class.java, Intent(app, WatchHistoryActivity::class.java)).setup().get()
-        waitUntil("history") { grid(R.id.rv_history).adapter!!.itemCount == 3 }
+        idleUntil("history") { grid(R.id.rv_history).adapter!!.itemCount == 3 }
     }
 
     @After
@@ -63,7 +63,7 @@ class WatchHistoryActivityTest {
     /** Taps a card (its click fires after an 80 ms press animation) and returns the started intent. */
     private fun tap(id: Int, pos: Int): Intent {
         card(id, pos).performClick()
-        waitUntil("start") { shadowOf(activity).peekNextStartedActivity() != null }
+        idleUntil("start") { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
 
@@ -95,7 +95,7 @@ class WatchHistoryActivityTest {
         assertEquals("Remove 'Harbor Watch' from your watch history?",
             remove.findViewById<TextView>(R.id.tv_delete_message).text.toString())
         remove.findViewById<View>(R.id.btn_confirm_delete).performClick()
-        waitUntil("one removed") { grid(R.id.rv_history).adapter!!.itemCount == 2 }
+        idleUntil("one removed") { grid(R.id.rv_history).adapter!!.itemCount == 2 }
         assertEquals(listOf("ug_304_4", "m101"), rows())
 
         shadowOf(activity).clickMenuItem(R.id.action_clear_all)
@@ -103,13 +103,13 @@ class WatchHistoryActivityTest {
         assertEquals(2, rows().size)
         shadowOf(activity).clickMenuItem(R.id.action_clear_all)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm_delete).performClick()
-        waitUntil("cleared") { grid(R.id.rv_history).adapter!!.itemCount == 0 }
+        idleUntil("cleared") { grid(R.id.rv_history).adapter!!.itemCount == 0 }
         assertEquals(0, rows().size)
     }
 
     @Test
     fun recommendationsComeFromTheBackendAndOpenTheDetail() {
-        waitUntil("recommendations") { grid(R.id.rv_recommendations).adapter!!.itemCount == 10 }
+        idleUntil("recommendations") { grid(R.id.rv_recommendations).adapter!!.itemCount == 10 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_recs).visibility)
         val detail = tap(R.id.rv_recommendations, 0)
         assertEquals(MovieDetailActivity::class.java.name, detail.component!!.className)
