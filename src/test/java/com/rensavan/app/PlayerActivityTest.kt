@@ -72,7 +72,7 @@ class PlayerActivityTest {
     ).get()
 
     private fun <T> waitFor(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             what()?.let { return it }

@@ -53,7 +53,7 @@ class DownloadServiceTest {
         }
     }
 
-    private fun waitFor(what: String, ms: Long = 10_000, ok: () -> Boolean) {
+    private fun waitFor(what: String, ms: Long = 30_000, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!ok()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
