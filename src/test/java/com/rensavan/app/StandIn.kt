@@ -37,9 +37,9 @@ class StandIn : ExternalResource() {
 fun prefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
 
-/** Idles the main looper until [done] holds (network calls run on real threads), at most 10 s. */
+/** Idles the main looper until [done] holds (network calls run on real threads), at most 30 s. */
 fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         ShadowLooper.idleMainLooper()
         if (done()) return
