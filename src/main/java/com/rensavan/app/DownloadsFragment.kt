@@ -101,6 +101,9 @@ class DownloadsFragment : Fragment() {
         view.findViewById<View>(R.id.tab_downloads).setOnClickListener { showTab(local = false) }
         view.findViewById<View>(R.id.tab_local_videos).setOnClickListener { showTab(local = true) }
         view.findViewById<View>(R.id.btn_grant_permission).setOnClickListener { permissionLauncher.launch(videoPermission) }
+        view.findViewById<View>(R.id.btn_history_all).setOnClickListener {
+            startActivity(Intent(requireContext(), WatchHistoryActivity::class.java))
+        }
 
         val dao = AppDatabase.getDatabase(requireContext()).appDao()
         val scope = viewLifecycleOwner.lifecycleScope

@@ -289,6 +289,8 @@ class DownloadsFragmentTest {
         val root = open()
         waitUntil("the history rows") { root.rows(R.id.rv_watch_history).size == 2 }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_history_all).visibility)
+        root.click(R.id.btn_history_all)
+        assertEquals(WatchHistoryActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         // The downloaded episode plays its file; the Ugandan series keeps the "_" of its own id.
         listOf(listOf("s", 3, "s_3.mp4", false), listOf("ug_304", 2, null, true)).forEachIndexed { i, want ->
             root.rows(R.id.rv_watch_history)[i].performClick()
