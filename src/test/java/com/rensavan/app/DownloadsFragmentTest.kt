@@ -67,15 +67,6 @@ class DownloadsFragmentTest {
         dropDatabase()
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
     /** A row as the engine leaves it; [series] empty for a film. */
     private fun row(id: String, status: Int, series: String = "", ep: Int = 1, done: Long = 0, total: Long = 0,
                     speed: Long = 0, time: Long = 0) = DownloadEntity(
@@ -88,7 +79,7 @@ class DownloadsFragmentTest {
     /** Hands the command DownloadManagerApp started to the download engine, as the system would. */
     private fun deliverToEngine(): Intent {
         var intent: Intent? = null
-        waitUntil("an engine command") { shadowOf(app).nextStartedService?.also { intent = it } != null }
+        waitFor("an engine command") { shadowOf(app).nextStartedService?.also { intent = it } != null }
         val c = engine ?: Robolectric.buildService(DownloadService::class.java, intent).create().also { engine = it }
         c.get().onStartCommand(intent, 0, ++startId)
         return intent!!
@@ -102,7 +93,7 @@ class DownloadsFragmentTest {
             url = "$base/media/$name.mp4", filePath = "$name.mp4")
         deliverToEngine()
         val id = if (ep > 0) "s_$ep" else name
-        waitUntil("$id downloaded") { runBlocking { dao.getDownloadById(id) }?.status == 16 }
+        waitFor("$id downloaded") { runBlocking { dao.getDownloadById(id) }?.status == 16 }
     }
 
     private fun file(name: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name)
@@ -132,7 +123,7 @@ class DownloadsFragmentTest {
             row("b", DownloadService.STATUS_PAUSED, done = 10, total = 40, time = 1), row("c", 16, total = 3000))
         runBlocking { dao.insertHistory(HistoryEntity("c", "Film c", "", false, 1000, 65_000, 1)) }
         val root = open()
-        waitUntil("both lists") { root.rows(R.id.rv_downloading).size == 2 && root.rows(R.id.rv_downloaded).size == 1 }
+        waitFor("both lists") { root.rows(R.id.rv_downloading).size == 2 && root.rows(R.id.rv_downloaded).size == 1 }
         assertEquals("Downloading (2)", root.text(R.id.tv_downloading_header))
         val (a, b) = root.rows(R.id.rv_downloading)
         assertEquals(50, a.findViewById<ProgressBar>(R.id.pb_download).progress)
@@ -142,7 +133,7 @@ class DownloadsFragmentTest {
             listOf(b.findViewById<ProgressBar>(R.id.pb_download).progress, b.text(R.id.tv_download_speed), b.text(R.id.btn_download_pause)))
         assertEquals("Downloaded (1)", root.text(R.id.tv_downloaded_header))
         val c = root.rows(R.id.rv_downloaded)[0]
-        waitUntil("duration") { c.text(R.id.tv_completed_duration) == "01:05" }
+        waitFor("duration") { c.text(R.id.tv_completed_duration) == "01:05" }
         assertEquals(Formatter.formatShortFileSize(app, 3000), c.text(R.id.tv_completed_size))
         assertEquals("Cache: ${Formatter.formatFileSize(app, 2048)}", root.text(R.id.tv_storage_cache))
     }
@@ -151,18 +142,18 @@ class DownloadsFragmentTest {
     fun pauseResumeAndCancelSendTheEngineActions() {
         insert(row("a", 1, total = 100, time = 2), row("b", DownloadService.STATUS_PAUSED, total = 100, time = 1))
         val root = open()
-        waitUntil("two active rows") { root.rows(R.id.rv_downloading).size == 2 }
+        waitFor("two active rows") { root.rows(R.id.rv_downloading).size == 2 }
         root.rows(R.id.rv_downloading)[0].click(R.id.btn_download_pause)
         val pause = deliverToEngine()
         assertEquals("ACTION_PAUSE" to "a", pause.action to pause.getStringExtra("EXTRA_DOWNLOAD_ID"))
-        waitUntil("a paused") { root.rows(R.id.rv_downloading)[0].text(R.id.btn_download_pause) == "Resume" }
+        waitFor("a paused") { root.rows(R.id.rv_downloading)[0].text(R.id.btn_download_pause) == "Resume" }
         root.rows(R.id.rv_downloading)[1].click(R.id.btn_download_pause)
         val resume = shadowOf(app).nextStartedService
         assertEquals("ACTION_RESUME" to "b", resume.action to resume.getStringExtra("EXTRA_DOWNLOAD_ID"))
         root.rows(R.id.rv_downloading)[0].click(R.id.btn_download_menu)
         pickMenuItem(1)
         assertEquals("ACTION_CANCEL", deliverToEngine().action)
-        waitUntil("a cancelled") { root.text(R.id.tv_downloading_header) == "Downloading (1)" }
+        waitFor("a cancelled") { root.text(R.id.tv_downloading_header) == "Downloading (1)" }
     }
 
     @Test
@@ -171,7 +162,7 @@ class DownloadsFragmentTest {
         download("ep2", 2)
         download("film")
         val root = open()
-        waitUntil("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
+        waitFor("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
         assertEquals("Downloaded (3)", root.text(R.id.tv_downloaded_header))
         val folder = root.rows(R.id.rv_downloaded).single { it.text(R.id.tv_completed_title) == "Show" }
         assertEquals("2 episodes", folder.text(R.id.tv_completed_folder))
@@ -186,7 +177,7 @@ class DownloadsFragmentTest {
     fun tappingACompletedFilmStartsThePlayerWithItsFile() {
         insert(row("c", 16, total = 3000))
         val root = open()
-        waitUntil("the film") { root.rows(R.id.rv_downloaded).size == 1 }
+        waitFor("the film") { root.rows(R.id.rv_downloaded).size == 1 }
         root.rows(R.id.rv_downloaded)[0].performClick()
         val player = startedPlayer()
         assertEquals("c.mp4", player.getStringExtra("local_file_path"))
@@ -199,7 +190,7 @@ class DownloadsFragmentTest {
         val intent = Intent(app, SeriesFolderActivity::class.java).putExtra("series_id", "s").putExtra("series_title", "Show")
         val root = Robolectric.buildActivity(SeriesFolderActivity::class.java, intent).setup().get()
             .findViewById<View>(android.R.id.content)
-        waitUntil("three episodes") { root.rows(R.id.rv_folder_episodes).size == 3 }
+        waitFor("three episodes") { root.rows(R.id.rv_folder_episodes).size == 3 }
         assertEquals((1..3).map { "Show - Episode $it" }, root.rows(R.id.rv_folder_episodes).map { it.text(R.id.tv_completed_title) })
         root.rows(R.id.rv_folder_episodes)[1].performClick()
         val player = startedPlayer()
@@ -208,7 +199,7 @@ class DownloadsFragmentTest {
         pickMenuItem(1)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm_delete).performClick()
         assertEquals("ACTION_CANCEL", deliverToEngine().action)
-        waitUntil("episode 1 gone") { root.rows(R.id.rv_folder_episodes).size == 2 }
+        waitFor("episode 1 gone") { root.rows(R.id.rv_folder_episodes).size == 2 }
         assertEquals("Show - Episode 2", root.rows(R.id.rv_folder_episodes)[0].text(R.id.tv_completed_title))
         assertFalse(file("ep1.mp4").exists())
     }
@@ -235,12 +226,12 @@ class DownloadsFragmentTest {
         download("ep1", 1)
         download("ep2", 2)
         val root = open()
-        waitUntil("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
+        waitFor("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
         for (title in listOf("Film film", "Show")) {
             root.rows(R.id.rv_downloaded).single { it.text(R.id.tv_completed_title) == title }.click(R.id.btn_save_to)
             val dialog = saveDialog()
             dialog.click(R.id.btn_confirm_save)
-            waitUntil("saved") { dialog.text(R.id.tv_saving_status) == "Saved successfully!" }
+            waitFor("saved") { dialog.text(R.id.tv_saving_status) == "Saved successfully!" }
             assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.iv_saved_check).visibility)
         }
         val saved = gallery()
@@ -254,12 +245,12 @@ class DownloadsFragmentTest {
         val intent = Intent(app, SeriesFolderActivity::class.java).putExtra("series_id", "s").putExtra("series_title", "Show")
         val root = Robolectric.buildActivity(SeriesFolderActivity::class.java, intent).setup().get()
             .findViewById<View>(android.R.id.content)
-        waitUntil("the episode") { root.rows(R.id.rv_folder_episodes).size == 1 }
+        waitFor("the episode") { root.rows(R.id.rv_folder_episodes).size == 1 }
         root.rows(R.id.rv_folder_episodes)[0].click(R.id.btn_save_to)
         val dialog = saveDialog()
         assertEquals("Path: DCIM/RensaVan/ep1.mp4", dialog.text(R.id.tv_save_path))
         dialog.click(R.id.btn_confirm_save)
-        waitUntil("saved") { dialog.text(R.id.tv_saving_status) == "Saved successfully!" }
+        waitFor("saved") { dialog.text(R.id.tv_saving_status) == "Saved successfully!" }
         assertArrayEquals(file("ep1.mp4").readBytes(), gallery()["ep1.mp4"])
     }
 
@@ -267,12 +258,12 @@ class DownloadsFragmentTest {
     fun savingMissingFilesShowsTheError() {
         insert(row("gone", 16, total = 10), row("s_1", 16, series = "s"))
         val root = open()
-        waitUntil("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
+        waitFor("film and folder") { root.rows(R.id.rv_downloaded).size == 2 }
         for ((title, status) in listOf("Film gone" to "Error: ", "Show" to "No valid files found.")) {
             root.rows(R.id.rv_downloaded).single { it.text(R.id.tv_completed_title) == title }.click(R.id.btn_save_to)
             val dialog = saveDialog()
             dialog.click(R.id.btn_confirm_save)
-            waitUntil("the error") { dialog.text(R.id.tv_saving_status).startsWith(status) }
+            waitFor("the error") { dialog.text(R.id.tv_saving_status).startsWith(status) }
             if (title == "Film gone") assertTrue(dialog.text(R.id.tv_saving_status).contains("gone.mp4"))
             assertEquals("CLOSE", dialog.text(R.id.btn_cancel_save))
             assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btn_cancel_save).visibility)
@@ -287,7 +278,7 @@ class DownloadsFragmentTest {
             dao.insertHistory(HistoryEntity("ug_304_2", "Harbor Watch - Ep 2", "", true, 5000, 60_000, 1))
         }
         val root = open()
-        waitUntil("the history rows") { root.rows(R.id.rv_watch_history).size == 2 }
+        waitFor("the history rows") { root.rows(R.id.rv_watch_history).size == 2 }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.btn_history_all).visibility)
         root.click(R.id.btn_history_all)
         assertEquals(WatchHistoryActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
@@ -295,7 +286,7 @@ class DownloadsFragmentTest {
         listOf(listOf("s", 3, "s_3.mp4", false), listOf("ug_304", 2, null, true)).forEachIndexed { i, want ->
             root.rows(R.id.rv_watch_history)[i].performClick()
             var player: Intent? = null
-            waitUntil("the player") { shadowOf(app).nextStartedActivity?.also { player = it } != null }
+            waitFor("the player") { shadowOf(app).nextStartedActivity?.also { player = it } != null }
             assertEquals(PlayerActivity::class.java.name, player!!.component?.className)
             assertEquals(want, player!!.run { listOf(getStringExtra("movie_id"), getIntExtra("episode", 0),
                 getStringExtra("local_file_path"), getBooleanExtra("is_ugandan", false)) })
@@ -313,7 +304,7 @@ class DownloadsFragmentTest {
         })
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO)
         root.click(R.id.tab_local_videos)
-        waitUntil("the device's video") { root.rows(R.id.rv_local_videos).size == 1 }
+        waitFor("the device's video") { root.rows(R.id.rv_local_videos).size == 1 }
         assertEquals(View.GONE, root.findViewById<View>(R.id.layout_permission_prompt).visibility)
         val clip = root.rows(R.id.rv_local_videos)[0]
         assertEquals("clip.mp4" to "01:05", clip.text(R.id.tv_local_title) to clip.text(R.id.tv_local_duration))

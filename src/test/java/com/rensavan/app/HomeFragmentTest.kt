@@ -34,7 +34,7 @@ class HomeFragmentTest {
     fun homeTabShowsFeaturedHeroAndSectionsInOrder() {
         val (activity, _) = launchHome()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("five sections") { texts(rv, R.id.section_title).size >= 6 }
+        waitFor("five sections") { texts(rv, R.id.section_title).size >= 6 }
         assertEquals(listOf("Midnight Signal"), texts(rv, R.id.hero_title))
         assertEquals(listOf("Categories", "Trending", "Kids", "VJ Junior", "VJ Emmy", "VJ Jingo"),
             texts(rv, R.id.section_title).take(6))
@@ -49,11 +49,11 @@ class HomeFragmentTest {
     fun scrollingToTheEndLoadsTheNextSectionsThenYouMayLike() {
         val (activity, _) = launchHome()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("first queued section") { requested("vjname=Junior") }
+        waitFor("first queued section") { requested("vjname=Junior") }
         assertFalse(requested("vjname=Kevo"))
-        waitUntil("the last queued section") { scrollToEnd(rv); requested("vjname=Kevo") }
-        waitUntil("You May Like") { scrollToEnd(rv); texts(rv, R.id.section_title).contains("You May Like") }
-        waitUntil("the end of the feed") { scrollToEnd(rv); texts(rv, R.id.section_title).contains(HomeFeedAdapter.END_MESSAGE) }
+        waitFor("the last queued section") { scrollToEnd(rv); requested("vjname=Kevo") }
+        waitFor("You May Like") { scrollToEnd(rv); texts(rv, R.id.section_title).contains("You May Like") }
+        waitFor("the end of the feed") { scrollToEnd(rv); texts(rv, R.id.section_title).contains(HomeFeedAdapter.END_MESSAGE) }
         assertTrue(requested("action=filter&genre=Anime&sort=Hottest&page=2"))
     }
 
@@ -61,9 +61,9 @@ class HomeFragmentTest {
     fun seriesTabAsksForTabId1() {
         val (activity, _) = launchHome()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("home feed") { texts(rv, R.id.section_title).contains("VJ Junior") }
+        waitFor("home feed") { texts(rv, R.id.section_title).contains("VJ Junior") }
         activity.findViewById<View>(R.id.tab_series).performClick()
-        waitUntil("series feed") { texts(rv, R.id.section_title).contains("Trending TV") }
+        waitFor("series feed") { texts(rv, R.id.section_title).contains("Trending TV") }
         assertFalse(texts(rv, R.id.section_title).contains("Kids"))
         assertTrue(requested("action=home&tabId=1&page=1"))
         assertTrue(requested("action=filter&tabId=1&sort=Hottest&page=1"))
@@ -77,7 +77,7 @@ class HomeFragmentTest {
         val token = stub.createAccount("viewer@rensavan.test")
         val (activity, _) = launchHome()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("hero") { texts(rv, R.id.hero_title).isNotEmpty() }
+        waitFor("hero") { texts(rv, R.id.hero_title).isNotEmpty() }
         val pager = rv.findViewById<ViewPager2>(R.id.hero_view_pager)
         val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
         page.findViewById<View>(R.id.hero_btn_list).performClick()
@@ -86,16 +86,16 @@ class HomeFragmentTest {
 
         prefs().edit().putString("user_token", token).commit()
         page.findViewById<View>(R.id.hero_btn_list).performClick()
-        waitUntil("list entry") { stub.account("viewer@rensavan.test")!!.myList.isNotEmpty() }
+        waitFor("list entry") { stub.account("viewer@rensavan.test")!!.myList.isNotEmpty() }
         assertEquals("m107", stub.account("viewer@rensavan.test")!!.myList.single().optString("subjectId"))
-        waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "Added to My List" }
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Added to My List" }
     }
 
     @Test
     fun tapOnACardStartsMovieDetailWithItsExtras() {
         val (activity, _) = launchHome()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("Trending row") { rowWith(rv, R.id.section_title, "Trending") != null }
+        waitFor("Trending row") { rowWith(rv, R.id.section_title, "Trending") != null }
         val row = rowWith(rv, R.id.section_title, "Trending")!!.findViewById<RecyclerView>(R.id.rv_section_row)
         row.getChildAt(0).performClick()
         advance(300)
@@ -114,7 +114,7 @@ class HomeFragmentTest {
         val (activity, _) = launchHome()
         activity.findViewById<View>(R.id.tab_ugandan).performClick()
         val ug = activity.findViewById<RecyclerView>(R.id.rv_ugandan)
-        waitUntil("carousels") { texts(ug, R.id.section_title).contains("VJ Kevo") }
+        waitFor("carousels") { texts(ug, R.id.section_title).contains("VJ Kevo") }
         assertEquals(listOf("Latest on RensaVan", "VJ Junior", "VJ Emmy", "VJ Jingo", "VJ Ice P", "VJ Kevo"),
             texts(ug, R.id.section_title).take(6))
         assertEquals(listOf("Skyline Pursuit"), texts(rowWith(ug, R.id.section_title, "VJ Junior")!!, R.id.card_title))
@@ -125,7 +125,7 @@ class HomeFragmentTest {
         // A misspelt word still finds the title locally; the server is asked for that word.
         activity.findViewById<EditText>(R.id.et_search_ugandan).setText("kampla")
         advance(450)
-        waitUntil("search results") { texts(ug, R.id.section_title) == listOf("Search Results") }
+        waitFor("search results") { texts(ug, R.id.section_title) == listOf("Search Results") }
         assertEquals(listOf("Kampala Streets"), texts(ug, R.id.card_title))
         assertTrue(requested("action=ug_search&keyword=kampla&page=1"))
     }
@@ -136,13 +136,13 @@ class HomeFragmentTest {
         stub.stop()
         val (activity, _) = launchHome()
         val offline = activity.findViewById<View>(R.id.home_offline_layout)
-        waitUntil("offline state") { offline.visibility == View.VISIBLE }
+        waitFor("offline state") { offline.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.home_loading).visibility)
 
         stub = BackendStub().also { it.start(port) }
         activity.findViewById<View>(R.id.btn_retry_connection).performClick()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_home_feed)
-        waitUntil("feed after retry") { texts(rv, R.id.hero_title) == listOf("Midnight Signal") }
+        waitFor("feed after retry") { texts(rv, R.id.hero_title) == listOf("Midnight Signal") }
         assertEquals(View.GONE, offline.visibility)
     }
 }

@@ -10,16 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Polls [cond] while running the main looper, up to 30 s. */
-fun waitUntil(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
-}
-
 /** Lets [ms] of main-thread time pass (debounces, click animations). */
 fun advance(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 

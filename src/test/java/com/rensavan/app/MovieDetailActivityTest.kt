@@ -61,15 +61,6 @@ class MovieDetailActivityTest {
         return Robolectric.buildActivity(MovieDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-    }
-
     private val dao get() = AppDatabase.getDatabase(app).appDao()
     private fun row(id: String): DownloadEntity? = runBlocking { dao.getDownloadById(id) }
 
@@ -97,11 +88,11 @@ class MovieDetailActivityTest {
         assertEquals("2023", a.text(R.id.detail_date))
         assertEquals("★ 7.4", a.text(R.id.detail_rating_badge))
         assertEquals("Action" to "Adventure", a.text(R.id.pill_genre1) to a.text(R.id.pill_genre2))
-        waitUntil("description from detail") { a.text(R.id.detail_desc).startsWith("A courier races") }
-        waitUntil("quality badges") { a.findViewById<View>(R.id.detail_badge_2).visibility == View.VISIBLE }
+        waitFor("description from detail") { a.text(R.id.detail_desc).startsWith("A courier races") }
+        waitFor("quality badges") { a.findViewById<View>(R.id.detail_badge_2).visibility == View.VISIBLE }
         assertEquals("720P" to "1080P", a.text(R.id.detail_badge_1) to a.text(R.id.detail_badge_2))
 
-        waitUntil("cast row") { a.rv(R.id.rv_cast).visibility == View.VISIBLE }
+        waitFor("cast row") { a.rv(R.id.rv_cast).visibility == View.VISIBLE }
         assertEquals(3, a.rv(R.id.rv_cast).adapter!!.itemCount)
         a.rv(R.id.rv_cast).getChildAt(0).performClick()
         val seeAll = shadowOf(a).nextStartedActivity
@@ -109,7 +100,7 @@ class MovieDetailActivityTest {
         assertTrue(seeAll.getStringExtra("category_url")!!.endsWith("action=actor_search&name=Amara+Stone"))
 
         val pv = a.findViewById<PlayerView>(R.id.detail_trailer_player)
-        waitUntil("trailer") { pv.player != null }
+        waitFor("trailer") { pv.player != null }
         val player = pv.player!!
         assertEquals("${stub.baseUrl}/media/m101_trailer.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(0f, player.volume)
@@ -120,7 +111,7 @@ class MovieDetailActivityTest {
     @Test
     fun seriesShowsSeasonsAndTheSeasonPickerSwitchesEpisodes() {
         val a = open("s201")
-        waitUntil("episodes") { a.rv(R.id.rv_episodes).adapter != null }
+        waitFor("episodes") { a.rv(R.id.rv_episodes).adapter != null }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ll_episode_content).visibility)
         assertEquals("Season 01 ▼", a.text(R.id.btn_season_selector))
         assertEquals(3, a.rv(R.id.rv_episodes).adapter!!.itemCount)
@@ -150,7 +141,7 @@ class MovieDetailActivityTest {
     @Test
     fun relatedListByGenreLeavesTheTitleItselfOut() {
         val a = open("m101")
-        waitUntil("related") { a.rv(R.id.rv_related).visibility == View.VISIBLE }
+        waitFor("related") { a.rv(R.id.rv_related).visibility == View.VISIBLE }
         assertEquals("More Like This", a.text(R.id.detail_related_title))
         val rv = a.rv(R.id.rv_related)
         assertEquals(2, rv.adapter!!.itemCount)
@@ -166,9 +157,9 @@ class MovieDetailActivityTest {
         stub.account("list@rensavan.test")!!.myList.add(JSONObject().put("subjectId", "m101"))
         val a = open("m101")
         val label = (a.findViewById<ViewGroup>(R.id.btn_list)).getChildAt(1) as TextView
-        waitUntil("check_my_list") { label.text == "In List" }
+        waitFor("check_my_list") { label.text == "In List" }
         a.findViewById<View>(R.id.btn_list).performClick()
-        waitUntil("toggle_my_list") { label.text == "My List" }
+        waitFor("toggle_my_list") { label.text == "My List" }
         assertTrue(stub.account("list@rensavan.test")!!.myList.isEmpty())
 
         prefs.edit().clear().apply()
@@ -176,7 +167,7 @@ class MovieDetailActivityTest {
         val guest = open("m102")
         guest.findViewById<View>(R.id.btn_list).performClick()
         val guestLabel = guest.findViewById<ViewGroup>(R.id.btn_list).getChildAt(1) as TextView
-        waitUntil("local toggle") { guestLabel.text == "In List" }
+        waitFor("local toggle") { guestLabel.text == "In List" }
         assertTrue(LocalMyListManager.isInList(app, "m102"))
         assertFalse(stub.requests.drop(sent).any { it.contains("my_list") })
     }
@@ -185,7 +176,7 @@ class MovieDetailActivityTest {
     fun watchNowResumesTheEpisodeFromHistoryAndACardPlaysItsEpisode() {
         runBlocking { dao.insertHistory(HistoryEntity("s201_2", "Harbor Watch - Ep 2", "", true, 30_000, 60_000, 10)) }
         val a = open("s201")
-        waitUntil("episodes and history") { a.rv(R.id.rv_episodes).adapter != null && a.watchHistory.isNotEmpty() }
+        waitFor("episodes and history") { a.rv(R.id.rv_episodes).adapter != null && a.watchHistory.isNotEmpty() }
         a.findViewById<View>(R.id.btn_watch_now).performClick()
         val play = shadowOf(a).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
@@ -201,16 +192,16 @@ class MovieDetailActivityTest {
     fun filmDownloadSpendsOneCreditAndEnqueuesTheChosenQuality() {
         signIn("film@rensavan.test")
         val a = open("m103")
-        waitUntil("qualities") { a.qualitiesLoaded }
+        waitFor("qualities") { a.qualitiesLoaded }
         a.findViewById<View>(R.id.btn_download).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         rows(dialog.findViewById(R.id.rv_quality_options))[1].performClick()
         dialog.findViewById<View>(R.id.btn_start_download).performClick()
-        waitUntil("enqueued row") { row("m103") != null }
+        waitFor("enqueued row") { row("m103") != null }
         assertEquals("${stub.baseUrl}/media/m103_720.mp4" to "Blade_of_the_Moon.mp4", row("m103")!!.url to row("m103")!!.filePath)
         assertEquals(Accounts.FREE_CREDITS - 1, stub.account("film@rensavan.test")!!.credits)
         assertEquals(Accounts.FREE_CREDITS - 1, prefs.getInt("cached_credits", -1))
-        waitUntil("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
+        waitFor("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
         assertEquals("Download started", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title).text)
     }
 
@@ -218,18 +209,18 @@ class MovieDetailActivityTest {
     fun seriesDownloadOfTwoEpisodesSpendsTwoCreditsAndEnqueuesTwoRows() {
         signIn("series@rensavan.test")
         val a = open("s203")
-        waitUntil("episodes and qualities") { a.allFetchedEpisodes.size == 4 && a.qualitiesLoaded }
+        waitFor("episodes and qualities") { a.allFetchedEpisodes.size == 4 && a.qualitiesLoaded }
         a.findViewById<View>(R.id.btn_download).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(2, rows(dialog.findViewById(R.id.rv_episodes_selection)).size)
         dialog.findViewById<View>(R.id.iv_select_all).performClick()
         dialog.findViewById<View>(R.id.btn_start_download_batch).performClick()
-        waitUntil("two rows") { row("s203_1") != null && row("s203_2") != null }
+        waitFor("two rows") { row("s203_1") != null && row("s203_2") != null }
         assertEquals(listOf(1, 2), listOf(row("s203_1")!!, row("s203_2")!!).map { it.episodeNumber })
         assertTrue(row("s203_2")!!.url.endsWith("/media/s203_s1_e2_1080.mp4"))
         assertEquals(Accounts.FREE_CREDITS - 2, stub.account("series@rensavan.test")!!.credits)
         assertEquals(null, row("s203_3"))
-        waitUntil("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
+        waitFor("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
         assertEquals("2 downloads started", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title).text)
     }
 
@@ -237,10 +228,10 @@ class MovieDetailActivityTest {
     fun noCreditsShowsTheDialogAndEnqueuesNothing() {
         signIn("broke@rensavan.test", credits = 0)
         val a = open("m104")
-        waitUntil("qualities") { a.qualitiesLoaded }
+        waitFor("qualities") { a.qualitiesLoaded }
         a.findViewById<View>(R.id.btn_download).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_start_download).performClick()
-        waitUntil("out of credits dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        waitFor("out of credits dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
         val msg = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
         assertTrue(msg, msg.startsWith("You have 0 download credits remaining"))
         assertEquals(null, row("m104"))
@@ -256,9 +247,9 @@ class MovieDetailActivityTest {
         dialog.findViewById<EditText>(R.id.et_dialog_subject).setText("No sound")
         dialog.findViewById<EditText>(R.id.et_dialog_message).setText("Audio is missing after 5 minutes")
         dialog.findViewById<View>(R.id.btn_dialog_send).performClick()
-        waitUntil("report stored") { stub.accounts.reports.isNotEmpty() }
+        waitFor("report stored") { stub.accounts.reports.isNotEmpty() }
         assertEquals("[Home for the Holidays] No sound", stub.accounts.reports.single().subject)
-        waitUntil("reports screen") { shadowOf(a).peekNextStartedActivity() != null }
+        waitFor("reports screen") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(ReportsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import com.rensavan.app.db.AppDatabase
+import com.rensavan.app.waitFor
 import com.rensavan.app.db.DownloadEntity
 import com.rensavan.stub.BackendStub
 import com.rensavan.stub.coverPng
@@ -50,15 +51,6 @@ class DownloadServiceTest {
             isAccessible = true
             (get(null) as AppDatabase?)?.close()
             set(null, null)
-        }
-    }
-
-    private fun waitFor(what: String, ms: Long = 30_000, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!ok()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
         }
     }
 
@@ -131,8 +123,7 @@ class DownloadServiceTest {
         deliverStartedService()
         waitFor("bytes on disk") { file("m3.mp4").exists() }
         send("ACTION_CANCEL", "m3")
-        waitFor("stopped") { shadowOf(service!!.get()).isStoppedBySelf }
-        assertNull(row("m3"))
+        waitFor("row removed and service stopped") { row("m3") == null && shadowOf(service!!.get()).isStoppedBySelf }
         assertFalse(file("m3.mp4").exists())
     }
 
