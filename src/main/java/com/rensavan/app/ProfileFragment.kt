@@ -325,7 +325,7 @@ class ProfileFragment : Fragment() {
 
         val openPayment = {
             val currentToken = sharedPref.getString("user_token", "") ?: ""
-            val intent = Intent(requireContext(), PaymentActivity::class.java)
+            val intent = Intent(requireContext(), SubscriptionActivity::class.java)
             intent.putExtra("user_token", currentToken)
             startActivity(intent)
         }
