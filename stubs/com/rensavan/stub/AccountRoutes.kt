@@ -89,7 +89,7 @@ fun BackendStub.installAccount() {
         ok(JSONObject().put("movies_left", a.credits), "Credit used").withTop("movies_left", a.credits)
     }
     route(PROXY, "check_update") { _ ->
-        json(JSONObject().put("latest_version_code", latestVersionCode).put("force_update", false)
+        json(JSONObject().put("latest_version_code", latestVersionCode).put("force_update", forceUpdate)
             .put("download_url", "{base}/media/rensavan-$latestVersionCode.apk")
             .put("update_title", "Update available").put("update_message", "Version $latestVersionCode is ready to install."))
     }

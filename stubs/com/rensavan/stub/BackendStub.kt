@@ -70,12 +70,16 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
     /** What check_update offers; 0 = no update. */
     @Volatile var latestVersionCode: Int = 0
 
+    /** Whether check_update's update is forced (the dialog then has no later button). */
+    @Volatile var forceUpdate: Boolean = false
+
     init {
         // One line per route file.
         installCatalog()
         installMedia()
         installAccount()
         installApi()
+        installAuth()
     }
 
     // ---- test hooks ----

@@ -1,6 +1,7 @@
 package com.rensavan.app
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.method.PasswordTransformationMethod
@@ -161,7 +162,7 @@ class AuthActivity : AppCompatActivity() {
             try {
                 val request = Request.Builder()
                     .url("${SecurityUtils.baseUrl}/api/auth.php?action=$action")
-                    .post(form.build())
+                    .post(form.add("device_name", "${Build.MANUFACTURER} ${Build.MODEL}").build())
                     .build()
                 val json = JSONObject(fetchResetBody(request))
                 if (json.optBoolean("success", false)) {
