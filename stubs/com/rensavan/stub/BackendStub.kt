@@ -70,6 +70,9 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
     /** What check_update offers; 0 = no update. */
     @Volatile var latestVersionCode: Int = 0
 
+    /** Whether check_update's update is forced (the dialog then has no later button). */
+    @Volatile var forceUpdate: Boolean = false
+
     init {
         // One line per route file.
         installCatalog()
@@ -77,6 +80,7 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
         installAccount()
         installApi()
         installPlayer()
+        installAuth()
     }
 
     // ---- test hooks ----
