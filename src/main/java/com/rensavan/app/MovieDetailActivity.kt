@@ -357,7 +357,7 @@ class MovieDetailActivity : AppCompatActivity() {
         v.findViewById<View>(R.id.btn_close_popup).setOnClickListener { dialog.dismiss() }
         v.findViewById<View>(R.id.btn_view_downloads).setOnClickListener {
             dialog.dismiss()
-            startActivity(Intent().setClassName(this, "com.rensavan.app.MainActivity").putExtra("OPEN_TAB", "downloads")
+            startActivity(Intent(this, MainActivity::class.java).putExtra("OPEN_TAB", "downloads")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         }
         dialog.show()
