@@ -1,7 +1,10 @@
 package com.rensavan.app
 
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 import org.json.JSONObject
 
 internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(movieId: String) {
@@ -43,4 +46,81 @@ internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(movieId: String)
     }
     // Set on every path, including network or JSON failure.
     qualitiesLoaded = true
+}
+
+/**
+ * Fills allFetchedEpisodes and, only if still empty, availableQualities, then shows the episodes;
+ * any failure or non-zero code leaves both lists untouched.
+ */
+internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(
+    movieId: String,
+    sectionEpisodes: View,
+    rvEpisodes: RecyclerView,
+    btnLoadMore: View
+) {
+    try {
+        val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=episodes&subjectId=$movieId"
+
+        val bodyStr = withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(url).build()
+            client.newCall(request).execute().body?.string() ?: "{}"
+        }
+
+        val rootJson = JSONObject(bodyStr)
+        // A missing "code" counts as failure, so only an explicit 0 proceeds.
+        if (rootJson.optInt("code", 1) != 0) return
+
+        val dataObj = rootJson.optJSONObject("data")
+        // Accepts either data.list or data.seasons; list takes priority when both exist.
+        val list = dataObj?.optJSONArray("list") ?: rootJson.optJSONObject("data")?.optJSONArray("seasons")
+
+        if (list == null || list.length() <= 0) return
+
+        val parsedEpisodes = mutableListOf<JSONObject>()
+        for (i in 0 until list.length()) {
+            val seasonObj = list.optJSONObject(i) ?: continue
+            // Season number falls back through se, season, seasonNumber, then the 1-based
+            // position, so the third entry with no keys becomes season 3.
+            val seNum = seasonObj.optInt("se", seasonObj.optInt("season", seasonObj.optInt("seasonNumber", i + 1)))
+
+            val innerEps = seasonObj.optJSONArray("episodes") ?: seasonObj.optJSONArray("list")
+
+            if (innerEps != null) {
+                for (j in 0 until innerEps.length()) {
+                    innerEps.optJSONObject(j)?.let { ep ->
+                        if (!ep.has("se") && !ep.has("season")) ep.put("se", seNum)
+                        parsedEpisodes.add(ep)
+                    }
+                }
+            } else {
+                // An entry without an inner episode array is treated as a single episode itself.
+                if (!seasonObj.has("se") && !seasonObj.has("season")) seasonObj.put("se", seNum)
+                parsedEpisodes.add(seasonObj)
+            }
+        }
+
+        if (parsedEpisodes.isEmpty()) return
+
+        // Replaced only after parsing succeeds, so an empty response keeps the previous episodes.
+        allFetchedEpisodes.clear()
+        allFetchedEpisodes.addAll(parsedEpisodes)
+
+        if (availableQualities.isEmpty()) {
+            // Qualities come from the first episode alone and are sorted highest resolution first.
+            val qArr = parsedEpisodes[0].optJSONArray("qualities")
+            if (qArr != null) {
+                for (k in 0 until qArr.length()) {
+                    qArr.optJSONObject(k)?.let { availableQualities.add(it.optInt("resolution")) }
+                }
+                availableQualities.sortDescending()
+            }
+        }
+
+        withContext(Dispatchers.Main) {
+            renderEpisodesSection(sectionEpisodes, parsedEpisodes, rvEpisodes, btnLoadMore)
+        }
+
+    } catch (e: Exception) {
+        // Errors are ignored
+    }
 }
