@@ -45,7 +45,6 @@ class MovieDetailActivityTest {
 
     @After
     fun stop() {
-        System.clearProperty("rensavan.base_url")
         stub.stop()
     }
 

@@ -33,7 +33,6 @@ class MyListFragmentTest {
     @After
     fun stop() {
         stub.stop()
-        System.clearProperty("rensavan.base_url")
     }
 
     private fun launch() {

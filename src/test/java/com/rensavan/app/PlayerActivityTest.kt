@@ -53,7 +53,6 @@ class PlayerActivityTest {
     @After
     fun stop() {
         stub.stop()
-        System.clearProperty("rensavan.base_url")
     }
 
     private fun launch(vararg extras: Pair<String, Any>): ActivityController<PlayerActivity> {

@@ -66,7 +66,6 @@ class SearchFragmentTest {
     @After
     fun stop() {
         stub.stop()
-        System.clearProperty("rensavan.base_url")
     }
 
     private fun <T : View> v(id: Int): T = root.findViewById(id)

@@ -22,7 +22,6 @@ class StandIn : ExternalResource() {
 
     override fun after() {
         stub.stop()
-        System.clearProperty("rensavan.base_url")
     }
 
     /** Creates an account on the stand-in and stores its session in the prefs as the app's login does. */

@@ -52,7 +52,6 @@ class WatchHistoryActivityTest {
         AppDatabase.getDatabase(app).close()
         instance.set(null, null)
         stub.stop()
-        System.clearProperty("rensavan.base_url")
     }
 
     private fun grid(id: Int): RecyclerView = activity.findViewById(id)
