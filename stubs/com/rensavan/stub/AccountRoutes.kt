@@ -3,7 +3,7 @@ package com.rensavan.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Account, list and misc actions of mobile_proxy_v2.php (api.md §3). */
+/** Stand-in for the app's backend: account, list and misc actions of mobile_proxy_v2.php (api.md §3). */
 fun BackendStub.installAccount() {
     val bad = "Invalid or expired token. Please log in again."
 
@@ -191,7 +191,6 @@ fun BackendStub.installApi() {
     }
 
     route("/terms.php") { _ -> text(TERMS, "text/html; charset=utf-8") }
-    route("/") { _ -> text("<html><body><h1>RensaVan</h1><p>Stand-in backend.</p></body></html>", "text/html; charset=utf-8") }
 }
 
 const val MIN_PASSWORD = 6

@@ -3,7 +3,7 @@ package com.rensavan.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** api/auth.php sign in, sign up and the security-question lookup (AuthActivity), in auth.php's {success, message, ...}. */
+/** Stand-in for the app's backend: api/auth.php sign in, sign up and the security-question lookup (AuthActivity), in auth.php's {success, message, ...}. */
 fun BackendStub.installAuth() {
     val auth = "/api/auth.php"
     // A session on a new device: the token, email and name AuthActivity stores.

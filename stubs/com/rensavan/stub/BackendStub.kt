@@ -3,7 +3,6 @@ package com.rensavan.stub
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
@@ -245,7 +244,6 @@ class BackendStub(catalogFile: File = defaultCatalogFile()) {
             return File(dir, "stubs/catalog.json")
         }
 
-        fun array(items: List<Any>): JSONArray = JSONArray().apply { items.forEach { put(it) } }
     }
 }
 

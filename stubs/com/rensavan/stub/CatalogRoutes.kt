@@ -3,7 +3,7 @@ package com.rensavan.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The catalog actions of mobile_proxy_v2.php: lists (select, sort, page) and title detail/episodes/qualities. */
+/** Stand-in for the app's backend: the catalog actions of mobile_proxy_v2.php: lists (select, sort, page) and title detail/episodes/qualities. */
 
 const val PROXY = "/mobile_proxy_v2.php"
 

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** Covers (/covers/<id>.png, solid colour per id) and media files (/media/<name>.mp4, bytes derived from the name). */
+/** Stand-in for the app's backend: covers (/covers/<id>.png, solid colour per id) and media files (/media/<name>.mp4, bytes derived from the name). */
 fun BackendStub.installMedia() {
     prefix("/covers/") { r ->
         val name = r.path.removePrefix("/covers/")

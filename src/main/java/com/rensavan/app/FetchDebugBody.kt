@@ -15,3 +15,8 @@ suspend fun MovieDetailActivity.fetchDebugBody(debugUrl: String): String {
     
     return debugBodyStr
 }
+
+private suspend fun fetchDebugBody(activity: PlayerActivity, debugUrl: String): String {
+    // Blocking call; a null body becomes an empty JSON object.
+    return activity.client.newCall(Request.Builder().url(debugUrl).build()).execute().body?.string() ?: "{}"
+}
