@@ -28,6 +28,7 @@ class CatalogSearchTest {
         assertEquals(listOf("r1", "r2", "r3"), GlobalCatalogManager.searchLocal(" Ranger ").map { it.id })
         assertEquals(listOf("r1", "r2", "r3"), GlobalCatalogManager.getCachedSearch("ranger")!!.map { it.id })
         assertEquals(emptyList<Movie>(), GlobalCatalogManager.searchLocal("r"))
-        assertEquals(null, GlobalCatalogManager.getCachedSearch("zzzz").also { GlobalCatalogManager.searchLocal("zzzz") })
+        assertEquals(emptyList<Movie>(), GlobalCatalogManager.searchLocal("zzzz"))
+        assertEquals(null, GlobalCatalogManager.getCachedSearch("zzzz"))
     }
 }

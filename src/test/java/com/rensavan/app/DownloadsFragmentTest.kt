@@ -9,7 +9,6 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.app.db.AppDatabase
 import com.rensavan.app.db.DownloadEntity
@@ -44,7 +43,6 @@ class DownloadsFragmentTest {
     private lateinit var base: String
     private var engine: ServiceController<DownloadService>? = null
     private var startId = 0
-    private lateinit var activity: AppCompatActivity
 
     /** AppDatabase keeps one instance per process: each test starts and ends without one. */
     private fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
@@ -99,9 +97,10 @@ class DownloadsFragmentTest {
     private fun file(name: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name)
 
     private fun open(): View {
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, DownloadsFragment()).commitNow()
-        return activity.findViewById(android.R.id.content)
+        val main = openTab(R.id.nav_btn_downloads).get()
+        // MainActivity's own starts (its NotificationService, the notification permission) are not the tab's.
+        shadowOf(app).run { clearStartedServices(); clearNextStartedActivities() }
+        return main.supportFragmentManager.findFragmentByTag("downloads")!!.requireView()
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

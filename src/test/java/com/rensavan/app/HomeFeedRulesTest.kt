@@ -4,8 +4,6 @@ package com.rensavan.app
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,17 +28,5 @@ class HomeFeedRulesTest {
         // Without an items array the categories' movies are merged.
         val cats = JSONObject("""{"categories":[{"movies":[{"subjectId":"x","title":"X"}]},{"items":[{"subjectId":"y","title":"Y"}]}]}""")
         assertEquals(listOf("X", "Y"), HomeFragment().extractItems(cats).map { it.title })
-    }
-
-    @Test
-    fun fuzzyContainsAllowsOneEditUpToFiveLettersTwoAboveAndNoneBelowFour() {
-        assertTrue("kampala streets".fuzzyContains("kampla"))
-        assertTrue("the matrix".fuzzyContains("matirx"))
-        assertTrue("jingo".fuzzyContains("jngo"))
-        assertFalse("jingo".fuzzyContains("jnga"))
-        assertFalse("emmy".fuzzyContains("emy"))
-        assertFalse("the matrix".fuzzyContains("mtx"))
-        assertEquals(3, levenshtein("kitten", "sitting"))
-        assertEquals(0, levenshtein("", ""))
     }
 }

@@ -42,6 +42,11 @@ class HomeFragmentTest {
         assertEquals(listOf("Ronin Academy", "Harbor Watch", "Pixel Pals"),
             texts(rowWith(rv, R.id.section_title, "Trending")!!, R.id.card_title))
         assertEquals(listOf("All", "Junior", "Emmy"), texts(rv, R.id.tv_category).take(3))
+
+        // The header's search opens MainActivity's search tab.
+        activity.findViewById<View>(R.id.btn_search_top).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals("search", activity.shownTab())
     }
 
     @Test
@@ -112,6 +117,7 @@ class HomeFragmentTest {
     @Test
     fun ugandanTabGroupsTitlesIntoVjCarouselsAndSearchKeepsOnlyMatches() {
         val (activity, _) = launchHome()
+        waitFor("home feed") { requested("vjname=Junior") }
         activity.findViewById<View>(R.id.tab_ugandan).performClick()
         val ug = activity.findViewById<RecyclerView>(R.id.rv_ugandan)
         waitFor("carousels") { texts(ug, R.id.section_title).contains("VJ Kevo") }
@@ -138,6 +144,12 @@ class HomeFragmentTest {
         val offline = activity.findViewById<View>(R.id.home_offline_layout)
         waitFor("offline state") { offline.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.home_loading).visibility)
+        // Go to Downloads opens MainActivity's downloads tab; back returns home.
+        activity.findViewById<View>(R.id.btn_go_to_downloads).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals("downloads", activity.shownTab())
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
 
         stub = BackendStub().also { it.start(port) }
         activity.findViewById<View>(R.id.btn_retry_connection).performClick()

@@ -3,10 +3,10 @@ package com.rensavan.app
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.stub.BackendStub
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -38,11 +38,17 @@ fun scrollToEnd(rv: RecyclerView) {
 /** Starts the stand-in and points the app at it. */
 fun startStub(): BackendStub = BackendStub().also { System.setProperty("rensavan.base_url", it.start()) }
 
-/** HomeFragment in a plain host activity, as MainActivity adds it. */
-fun launchHome(): Pair<AppCompatActivity, HomeFragment> {
-    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    val fragment = HomeFragment()
-    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "home").commitNow()
-    ShadowLooper.idleMainLooper()
-    return activity to fragment
-}
+/** MainActivity as the app opens it, switched by its bottom bar to the tab of [navButton]. */
+fun openTab(navButton: Int = R.id.nav_btn_home): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        if (navButton != R.id.nav_btn_home) it.get().findViewById<View>(navButton).performClick()
+        it.get().supportFragmentManager.executePendingTransactions()
+        ShadowLooper.idleMainLooper()
+    }
+
+/** The tag of the tab fragment MainActivity shows. */
+fun MainActivity.shownTab() = supportFragmentManager.fragments.single { it.id == R.id.fragment_container && !it.isHidden }.tag
+
+/** HomeFragment as MainActivity opens it. */
+fun launchHome(): Pair<MainActivity, HomeFragment> =
+    openTab().get().let { it to it.supportFragmentManager.findFragmentByTag("home") as HomeFragment }

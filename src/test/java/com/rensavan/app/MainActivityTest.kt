@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     @get:Rule val standIn = StandIn()
 
-    private fun MainActivity.shownTab() = supportFragmentManager.fragments.single { it.id == R.id.fragment_container && !it.isHidden }.tag
-
     @Test
     fun tabsKeepTheirFragmentsAndBackGoesHomeThenNeedsASecondPress() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

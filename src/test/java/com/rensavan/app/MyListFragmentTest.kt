@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.stub.BackendStub
 import org.json.JSONObject
@@ -13,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 class MyListFragmentTest {
     private val stub = BackendStub()
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var host: ActivityController<AppCompatActivity>
+    private lateinit var host: ActivityController<MainActivity>
 
     @Before
     fun start() {
@@ -36,8 +34,7 @@ class MyListFragmentTest {
     }
 
     private fun launch() {
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, MyListFragment()).commitNow()
+        host = openTab(R.id.nav_btn_movies)
     }
 
     private fun grid() = host.get().findViewById<RecyclerView>(R.id.rv_my_list)

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.tabs.TabLayout
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,9 +55,7 @@ class SearchFragmentTest {
             (GlobalCatalogManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(GlobalCatalogManager) as MutableMap<*, *>).clear()
         }
         System.setProperty("rensavan.base_url", stub.start())
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, SearchFragment()).commitNow()
-        root = activity.findViewById(android.R.id.content)
+        root = openTab(R.id.nav_btn_search).get().supportFragmentManager.findFragmentByTag("search")!!.requireView()
         idleUntil("trending") { ids().size == 10 }
     }
 

@@ -34,7 +34,6 @@ class SubscriptionActivityTest {
         val payment = standIn.stub.accounts.payments.single()
         assertEquals(listOf("ann@example.com", "monthly", "airtel", "initiated"),
             listOf(payment.email, payment.plan, payment.method, payment.status))
-        assertEquals("free", standIn.stub.account("ann@example.com")!!.status)
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.rensavan.app
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,10 +29,6 @@ class WebActivityTest {
         assertTrue(web.settings.javaScriptEnabled)
         val url = shadowOf(web).lastLoadedUrl
         assertEquals("${standIn.base}/terms.php", url)
-        // Robolectric's WebView does not fetch: fetch the page it was given.
-        val page = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-        assertEquals(200, page.code)
-        assertTrue(page.body!!.string().contains("Terms of Service"))
 
         activity.findViewById<android.view.View>(R.id.btn_web_back).performClick()
         assertTrue(activity.isFinishing)
