@@ -58,6 +58,7 @@ class MyListFragment : Fragment() {
             intent.putExtra("movie_cover", movie.coverUrl)
             intent.putExtra("movie_desc", movie.description)
             intent.putExtra("movie_premium", movie.isPremium)
+            intent.putExtra("movie_series", movie.isSeries)
             startActivity(intent)
         }
         

@@ -65,6 +65,8 @@ class MyListFragmentTest {
         val detail = tapFirst()
         assertEquals(MovieDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("s201", detail.getStringExtra("movie_id"))
+        val shown = Robolectric.buildActivity(MovieDetailActivity::class.java, detail).setup().get()
+        idleUntil("episodes") { shown.findViewById<RecyclerView>(R.id.rv_episodes).adapter?.itemCount == 3 }
         assertEquals(0, stub.requests.count { it.contains("get_my_list") })
     }
 
