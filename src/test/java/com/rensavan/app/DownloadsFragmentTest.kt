@@ -143,10 +143,12 @@ class DownloadsFragmentTest {
         insert(row("a", 1, total = 100, time = 2), row("b", DownloadService.STATUS_PAUSED, total = 100, time = 1))
         val root = open()
         waitFor("two active rows") { root.rows(R.id.rv_downloading).size == 2 }
+        file("a.mp4").writeBytes(ByteArray(60))
         root.rows(R.id.rv_downloading)[0].click(R.id.btn_download_pause)
         val pause = deliverToEngine()
         assertEquals("ACTION_PAUSE" to "a", pause.action to pause.getStringExtra("EXTRA_DOWNLOAD_ID"))
         waitFor("a paused") { root.rows(R.id.rv_downloading)[0].text(R.id.btn_download_pause) == "Resume" }
+        assertEquals("60 B / 100 B", root.rows(R.id.rv_downloading)[0].text(R.id.tv_download_size))
         root.rows(R.id.rv_downloading)[1].click(R.id.btn_download_pause)
         val resume = shadowOf(app).nextStartedService
         assertEquals("ACTION_RESUME" to "b", resume.action to resume.getStringExtra("EXTRA_DOWNLOAD_ID"))

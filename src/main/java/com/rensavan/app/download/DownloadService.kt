@@ -104,7 +104,7 @@ class DownloadService : Service() {
             "ACTION_PAUSE" -> {
                 jobs.remove(id)?.cancelAndJoin()
                 val row = dao.getDownloadById(id)
-                if (row != null && row.status < STATUS_COMPLETED) dao.updateDownloadStatus(id, STATUS_PAUSED)
+                if (row != null && row.status < STATUS_COMPLETED) dao.updateDownload(row.copy(status = STATUS_PAUSED, progressBytes = localFile(row.filePath).length()))
             }
             "ACTION_CANCEL" -> {
                 jobs.remove(id)?.cancelAndJoin()
