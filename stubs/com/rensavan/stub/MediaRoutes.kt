@@ -3,9 +3,11 @@ package com.rensavan.stub
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.imageio.ImageIO
 
-/** Covers (/covers/<id>.png, solid colour per id) and media files (/media/<name>.mp4, bytes derived from the name). */
+/** Covers (/covers/<id>.png, solid colour per id) and media files (/media/<name>.mp4, a PCM WAV with samples derived from the name). */
 fun BackendStub.installMedia() {
     prefix("/covers/") { r ->
         val name = r.path.removePrefix("/covers/")
@@ -18,7 +20,7 @@ fun BackendStub.installMedia() {
         val size = mediaSize
         val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(r.header("Range")?.trim().orEmpty())
         if (range == null) {
-            BackendStub.Response(200, "video/mp4", mediaBytes(name, 0, size), mapOf("Accept-Ranges" to "bytes"))
+            BackendStub.Response(200, "video/mp4", mediaBytes(name, 0, size, size), mapOf("Accept-Ranges" to "bytes"))
         } else {
             val from = range.groupValues[1].toLong()
             if (from >= size) {
@@ -26,18 +28,25 @@ fun BackendStub.installMedia() {
             }
             val to = (range.groupValues[2].toLongOrNull() ?: (size - 1L)).coerceAtMost(size - 1L)
             BackendStub.Response(
-                206, "video/mp4", mediaBytes(name, from.toInt(), to.toInt() + 1),
+                206, "video/mp4", mediaBytes(name, from.toInt(), to.toInt() + 1, size),
                 mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $from-$to/$size")
             )
         }
     }
 }
 
-/** Bytes [from, to) of the media file [name]: the same name always gives the same bytes. */
-fun mediaBytes(name: String, from: Int, to: Int): ByteArray {
+/**
+ * Bytes [from, to) of the media file [name], [size] bytes in all: a 44-byte WAV header (PCM, 8 kHz,
+ * mono, 16-bit), then samples derived from the name; the same name always gives the same bytes.
+ */
+fun mediaBytes(name: String, from: Int, to: Int, size: Int): ByteArray {
+    val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(size - 8)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2)
+        .putShort(16).put("data".toByteArray()).putInt(size - 44).array()
     val seed = name.hashCode()
     return ByteArray(to - from) { k ->
         val i = from + k
+        if (i < 44) return@ByteArray header[i]
         var x = seed xor (i * -0x61c88647)
         x = x xor (x ushr 15)
         x *= 0x2c1b3c6d

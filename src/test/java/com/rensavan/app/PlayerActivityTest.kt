@@ -107,6 +107,7 @@ class PlayerActivityTest {
     fun streamsTheStandInUrlOfTheEpisodeAndTheEpisodesPanelSwitchesEpisode() {
         val a = fromHistory("s201", "Harbor Watch", series = true, episode = 2)
         assertEquals("$base/media/s201_s1_e2_1080.mp4", a.waitUri("s201"))
+        waitFor { a.player!!.takeIf { it.currentPosition > 0 } }
         assertTrue(streamRequests().single().contains("subjectId=s201&se=1&ep=2&resolution=0"))
         assertEquals("Harbor Watch - Episode 2", a.text(R.id.player_title_text))
 
@@ -120,11 +121,11 @@ class PlayerActivityTest {
     fun qualitySwitchKeepsThePosition() {
         val a = fromHistory("m101", "Skyline Pursuit", series = false)
         a.waitUri("m101_1080")
-        a.player!!.seekTo(65_000)
+        a.player!!.run { pause(); seekTo(6_500) }
         a.click(R.id.player_quality_btn)
         a.pick("480P")
         assertEquals("$base/media/m101_480.mp4", a.waitUri("_480"))
-        assertEquals(65_000L, a.player!!.currentPosition)
+        assertEquals(6_500L, a.savedPlaybackPosition)
         assertTrue(streamRequests().last().contains("resolution=480"))
     }
 
@@ -155,7 +156,7 @@ class PlayerActivityTest {
         a.waitUri("_e1_")
         a.click(R.id.player_next_ep_btn)
         assertEquals("$base/media/s201_s1_e2_1080.mp4", a.waitUri("_e2_"))
-        assertEquals(0L, a.player!!.currentPosition)
+        assertEquals(0L, a.savedPlaybackPosition)
     }
 
     @Test
@@ -189,17 +190,17 @@ class PlayerActivityTest {
         val c = launch("movie_id" to "s201", "movie_title" to "Harbor Watch", "is_series" to true, "episode" to 1,
             "movie_cover" to "$base/covers/s201.png")
         c.get().waitUri("_e1_")
-        c.get().player!!.seekTo(42_000)
+        c.get().player!!.run { pause(); seekTo(4_200) }
         c.pause().stop().destroy()
         val saved = waitFor { runBlocking { dao.getHistorySync("s201_1") } }
-        assertEquals(42_000L, saved.progress)
+        assertEquals(4_200L, saved.progress)
         assertEquals("Harbor Watch - Ep 1", saved.title)
 
         // StartHistoryPlayback's extras: the id cut at "_", the history title.
         val b = launch("movie_id" to "s201", "title" to "Harbor Watch - Ep 1", "is_series" to true,
             "movie_cover" to saved.coverUrl, "is_ugandan" to false).get()
         assertEquals("$base/media/s201_s1_e1_1080.mp4", b.waitUri("_e1_"))
-        assertEquals(42_000L, b.player!!.currentPosition)
+        assertEquals(4_200L, b.savedPlaybackPosition)
         assertEquals("Harbor Watch - Episode 1", b.text(R.id.player_title_text))
     }
 

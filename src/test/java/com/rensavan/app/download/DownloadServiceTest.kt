@@ -76,7 +76,7 @@ class DownloadServiceTest {
         DownloadManagerApp.enqueueDownload(app, movieId = id, title = title, coverUrl = "$base/covers/$id.png",
             isSeries = false, url = url, filePath = "$id.mp4")
 
-    private fun served(id: String) = mediaBytes("$id.mp4", 0, stub.mediaSize)
+    private fun served(id: String) = mediaBytes("$id.mp4", 0, stub.mediaSize, stub.mediaSize)
 
     @Test
     fun filmLandsWithServedBytesAndCompletesWithCover() {
@@ -110,7 +110,7 @@ class DownloadServiceTest {
         waitFor("paused") { row("m2")?.status == 2 }
         assertTrue(file("m2.mp4").length() < stub.mediaSize)
         // The transfer stopped part way: the file holds the first bytes served.
-        file("m2.mp4").writeBytes(mediaBytes("m2.mp4", 0, 1_500_000))
+        file("m2.mp4").writeBytes(mediaBytes("m2.mp4", 0, 1_500_000, stub.mediaSize))
         send("ACTION_RESUME", "m2")
         waitFor("completed") { row("m2")?.status == 16 }
         assertArrayEquals(served("m2"), file("m2.mp4").readBytes())
