@@ -161,6 +161,7 @@ class MovieDetailActivity : AppCompatActivity() {
             putExtra("is_series", isSeries)
             putExtra("movie_cover", coverUrl)
             putExtra("episode", episode)
+            putExtra("season", ep?.optInt("se", ep.optInt("season", 1)) ?: 1)
             putExtra("episode_name", if (epTitle.isNullOrBlank() || epTitle == "null") "Episode $episode" else epTitle)
             putExtra("is_ugandan", movieId.startsWith("ug_"))
         })

@@ -104,6 +104,7 @@ class PlayerActivity : AppCompatActivity() {
         movieTitle = intent.getStringExtra("movie_title")
             ?: intent.getStringExtra("title")?.let { if (isSeries) it.substringBefore(" - Ep ") else it } ?: ""
         movieCover = intent.getStringExtra("movie_cover") ?: ""
+        currentSeason = intent.getIntExtra("season", 1)
         currentEpisode = intent.getIntExtra("episode", 1)
         episodeName = intent.getStringExtra("episode_name") ?: ""
         localFilePath = intent.getStringExtra("local_file_path")?.takeIf { it.isNotEmpty() }

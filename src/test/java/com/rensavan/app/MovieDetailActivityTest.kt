@@ -119,6 +119,9 @@ class MovieDetailActivityTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
         assertEquals("Season 02 ▼", a.text(R.id.btn_season_selector))
         assertEquals(View.GONE, a.findViewById<View>(R.id.btn_load_more_episodes).visibility)
+        rows(a.rv(R.id.rv_episodes))[0].performClick()
+        Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        waitFor("season 2 stream") { stub.requests.any { it.contains("subjectId=s201&se=2&ep=1&") } }
     }
 
     @Test
