@@ -339,7 +339,7 @@ class MovieDetailActivity : AppCompatActivity() {
                 isSeries = isSeries,
                 seriesId = movieId,
                 seriesTitle = title,
-                episodeName = if (isSeries) episodeTitle else "",
+                episodeName = if (isSeries) "Episode $episode" else "",
                 episodeNumber = if (isSeries) episode else 1,
                 url = url,
                 filePath = "$safeTitle.mp4"

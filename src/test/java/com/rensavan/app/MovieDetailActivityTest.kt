@@ -78,7 +78,7 @@ class MovieDetailActivityTest {
     }
 
     private fun MovieDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MovieDetailActivity.rv(id: Int) = findViewById<RecyclerView>(id)
+    private fun android.app.Activity.rv(id: Int) = findViewById<RecyclerView>(id)
 
     @Test
     fun showsTheRecordWithDescriptionCastAndTrailerFromDetail() {
@@ -222,6 +222,12 @@ class MovieDetailActivityTest {
         assertTrue(row("s203_2")!!.url.endsWith("/media/s203_s1_e2_1080.mp4"))
         assertEquals(Accounts.FREE_CREDITS - 2, stub.account("series@rensavan.test")!!.credits)
         assertEquals(null, row("s203_3"))
+        runBlocking { dao.updateDownloadStatus("s203_1", 16); dao.updateDownloadStatus("s203_2", 16) }
+        val folder = Robolectric.buildActivity(SeriesFolderActivity::class.java, Intent(app, SeriesFolderActivity::class.java)
+            .putExtra("series_id", "s203")).setup().get()
+        waitFor("folder rows") { folder.rv(R.id.rv_folder_episodes).childCount == 2 }
+        folder.rv(R.id.rv_folder_episodes).getChildAt(1).performClick()
+        assertEquals(2, shadowOf(folder).nextStartedActivity.getIntExtra("episode", 0))
         waitFor("started popup") { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title) != null }
         assertEquals("2 downloads started", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_download_started_title).text)
     }
