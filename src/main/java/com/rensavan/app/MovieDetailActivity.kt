@@ -161,6 +161,7 @@ class MovieDetailActivity : AppCompatActivity() {
             putExtra("is_series", isSeries)
             putExtra("movie_cover", coverUrl)
             putExtra("episode", episode)
+            putExtra("season", ep?.optInt("se", ep.optInt("season", 1)) ?: 1)
             putExtra("episode_name", if (epTitle.isNullOrBlank() || epTitle == "null") "Episode $episode" else epTitle)
             putExtra("is_ugandan", movieId.startsWith("ug_"))
         })
@@ -338,7 +339,7 @@ class MovieDetailActivity : AppCompatActivity() {
                 isSeries = isSeries,
                 seriesId = movieId,
                 seriesTitle = title,
-                episodeName = if (isSeries) episodeTitle else "",
+                episodeName = if (isSeries) "Episode $episode" else "",
                 episodeNumber = if (isSeries) episode else 1,
                 url = url,
                 filePath = "$safeTitle.mp4"
