@@ -97,10 +97,7 @@ class DownloadsFragmentTest {
     private fun file(name: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name)
 
     private fun open(): View {
-        val main = openTab(R.id.nav_btn_downloads).get()
-        // MainActivity's own starts (its NotificationService, the notification permission) are not the tab's.
-        shadowOf(app).run { clearStartedServices(); clearNextStartedActivities() }
-        return main.supportFragmentManager.findFragmentByTag("downloads")!!.requireView()
+        return openTab(R.id.nav_btn_downloads).get().supportFragmentManager.findFragmentByTag("downloads")!!.requireView()
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.stub.BackendStub
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -44,6 +45,8 @@ fun openTab(navButton: Int = R.id.nav_btn_home): ActivityController<MainActivity
         if (navButton != R.id.nav_btn_home) it.get().findViewById<View>(navButton).performClick()
         it.get().supportFragmentManager.executePendingTransactions()
         ShadowLooper.idleMainLooper()
+        // MainActivity's own starts (its NotificationService, the notification permission) are not the tab's.
+        shadowOf(it.get()).run { clearStartedServices(); clearNextStartedActivities() }
     }
 
 /** The tag of the tab fragment MainActivity shows. */

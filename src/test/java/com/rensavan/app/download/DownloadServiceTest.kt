@@ -37,8 +37,16 @@ class DownloadServiceTest {
     private var service: ServiceController<DownloadService>? = null
     private var startId = 0
 
+    /** AppDatabase keeps one instance per process: each test starts and ends without one. */
+    private fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
+        isAccessible = true
+        (get(null) as AppDatabase?)?.close()
+        set(null, null)
+    }
+
     @Before
     fun start() {
+        dropDatabase()
         base = stub.start()
         System.setProperty("rensavan.base_url", base)
     }
@@ -47,11 +55,7 @@ class DownloadServiceTest {
     fun stop() {
         service?.destroy()
         stub.stop()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-            isAccessible = true
-            (get(null) as AppDatabase?)?.close()
-            set(null, null)
-        }
+        dropDatabase()
     }
 
     private fun row(id: String): DownloadEntity? = runBlocking { dao.getDownloadById(id) }
