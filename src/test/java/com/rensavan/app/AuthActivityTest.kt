@@ -69,7 +69,8 @@ class AuthActivityTest {
         listOf(R.id.auth_sec_q1, R.id.auth_sec_a1, R.id.auth_sec_q2, R.id.auth_sec_a2, R.id.auth_sec_q3, R.id.auth_sec_a3)
             .forEachIndexed { i, id -> type(id, "text $i") }
         click(R.id.btn_auth)
-        waitFor("the code to be sent") { stub.lastOtp("ben@example.com") != null }
+        // The sent toast comes first, so that it can't follow the refusal's.
+        waitFor("the code to be sent") { ShadowToast.getTextOfLatestToast() == "A new code has been sent" }
         val code = stub.lastOtp("ben@example.com")!!
 
         type(R.id.et_register_otp, if (code == "111111") "222222" else "111111", dialog())

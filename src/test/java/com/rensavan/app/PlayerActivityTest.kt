@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +74,8 @@ class PlayerActivityTest {
     private fun <T> waitFor(what: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            // The clock moves on too: the player's thread schedules its next work by it.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             what()?.let { return it }
             Thread.sleep(20)
         }
