@@ -44,13 +44,6 @@ class DownloadsFragmentTest {
     private var engine: ServiceController<DownloadService>? = null
     private var startId = 0
 
-    /** AppDatabase keeps one instance per process: each test starts and ends without one. */
-    private fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-        isAccessible = true
-        (get(null) as AppDatabase?)?.close()
-        set(null, null)
-    }
-
     @Before
     fun start() {
         dropDatabase()

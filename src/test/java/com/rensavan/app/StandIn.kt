@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.rensavan.app.db.AppDatabase
 import com.rensavan.stub.BackendStub
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +36,13 @@ class StandIn : ExternalResource() {
 
 fun prefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
+
+/** AppDatabase keeps one instance per process: a test that uses it starts and ends without one. */
+fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
+    isAccessible = true
+    (get(null) as AppDatabase?)?.close()
+    set(null, null)
+}
 
 /** Idles the main looper until [done] holds (network calls run on real threads), at most 30 s. */
 fun waitFor(what: String, done: () -> Boolean) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import com.rensavan.app.db.AppDatabase
+import com.rensavan.app.dropDatabase
 import com.rensavan.app.waitFor
 import com.rensavan.app.db.DownloadEntity
 import com.rensavan.stub.BackendStub
@@ -36,13 +37,6 @@ class DownloadServiceTest {
     private lateinit var base: String
     private var service: ServiceController<DownloadService>? = null
     private var startId = 0
-
-    /** AppDatabase keeps one instance per process: each test starts and ends without one. */
-    private fun dropDatabase() = AppDatabase::class.java.getDeclaredField("INSTANCE").run {
-        isAccessible = true
-        (get(null) as AppDatabase?)?.close()
-        set(null, null)
-    }
 
     @Before
     fun start() {
