@@ -26,11 +26,13 @@ suspend fun PlayerActivity.consumeCreditAndDownload(
         val reqBody = FormBody.Builder()
             .add("token", token).add("email", email)
             .add("type", if (isSeries) "series" else "movie").add("count", "1").build()
-        val resp = withContext(Dispatchers.IO) {
+        // The body is read on the IO dispatcher too, not on the main thread.
+        val (isSuccessful, body) = withContext(Dispatchers.IO) {
             client.newCall(Request.Builder().url(apiUrl).post(reqBody).build()).execute()
+                .use { it.isSuccessful to (it.body?.string() ?: "{}") }
         }
-        val json = JSONObject(resp.body?.string() ?: "{}")
-        if (resp.isSuccessful && json.optBoolean("success")) {
+        val json = JSONObject(body)
+        if (isSuccessful && json.optBoolean("success")) {
             val remaining = with(json) {
                 val moviesLeft = optInt("movies_left", -1)
                 val moviesRemaining = optDouble("movies_remaining", -1.0)

@@ -32,11 +32,14 @@ suspend fun MovieDetailActivity.downloadSeries(
                 .add("count", epsCount.toString())
                 .build()
             val req104 = Request.Builder().url(url104).post(reqBody104).build()
-            val res104 = withContext(Dispatchers.IO) { client.newCall(req104).execute() }
+            // The body is read on the IO dispatcher too, not on the main thread.
+            val (isSuccessful, body104) = withContext(Dispatchers.IO) {
+                client.newCall(req104).execute().use { it.isSuccessful to (it.body?.string() ?: "{}") }
+            }
             // A missing body parses as an empty object, which reads as a failure below.
-            val json104 = JSONObject(res104.body?.string() ?: "{}")
+            val json104 = JSONObject(body104)
             
-            if (res104.isSuccessful && json104.optBoolean("success", false)) {
+            if (isSuccessful && json104.optBoolean("success", false)) {
                 // Prefers the integer "movies_left" and falls back to "movies_remaining", and
                 // caches only a non-negative count.
                 var remaining = json104.optInt("movies_left", -1)

@@ -35,15 +35,16 @@ suspend fun handleMovieDownloadRequest(
             .post(creditBody)
             .build()
 
-        val response = withContext(Dispatchers.IO) {
-            activity.client.newCall(request).execute()
+        // The body is read on the IO dispatcher too, not on the main thread.
+        val (isSuccessful, body) = withContext(Dispatchers.IO) {
+            activity.client.newCall(request).execute().use { it.isSuccessful to (it.body?.string() ?: "{}") }
         }
 
         // A missing body parses as an empty object, so the check below falls to the failure
         // branch.
-        val json = JSONObject(response.body?.string() ?: "{}")
+        val json = JSONObject(body)
 
-        if (response.isSuccessful && json.optBoolean("success", false)) {
+        if (isSuccessful && json.optBoolean("success", false)) {
             // The server reports the remaining credits either as an int or as a double
             val movies = json.optInt("movies_left", -1)
             val remaining = json.optDouble("movies_remaining", -1.0)

@@ -23,9 +23,10 @@ internal fun loadDurationMs(fragment: DownloadsFragment, item: DownloadEntity): 
                     val file = java.io.File(fragment.requireContext().getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), item.filePath)
                     if (file.exists()) {
                         val retriever = android.media.MediaMetadataRetriever()
-                        retriever.setDataSource(file.absolutePath)
-                        val durationStr = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        retriever.release()
+                        val durationStr = try {
+                            retriever.setDataSource(file.absolutePath)
+                            retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        } finally { retriever.release() }
                         durationStr?.toLongOrNull() ?: 0L
                     } else {
                         0L

@@ -28,8 +28,8 @@ internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(movieId: String)
         availableQualities.clear()
         val topRes = mutableListOf<String>()
 
-        // availableResolutions wins; qualities objects are read only when it is absent.
-        if (availableResolutions != null) {
+        // availableResolutions wins; qualities objects are read only when it is absent or empty.
+        if (availableResolutions != null && availableResolutions.length() > 0) {
             for (i in 0 until availableResolutions.length()) availableQualities.add(availableResolutions.optInt(i))
         } else if (qualities != null) {
             for (i in 0 until qualities.length())

@@ -26,8 +26,9 @@ internal suspend fun MovieDetailActivity.loadRelatedMovies(
         } else {
             val isSeries = intent.getBooleanExtra("movie_series", false)
             titleView.text = if (isSeries) "Similar Shows" else "More Like This"
-            // Only the first comma-separated genre is used; "Drama, Action" queries "Drama".
-            val firstGenre = genre.split(",").firstOrNull()?.trim() ?: "Action"
+            // Only the first comma-separated genre is used; "Drama, Action" queries "Drama", and no
+            // genre queries "Action".
+            val firstGenre = genre.split(",").firstOrNull()?.trim()?.ifEmpty { null } ?: "Action"
             val encodedGenre = java.net.URLEncoder.encode(firstGenre, "UTF-8")
             "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&genre=$encodedGenre&page=1"
         }

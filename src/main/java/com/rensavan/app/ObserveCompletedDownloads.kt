@@ -38,12 +38,11 @@ suspend fun observeCompletedDownloads(
         }
 
         if (displayList.size > 1) {
-            // Files sort by timestamp but folders by total bytes, so the two kinds of value
-            // compete in one descending order.
+            // Newest first: files by their timestamp, folders by their newest episode's.
             displayList.sortByDescending {
                 when (it) {
                     is DownloadEntity -> it.timestamp
-                    is DownloadsFragment.FolderItem -> it.totalSizeBytes // Fallback
+                    is DownloadsFragment.FolderItem -> it.episodes.maxOf { e -> e.timestamp }
                     else -> 0L
                 }
             }

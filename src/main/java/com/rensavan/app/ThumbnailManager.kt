@@ -39,7 +39,7 @@ object ThumbnailManager {
                             }
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

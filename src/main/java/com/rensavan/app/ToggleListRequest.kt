@@ -1,6 +1,7 @@
 package com.rensavan.app
 
 import android.view.View
+import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -21,7 +22,7 @@ suspend fun toggleListRequest(movieId: String, title: String, coverUrl: String, 
             .post(formBody).build()
         val body = withContext(Dispatchers.IO) {
             // An empty or absent body becomes "", which makes JSONObject throw; the catch then
-            // drops the result silently.
+            // tells the user.
             activity.client.newCall(req).execute().use { it.body?.string() ?: "" }
         }
         val json = JSONObject(body)
@@ -33,5 +34,7 @@ suspend fun toggleListRequest(movieId: String, title: String, coverUrl: String, 
         withContext(Dispatchers.Main) {
             activity.updateToggleButton(btn, inList)
         }
-    } catch (e: Exception) {}
+    } catch (e: Exception) {
+        Toast.makeText(activity, AppErrors.friendly(e), Toast.LENGTH_SHORT).show()
+    }
 }

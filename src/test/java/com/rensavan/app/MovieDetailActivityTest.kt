@@ -108,6 +108,17 @@ class MovieDetailActivityTest {
     }
 
     @Test
+    fun qualityBadgesComeFromTheQualitiesListWhenNoResolutionIsListed() {
+        stub.route(com.rensavan.stub.PROXY, "qualities") {
+            stub.ok(JSONObject().put("availableResolutions", org.json.JSONArray())
+                .put("qualities", org.json.JSONArray().put(JSONObject().put("resolution", 480)).put(JSONObject().put("resolution", 1080))))
+        }
+        val a = open("m101")
+        waitFor("quality badges") { a.findViewById<View>(R.id.detail_badge_2).visibility == View.VISIBLE }
+        assertEquals("480P" to "1080P", a.text(R.id.detail_badge_1) to a.text(R.id.detail_badge_2))
+    }
+
+    @Test
     fun seriesShowsSeasonsAndTheSeasonPickerSwitchesEpisodes() {
         val a = open("s201")
         waitFor("episodes") { a.rv(R.id.rv_episodes).adapter != null }

@@ -162,6 +162,16 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun downloadSpendsACreditAndEnqueuesThePlayingEpisode() {
+        val a = fromHistory("s201", "Harbor Watch", series = true, episode = 3)
+        a.waitUri("_e3_")
+        a.click(R.id.player_download_btn)
+        val row = waitFor { runBlocking { dao.getDownloadById("s201_3") } }
+        assertEquals("Harbor Watch - Episode 3" to "Harbor_Watch_E3.mp4", row.title to row.filePath)
+        assertTrue(stub.requests.any { it.contains("action=consume_download_credit") })
+    }
+
+    @Test
     fun downloadedFilePlaysWithoutRequestAndNextTakesTheNextDownload() {
         val dir = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
         for (ep in 1..3 step 2) {

@@ -29,12 +29,12 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * Double-checked singleton. INSTANCE is read again inside the lock only through the outer
-         * check, so the application context is what keeps the database alive.
+         * Double-checked singleton: INSTANCE is read again inside the lock, so only one database
+         * is built; the application context is what keeps it alive.
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "rensavan_database"
