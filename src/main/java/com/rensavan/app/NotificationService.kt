@@ -72,6 +72,8 @@ class NotificationService : Service() {
         lastKnownUpdatedAt = prefs.getString("notif_last_updated_at", "") ?: ""
         lastKnownNotifId   = prefs.getInt("notif_last_alert_id", 0)
 
+        // A start while the loop already runs replaces its pending post, so one poll chain runs.
+        handler.removeCallbacks(pollRunnable)
         handler.post(pollRunnable)
         // START_STICKY makes the system recreate the service after it is killed, and each start
         // posts the poll loop again.

@@ -26,7 +26,8 @@ class NotificationServiceTest {
         val oldAlert = stub.addNotification("Welcome", "Thanks for joining", "info")
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-        Robolectric.buildService(NotificationService::class.java).create().startCommand(0, 1)
+        // A second start (each app launch calls start()) must not add a second poll chain.
+        Robolectric.buildService(NotificationService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         // The first poll only records what is already there.
         waitFor("baseline") { prefs().getInt("notif_last_alert_id", 0) == oldAlert && prefs().getString("notif_last_updated_at", "") == report.updatedAt }
         assertEquals(null, manager.getNotification(10000 + oldAlert))
@@ -39,5 +40,7 @@ class NotificationServiceTest {
         fun Notification.texts() = listOf(extras.getString(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Maintenance", "Down tonight at 22:00"), manager.getNotification(10000 + alert).texts())
         assertEquals(listOf("Reply on: Buffering", "Fixed, please retry"), manager.getNotification(1001 + report.id).texts())
+        Thread.sleep(300)
+        assertEquals(2, stub.requests.count { "/api/notifications.php" in it })
     }
 }
