@@ -203,11 +203,9 @@ class ReportsActivity : AppCompatActivity() {
                         .post(formBody)
                         .build()
 
-                    val response = withContext(Dispatchers.IO) {
-                        client.newCall(request).execute()
-                    }
-
-                    val bodyStr = response.body?.string() ?: "{}"
+                    val bodyStr = withContext(Dispatchers.IO) {
+                        client.newCall(request).execute().use { it.body?.string() }
+                    } ?: "{}"
                     val json = JSONObject(bodyStr)
 
                     withContext(Dispatchers.Main) {
@@ -257,11 +255,9 @@ class ReportsActivity : AppCompatActivity() {
                     .url(url)
                     .build()
 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-
-                val bodyStr = response.body?.string() ?: "{}"
+                val bodyStr = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(bodyStr)
 
                 withContext(Dispatchers.Main) {
@@ -350,11 +346,9 @@ class ReportsActivity : AppCompatActivity() {
                     .url(url)
                     .build()
 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-
-                val bodyStr = response.body?.string() ?: "{}"
+                val bodyStr = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(bodyStr)
 
                 withContext(Dispatchers.Main) {
