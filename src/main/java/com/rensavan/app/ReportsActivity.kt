@@ -209,11 +209,14 @@ class ReportsActivity : AppCompatActivity() {
                     val json = JSONObject(bodyStr)
 
                     withContext(Dispatchers.Main) {
-                        dialog.dismiss()
                         if (json.optBoolean("success", false)) {
+                            dialog.dismiss()
                             Toast.makeText(this@ReportsActivity, "Report submitted successfully", Toast.LENGTH_SHORT).show()
                             loadData()
                         } else {
+                            // The dialog stays open with the typed subject and message, to retry.
+                            btnSubmit.isEnabled = true
+                            btnSubmit.text = "Submit Report"
                             Toast.makeText(this@ReportsActivity, json.optString("message", "Failed to submit"), Toast.LENGTH_SHORT).show()
                         }
                     }
