@@ -117,8 +117,7 @@ class ReportChatActivity : AppCompatActivity() {
                 // the same request loadChat makes.
                 val url = "${SecurityUtils.getBaseUrl()}/api/my_reports.php?action=get_replies&token=$userToken&report_id=$reportId"
                 val request = Request.Builder().url(url).build()
-                val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) { client.newCall(request).execute().use { it.body?.string() } } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
@@ -172,11 +171,9 @@ class ReportChatActivity : AppCompatActivity() {
                 val url = "${SecurityUtils.getBaseUrl()}/api/my_reports.php?action=get_replies&token=$userToken&report_id=$reportId"
                 val request = Request.Builder().url(url).build()
                 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
@@ -267,11 +264,9 @@ class ReportChatActivity : AppCompatActivity() {
                     .post(formBody)
                     .build()
                 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
