@@ -249,7 +249,7 @@ class ReportChatActivity : AppCompatActivity() {
             .add("message", message)
             .build()
             
-        // The field is cleared before the request finishes, so a failed send loses the typed text.
+        // The field is cleared before the request finishes; a failed send puts the typed text back.
         // The form body was already built with it.
         etMessage.setText("")
         // Disabling both controls until the response arrives prevents double submission. Both are
@@ -277,6 +277,7 @@ class ReportChatActivity : AppCompatActivity() {
                         // Silently refresh chat
                         loadChat(showProgress = false)
                     } else {
+                        etMessage.setText(message)
                         Toast.makeText(this@ReportChatActivity, "Failed to send", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -284,6 +285,7 @@ class ReportChatActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     etMessage.isEnabled = true
                     btnSend.isEnabled = true
+                    etMessage.setText(message)
                     Toast.makeText(this@ReportChatActivity, "Network error", Toast.LENGTH_SHORT).show()
                 }
             }
