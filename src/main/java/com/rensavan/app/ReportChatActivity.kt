@@ -213,16 +213,16 @@ class ReportChatActivity : AppCompatActivity() {
                         }
                     } else {
                         Toast.makeText(this@ReportChatActivity, "Failed to load chat", Toast.LENGTH_SHORT).show()
-                        // A nonzero code closes the screen even on a silent reload after sending.
-                        // The same applies to the network error below.
-                        finish()
+                        // A nonzero code closes the screen on the first load only; a silent reload
+                        // after sending keeps it open. The same applies to the network error below.
+                        if (showProgress) finish()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     if (showProgress) progressChat.visibility = View.GONE
                     Toast.makeText(this@ReportChatActivity, "Network error", Toast.LENGTH_SHORT).show()
-                    finish()
+                    if (showProgress) finish()
                 }
             }
         }
