@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -43,14 +44,15 @@ class ReportChatActivity : AppCompatActivity() {
     private val refreshRunnable = object : Runnable {
         override fun run() {
             silentRefresh()
-            // The runnable reposts itself, so it keeps polling until onPause removes it. Each tick
-            // starts a new request without waiting for the previous one, so slow responses can
-            // overlap.
+            // The runnable reposts itself, so it keeps polling until onPause removes it. A tick
+            // while the previous refresh still runs is skipped, and loadChat cancels a running
+            // one, so an older response can't overwrite newer replies or status.
             refreshHandler.postDelayed(this, 5000L) // Refresh every 5 seconds
         }
     }
 
     var lastMessageCount = 0
+    private var refreshJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,7 +113,8 @@ class ReportChatActivity : AppCompatActivity() {
     }
     
     private fun silentRefresh() {
-        lifecycleScope.launch {
+        if (refreshJob?.isActive == true) return
+        refreshJob = lifecycleScope.launch {
             try {
                 // The token and id are placed in the query string without URL encoding. This is
                 // the same request loadChat makes.
@@ -160,6 +163,7 @@ class ReportChatActivity : AppCompatActivity() {
     }
     
     fun loadChat(showProgress: Boolean) {
+        refreshJob?.cancel()
         if (showProgress) {
             progressChat.visibility = View.VISIBLE
             layoutInput.visibility = View.GONE
