@@ -192,7 +192,7 @@ class ProfileFragment : Fragment() {
                             }
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 return@launch
@@ -207,7 +207,7 @@ class ProfileFragment : Fragment() {
                     if (bodyStr.isNotEmpty()) {
                         sharedPref.edit().putString("cached_packages_json", bodyStr).apply()
                     }
-                }
+                } else resp.close()
             } catch (e: Exception) {}
         }
     }
@@ -370,7 +370,7 @@ class ProfileFragment : Fragment() {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
                             val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=logout_this_device&token=$currentToken"
-                            client.newCall(Request.Builder().url(url).build()).execute()
+                            client.newCall(Request.Builder().url(url).build()).execute().close()
                         } catch (e: Exception) {}
                     }
                 }
