@@ -486,8 +486,14 @@ class ProfileFragment : Fragment() {
                             UserProfileManager.syncProfile(ctx)
                         }
                     }
+                } else {
+                    response.close()
+                    withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.SERVER_ERROR, Toast.LENGTH_SHORT).show() }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.GENERIC, Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 
