@@ -525,7 +525,9 @@ class ProfileFragment : Fragment() {
                         Toast.makeText(context, AppErrors.friendly(json.optString("msg")), Toast.LENGTH_SHORT).show()
                         if (json.optInt("code", 1) == 0) alertDialog.dismiss()
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.GENERIC, Toast.LENGTH_SHORT).show() }
+                }
             }
         }
         alertDialog.show()
