@@ -25,6 +25,7 @@ import org.json.JSONObject
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var prefs: SharedPreferences
+    private lateinit var glowAnim: ObjectAnimator
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,15 +62,20 @@ class SplashActivity : AppCompatActivity() {
 
         progress.animate().alpha(1f).setStartDelay(500).setDuration(600).start()
 
-        // Pulses alpha 0.3 to 0.6 and back over 3000 ms, repeating until the activity is gone, so
+        // Pulses alpha 0.3 to 0.6 and back over 3000 ms, repeating until onDestroy cancels it, so
         // the glow never settles while the update check runs.
-        val glowAnim = ObjectAnimator.ofFloat(glow, "alpha", 0.3f, 0.6f, 0.3f)
+        glowAnim = ObjectAnimator.ofFloat(glow, "alpha", 0.3f, 0.6f, 0.3f)
         glowAnim.duration = 3000
         glowAnim.repeatCount = ObjectAnimator.INFINITE
         glowAnim.start()
 
         // Trigger Update Check
         checkUpdateAndNavigate()
+    }
+
+    override fun onDestroy() {
+        glowAnim.cancel()
+        super.onDestroy()
     }
 
     private fun checkUpdateAndNavigate() {
