@@ -151,7 +151,9 @@ class SplashActivity : AppCompatActivity() {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(browserIntent)
             // Finishing after opening the link means returning to the app starts the splash and
-            // the version check again.
+            // the version check again. The dialog goes first so it is not left on a finished
+            // activity.
+            dialog.dismiss()
             finish()
         }
 
