@@ -14,9 +14,9 @@ suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout
                                                     .post(cBuilder.build())
                                                     .build()
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                                    // The response is neither read nor checked, so the
+                                                    // The response is closed unread and unchecked, so the
                                                     // toast appears for any HTTP status.
-                                                    client.newCall(cReq).execute()
+                                                    client.newCall(cReq).execute().close()
                                                 }
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                                                     android.widget.Toast.makeText(this@sendOtpResetCode, "A new code has been sent", android.widget.Toast.LENGTH_SHORT).show()
