@@ -4,7 +4,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 /**
  * Requests a fresh OTP for the email and, on the main thread, confirms with a toast and clears the
- * field border.
+ * field border; a network failure shows a toast instead.
  */
 suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout) {
                                             try {
@@ -22,5 +22,9 @@ suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout
                                                     android.widget.Toast.makeText(this@sendOtpResetCode, "A new code has been sent", android.widget.Toast.LENGTH_SHORT).show()
                                                     tilOtp.boxStrokeWidth = 0
                                                 }
-                                            } catch (e: Exception) {}
+                                            } catch (e: Exception) {
+                                                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                                                    android.widget.Toast.makeText(this@sendOtpResetCode, "Network error. Please try again.", android.widget.Toast.LENGTH_SHORT).show()
+                                                }
+                                            }
                                         }
