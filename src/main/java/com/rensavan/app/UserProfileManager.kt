@@ -72,7 +72,7 @@ object UserProfileManager {
                         return@withContext true
                     }
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
