@@ -40,7 +40,8 @@ class NotificationServiceTest {
         fun Notification.texts() = listOf(extras.getString(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Maintenance", "Down tonight at 22:00"), manager.getNotification(10000 + alert).texts())
         assertEquals(listOf("Reply on: Buffering", "Fixed, please retry"), manager.getNotification(1001 + report.id).texts())
+        // Each start polls at once, then the 60 s tick polls once: one chain, not one per start.
         Thread.sleep(300)
-        assertEquals(2, stub.requests.count { "/api/notifications.php" in it })
+        assertEquals(3, stub.requests.count { "/api/notifications.php" in it })
     }
 }
