@@ -4,7 +4,7 @@ import com.google.android.material.textfield.TextInputLayout
 
 /**
  * Requests a fresh OTP for the email and, on the main thread, confirms with a toast and clears the
- * field border.
+ * field border; a network failure shows a toast instead.
  */
 suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout) {
                                             try {
@@ -14,13 +14,17 @@ suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout
                                                     .post(cBuilder.build())
                                                     .build()
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                                    // The response is neither read nor checked, so the
+                                                    // The response is closed unread and unchecked, so the
                                                     // toast appears for any HTTP status.
-                                                    client.newCall(cReq).execute()
+                                                    client.newCall(cReq).execute().close()
                                                 }
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                                                     android.widget.Toast.makeText(this@sendOtpResetCode, "A new code has been sent", android.widget.Toast.LENGTH_SHORT).show()
                                                     tilOtp.boxStrokeWidth = 0
                                                 }
-                                            } catch (e: Exception) {}
+                                            } catch (e: Exception) {
+                                                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                                                    android.widget.Toast.makeText(this@sendOtpResetCode, "Network error. Please try again.", android.widget.Toast.LENGTH_SHORT).show()
+                                                }
+                                            }
                                         }

@@ -192,7 +192,7 @@ class ProfileFragment : Fragment() {
                             }
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 return@launch
@@ -207,7 +207,7 @@ class ProfileFragment : Fragment() {
                     if (bodyStr.isNotEmpty()) {
                         sharedPref.edit().putString("cached_packages_json", bodyStr).apply()
                     }
-                }
+                } else resp.close()
             } catch (e: Exception) {}
         }
     }
@@ -370,7 +370,7 @@ class ProfileFragment : Fragment() {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
                             val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=logout_this_device&token=$currentToken"
-                            client.newCall(Request.Builder().url(url).build()).execute()
+                            client.newCall(Request.Builder().url(url).build()).execute().close()
                         } catch (e: Exception) {}
                     }
                 }
@@ -486,8 +486,14 @@ class ProfileFragment : Fragment() {
                             UserProfileManager.syncProfile(ctx)
                         }
                     }
+                } else {
+                    response.close()
+                    withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.SERVER_ERROR, Toast.LENGTH_SHORT).show() }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.GENERIC, Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 
@@ -519,7 +525,9 @@ class ProfileFragment : Fragment() {
                         Toast.makeText(context, AppErrors.friendly(json.optString("msg")), Toast.LENGTH_SHORT).show()
                         if (json.optInt("code", 1) == 0) alertDialog.dismiss()
                     }
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.GENERIC, Toast.LENGTH_SHORT).show() }
+                }
             }
         }
         alertDialog.show()

@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -43,14 +44,15 @@ class ReportChatActivity : AppCompatActivity() {
     private val refreshRunnable = object : Runnable {
         override fun run() {
             silentRefresh()
-            // The runnable reposts itself, so it keeps polling until onPause removes it. Each tick
-            // starts a new request without waiting for the previous one, so slow responses can
-            // overlap.
+            // The runnable reposts itself, so it keeps polling until onPause removes it. A tick
+            // while the previous refresh still runs is skipped, and loadChat cancels a running
+            // one, so an older response can't overwrite newer replies or status.
             refreshHandler.postDelayed(this, 5000L) // Refresh every 5 seconds
         }
     }
 
     var lastMessageCount = 0
+    private var refreshJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,14 +113,14 @@ class ReportChatActivity : AppCompatActivity() {
     }
     
     private fun silentRefresh() {
-        lifecycleScope.launch {
+        if (refreshJob?.isActive == true) return
+        refreshJob = lifecycleScope.launch {
             try {
                 // The token and id are placed in the query string without URL encoding. This is
                 // the same request loadChat makes.
                 val url = "${SecurityUtils.getBaseUrl()}/api/my_reports.php?action=get_replies&token=$userToken&report_id=$reportId"
                 val request = Request.Builder().url(url).build()
-                val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) { client.newCall(request).execute().use { it.body?.string() } } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
@@ -161,6 +163,7 @@ class ReportChatActivity : AppCompatActivity() {
     }
     
     fun loadChat(showProgress: Boolean) {
+        refreshJob?.cancel()
         if (showProgress) {
             progressChat.visibility = View.VISIBLE
             layoutInput.visibility = View.GONE
@@ -172,11 +175,9 @@ class ReportChatActivity : AppCompatActivity() {
                 val url = "${SecurityUtils.getBaseUrl()}/api/my_reports.php?action=get_replies&token=$userToken&report_id=$reportId"
                 val request = Request.Builder().url(url).build()
                 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
@@ -216,16 +217,16 @@ class ReportChatActivity : AppCompatActivity() {
                         }
                     } else {
                         Toast.makeText(this@ReportChatActivity, "Failed to load chat", Toast.LENGTH_SHORT).show()
-                        // A nonzero code closes the screen even on a silent reload after sending.
-                        // The same applies to the network error below.
-                        finish()
+                        // A nonzero code closes the screen on the first load only; a silent reload
+                        // after sending keeps it open. The same applies to the network error below.
+                        if (showProgress) finish()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     if (showProgress) progressChat.visibility = View.GONE
                     Toast.makeText(this@ReportChatActivity, "Network error", Toast.LENGTH_SHORT).show()
-                    finish()
+                    if (showProgress) finish()
                 }
             }
         }
@@ -252,7 +253,7 @@ class ReportChatActivity : AppCompatActivity() {
             .add("message", message)
             .build()
             
-        // The field is cleared before the request finishes, so a failed send loses the typed text.
+        // The field is cleared before the request finishes; a failed send puts the typed text back.
         // The form body was already built with it.
         etMessage.setText("")
         // Disabling both controls until the response arrives prevents double submission. Both are
@@ -267,11 +268,9 @@ class ReportChatActivity : AppCompatActivity() {
                     .post(formBody)
                     .build()
                 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-                
-                val body = response.body?.string() ?: "{}"
+                val body = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(body)
                 
                 withContext(Dispatchers.Main) {
@@ -282,6 +281,7 @@ class ReportChatActivity : AppCompatActivity() {
                         // Silently refresh chat
                         loadChat(showProgress = false)
                     } else {
+                        etMessage.setText(message)
                         Toast.makeText(this@ReportChatActivity, "Failed to send", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -289,6 +289,7 @@ class ReportChatActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     etMessage.isEnabled = true
                     btnSend.isEnabled = true
+                    etMessage.setText(message)
                     Toast.makeText(this@ReportChatActivity, "Network error", Toast.LENGTH_SHORT).show()
                 }
             }

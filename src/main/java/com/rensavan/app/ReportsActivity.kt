@@ -203,19 +203,20 @@ class ReportsActivity : AppCompatActivity() {
                         .post(formBody)
                         .build()
 
-                    val response = withContext(Dispatchers.IO) {
-                        client.newCall(request).execute()
-                    }
-
-                    val bodyStr = response.body?.string() ?: "{}"
+                    val bodyStr = withContext(Dispatchers.IO) {
+                        client.newCall(request).execute().use { it.body?.string() }
+                    } ?: "{}"
                     val json = JSONObject(bodyStr)
 
                     withContext(Dispatchers.Main) {
-                        dialog.dismiss()
                         if (json.optBoolean("success", false)) {
+                            dialog.dismiss()
                             Toast.makeText(this@ReportsActivity, "Report submitted successfully", Toast.LENGTH_SHORT).show()
                             loadData()
                         } else {
+                            // The dialog stays open with the typed subject and message, to retry.
+                            btnSubmit.isEnabled = true
+                            btnSubmit.text = "Submit Report"
                             Toast.makeText(this@ReportsActivity, json.optString("message", "Failed to submit"), Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -257,11 +258,9 @@ class ReportsActivity : AppCompatActivity() {
                     .url(url)
                     .build()
 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-
-                val bodyStr = response.body?.string() ?: "{}"
+                val bodyStr = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(bodyStr)
 
                 withContext(Dispatchers.Main) {
@@ -350,11 +349,9 @@ class ReportsActivity : AppCompatActivity() {
                     .url(url)
                     .build()
 
-                val response = withContext(Dispatchers.IO) {
-                    client.newCall(request).execute()
-                }
-
-                val bodyStr = response.body?.string() ?: "{}"
+                val bodyStr = withContext(Dispatchers.IO) {
+                    client.newCall(request).execute().use { it.body?.string() }
+                } ?: "{}"
                 val json = JSONObject(bodyStr)
 
                 withContext(Dispatchers.Main) {
