@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -33,7 +34,11 @@ suspend fun HomeFragment.addToList(movie: Movie, token: String) {
             withContext(Dispatchers.Main) {
                 showAddToListResult(json)
             }
-        } catch (_: Exception) {
-            // Network and parse failures are ignored silently.
+        } catch (e: Exception) {
+            // Network and parse failures are told to the user, who can't tell otherwise whether
+            // the list changed.
+            withContext(Dispatchers.Main) {
+                if (isAdded) Toast.makeText(requireContext(), AppErrors.friendly(e), Toast.LENGTH_SHORT).show()
+            }
         }
     }

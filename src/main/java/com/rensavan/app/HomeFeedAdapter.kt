@@ -113,6 +113,17 @@ class HomeFeedAdapter(
         }
     }
 
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
+        // Movies appended to a shown row go into its own adapter, which keeps the row's scroll
+        // position; any other bind builds the row afresh.
+        val rowAdapter = (holder as? SectionViewHolder)?.rvRow?.takeIf { it.visibility == View.VISIBLE }?.adapter as? MovieAdapter
+        if (payloads.isNotEmpty() && rowAdapter != null) {
+            payloads.forEach { rowAdapter.appendMovies((it as List<*>).filterIsInstance<Movie>()) }
+        } else {
+            super.onBindViewHolder(holder, position, payloads)
+        }
+    }
+
     private fun bindHero(holder: HeroViewHolder) {
         // Cancel any existing auto-scroll
         holder.scrollJob?.cancel()
@@ -193,6 +204,7 @@ class HomeFeedAdapter(
                 }
             }
             holder.viewPager.registerOnPageChangeCallback(pageChangeCallback)
+            holder.pageCallback = pageChangeCallback
             // Starts the pager near Int.MAX_VALUE / 2, rounded down to a multiple of the hero
             // count, so page % size is 0 and the first movie shows with room to swipe either way.
             // With 3 movies, 1073741823 - (1073741823 % 3) = 1073741823 - 0 = 1073741823.
@@ -205,23 +217,26 @@ class HomeFeedAdapter(
             val adapter = holder.viewPager.adapter as HeroPagerAdapter
             adapter.updateMovies(heroMovies)
             
-            // Re-apply the current item after the data update
+            // Re-apply the current item after the data update; the same item fires no callback,
+            // so the title, button and dots are brought to the new list here.
             holder.viewPager.post {
                 val currentItem = holder.viewPager.currentItem
                 holder.viewPager.setCurrentItem(currentItem, false)
                 holder.viewPager.requestTransform()
+                holder.pageCallback?.onPageSelected(currentItem)
             }
         }
 
         // Start auto-scroll only when there's more than 1 hero item; pages advance while not user scrolling
         if (heroMovies.size > 1) {
-            // The job is not tied to any lifecycle. It stops only on rebind, on detach, or on
-            // cancellation through scrollJob. It advances one page every 4 seconds, and the huge
-            // virtual page range keeps it from running off the end.
+            // The job is not tied to any lifecycle. It stops on rebind, on recycle, once the
+            // screen's activity is destroyed, or on cancellation through scrollJob. It advances one
+            // page every 4 seconds while the hero is on screen, and the huge virtual page range
+            // keeps it from running off the end.
             holder.scrollJob = CoroutineScope(Dispatchers.Main).launch {
-                while (isActive) {
+                while (isActive && !holder.itemView.context.isDestroyed()) {
                     delay(4000)
-                    if (!holder.isUserScrolling && !holder.itemView.context.isDestroyed()) {
+                    if (!holder.isUserScrolling && holder.itemView.isAttachedToWindow && !holder.itemView.context.isDestroyed()) {
                         try {
                             holder.viewPager.setCurrentItem(holder.viewPager.currentItem + 1, true)
                         } catch (e: Throwable) {
@@ -233,10 +248,11 @@ class HomeFeedAdapter(
         }
     }
 
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        super.onViewDetachedFromWindow(holder)
-        // Stops the auto-scroll loop while the hero is off screen, and the next bind starts it
-        // again.
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        // Stops the auto-scroll loop once the hero goes to the pool, and the next bind starts it
+        // again. A hero only off screen is kept in the cache and may come back unbound, so its
+        // loop just skips its steps while detached.
         if (holder is HeroViewHolder) holder.scrollJob?.cancel()
     }
 
@@ -338,9 +354,8 @@ class HomeFeedAdapter(
         notifyItemChanged(0)
     }
 
-    // Position 1 is inserted only on the change from empty to non-empty, and re-bound otherwise.
-    // Passing an empty list after a non-empty one sends no notification, even though getItemCount
-    // then shrinks by one.
+    // Position 1 is inserted on the change from empty to non-empty, removed on the change back,
+    // and re-bound otherwise.
     fun setCategories(cats: List<String>) {
         val wasEmpty = categoryList.isEmpty()
         categoryList = cats
@@ -348,6 +363,8 @@ class HomeFeedAdapter(
             notifyItemInserted(1)
         } else if (categoryList.isNotEmpty()) {
             notifyItemChanged(1)
+        } else if (!wasEmpty) {
+            notifyItemRemoved(1)
         }
     }
 
@@ -375,7 +392,7 @@ class HomeFeedAdapter(
     }
 
     // Grid feeds grow by new grid cells inserted at the end. Row feeds grow by replacing the last
-    // Section with a copy that holds the longer list and re-binding that one row.
+    // Section with a copy that holds the longer list and passing the new movies to that one row.
     fun appendMoviesToLastSection(movies: List<Movie>) {
         if (movies.isEmpty() || items.isEmpty()) return
         val lastIndex = items.size - 1
@@ -391,7 +408,7 @@ class HomeFeedAdapter(
                 val updatedMovies = lastItem.movies.toMutableList().apply { addAll(movies) }
                 items[lastIndex] = lastItem.copy(movies = updatedMovies)
                 val adapterOffset = if (categoryList.isEmpty()) 1 else 2
-                notifyItemChanged(lastIndex + adapterOffset)
+                notifyItemChanged(lastIndex + adapterOffset, movies)
             }
         }
     }
@@ -426,6 +443,7 @@ class HomeFeedAdapter(
 
         var isUserScrolling: Boolean = false
         var scrollJob: Job? = null
+        var pageCallback: ViewPager2.OnPageChangeCallback? = null
     }
 
     inner class SectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

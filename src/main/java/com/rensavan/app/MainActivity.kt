@@ -77,6 +77,16 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             selectTab(btnHome)
             switchFragment("home") { HomeFragment() }
+        } else {
+            // The fragment manager has restored the tabs; the one shown is the active one.
+            activeFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.fragment_container && !it.isHidden }
+            selectTab(when (activeFragment?.tag) {
+                "mylist"    -> btnMovies
+                "search"    -> btnSearch
+                "downloads" -> btnDownloads
+                "profile"   -> btnProfile
+                else        -> btnHome
+            })
         }
 
         btnHome.setOnClickListener      { selectTab(btnHome);      switchFragment("home")      { HomeFragment() } }

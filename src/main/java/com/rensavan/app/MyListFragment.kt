@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -162,8 +162,8 @@ class MyListFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The scope is cancelled here, ending any load that is still in flight once the view is
-        // destroyed.
-        scope.cancel()
+        // Any load still in flight ends once the view is destroyed; the scope itself stays usable
+        // for the loads of a view made again.
+        scope.coroutineContext.cancelChildren()
     }
 }

@@ -28,6 +28,7 @@ class SearchFragment : Fragment() {
 
     val client = HttpClientProvider.client
     private var searchJob: kotlinx.coroutines.Job? = null
+    private var trendingJob: kotlinx.coroutines.Job? = null
     /**
      * SupervisorJob keeps one failed child, such as a search, from cancelling trending loads and
      * other sibling jobs.
@@ -334,8 +335,8 @@ class SearchFragment : Fragment() {
 
                 val coverObj = obj.optJSONObject("cover")
                 // An explicit "url" inside a "cover" object takes priority; otherwise the flat
-                // keys are tried in order cover, coverVerticalUrl, coverUrl.
-                var coverUrl = coverObj?.optString("url")
+                // keys are tried in order cover (when a string), coverVerticalUrl, coverUrl.
+                var coverUrl = coverObj?.optString("url")?.ifEmpty { obj.optString("coverVerticalUrl", obj.optString("coverUrl", "")) }
                     ?: obj.optString("cover", obj.optString("coverVerticalUrl", obj.optString("coverUrl", "")))
 
                 // Relative paths are joined to the base URL, so "img/a.jpg" becomes
@@ -399,9 +400,11 @@ class SearchFragment : Fragment() {
 
     private fun loadTrending(url: String, isLoadMore: Boolean = false) {
         // The flag is set before the coroutine starts so that a fast second scroll event cannot
-        // start a parallel load.
+        // start a parallel load. A replacing load cancels the one before it, so an older tab's
+        // page cannot land in the new list.
         isLoadingTrending = true
-        scope.launch {
+        if (!isLoadMore) trendingJob?.cancel()
+        trendingJob = scope.launch {
             try {
                 val body = withContext(Dispatchers.IO) { fetchTrendingBody(this@SearchFragment, url) }
 
@@ -441,7 +444,7 @@ class SearchFragment : Fragment() {
                     if (!allowAdult && isAdult) continue
 
                     val coverObj = obj.optJSONObject("cover")
-                    var coverUrl = coverObj?.optString("url")
+                    var coverUrl = coverObj?.optString("url")?.ifEmpty { obj.optString("coverVerticalUrl", obj.optString("coverUrl", "")) }
                         ?: obj.optString("cover", obj.optString("coverVerticalUrl", obj.optString("coverUrl", "")))
 
                     if (coverUrl.isNotEmpty() && !coverUrl.startsWith("http")) {
@@ -478,7 +481,8 @@ class SearchFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                withContext(Dispatchers.Main) { markTrendingLoadDone(this@SearchFragment) }
+                // A failed next page is asked for again on the next scroll.
+                withContext(Dispatchers.Main) { if (isLoadMore) trendingPage--; markTrendingLoadDone(this@SearchFragment) }
             }
         }
     }

@@ -49,6 +49,8 @@ class SeeAllActivity : AppCompatActivity() {
     var currentPage = 1
     var hasMorePages = true
     private val limit = 10
+    // Items in the last page as the server sent it, before the local filters.
+    private var lastPageSize = 0
     
     val client: OkHttpClient = HttpClientProvider.client
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -164,20 +166,23 @@ class SeeAllActivity : AppCompatActivity() {
             try {
                 val rawBody = withContext(Dispatchers.IO) {
                     val req = Request.Builder().url(pageUrl).build()
-                    client.newCall(req).execute().use { res -> res.body?.string() ?: "{}" }
+                    client.newCall(req).execute().use { res ->
+                        if (!res.isSuccessful) throw java.io.IOException("HTTP ${res.code}")
+                        res.body?.string() ?: "{}"
+                    }
                 }
 
-                // Null-safe JSON parse
+                // A body that is not JSON fails this page like a network error, so it is asked again
                 val jo = try { JSONObject(rawBody) } catch(e: Exception) {
                     Log.e("SeeAll", "Bad JSON from $pageUrl: ${rawBody.take(200)}")
-                    null
+                    return@launch
                 }
-                val dataObj = jo?.optJSONObject("data") ?: JSONObject()
+                val dataObj = jo.optJSONObject("data") ?: JSONObject()
                 val extractedItems = extractItems(dataObj)
 
                 // Check if there are more pages
-                // If API's data object has hasMore
-                hasMorePages = dataObj.optBoolean("hasMore", extractedItems.size >= limit)
+                // If API's data object has hasMore; else a full page as sent, before local filters
+                hasMorePages = dataObj.optBoolean("hasMore", lastPageSize >= limit)
 
                 // Hero banner: actor avatarUrl from this page, or intent extra, or first item cover
                 val heroBannerUrl = intent.getStringExtra("hero_banner_url")
@@ -187,9 +192,10 @@ class SeeAllActivity : AppCompatActivity() {
                 val actorAvatarUrl = dataObj.optJSONObject("actor")?.optString("avatarUrl").takeIf { !it.isNullOrBlank() }
                 val fallbackHero = actorAvatarUrl ?: heroBannerUrl
 
-                // Paging stops only when nothing came back and there is no hero image; if a hero
-                // URL exists but items are empty, paging state is left as set above.
-                if (extractedItems.isEmpty() && fallbackHero.isNullOrEmpty()) {
+                // Paging stops only when the server sent nothing and there is no hero image; if a
+                // hero URL exists or the local filters emptied the page, paging state is left as
+                // set above.
+                if (lastPageSize == 0 && fallbackHero.isNullOrEmpty()) {
                     Log.w("SeeAll", "No items returned from $pageUrl. Body: ${rawBody.take(300)}")
                     hasMorePages = false
                 } else {
@@ -206,13 +212,12 @@ class SeeAllActivity : AppCompatActivity() {
                         }
                     }
 
+                    // The page counter advances for every page read, also one that the local
+                    // filters emptied; a failed request leaves it, so the next scroll asks again.
+                    currentPage++
                     if (extractedItems.isNotEmpty()) {
                         adapter.addMovies(extractedItems)
                         rvSeeAll.visibility = View.VISIBLE
-                        // The page counter advances only when items were added, so an empty page
-                        // is never skipped past and the same page number is retried on the next
-                        // scroll.
-                        currentPage++
                         fetchMissingDescriptions(extractedItems)
                     }
                 }
@@ -306,6 +311,7 @@ class SeeAllActivity : AppCompatActivity() {
                 cat?.optJSONArray("movies") ?: cat?.optJSONArray("items") ?: cat?.optJSONArray("list")
             }
 
+        lastPageSize = itemsArray?.length() ?: 0
         if (itemsArray != null) {
             for (i in 0 until itemsArray.length()) {
                 val item = itemsArray.optJSONObject(i) ?: continue

@@ -31,6 +31,7 @@ class TopHeroAdapter(
         val miniPremiumLock: ImageView? = itemView.findViewById(R.id.iv_mini_premium_lock)
         var isUserScrolling = false
         var scrollJob: kotlinx.coroutines.Job? = null
+        var pageCallback: ViewPager2.OnPageChangeCallback? = null
     }
 
     // The whole hero carousel is a single row, shown only when there is at least one movie.
@@ -126,7 +127,7 @@ class TopHeroAdapter(
                         }
                     }
                 }
-            })
+            }.also { heroHolder.pageCallback = it })
             // Starting near the middle of the Int range lets the pager scroll backward and forward
             // a very long way before hitting either end.
             val midPoint = Integer.MAX_VALUE / 2
@@ -139,28 +140,37 @@ class TopHeroAdapter(
             val pagerAdapter = heroHolder.viewPager.adapter as HeroPagerAdapter
             pagerAdapter.updateMovies(heroMovies)
             // Posting defers the reselect until after the pager has handled the new data, so the
-            // current page redraws in place.
+            // current page redraws in place. Reselecting the same page fires no callback, so the
+            // title, button and dots are brought to the new list here.
             heroHolder.viewPager.post {
                 val currentIndex = heroHolder.viewPager.currentItem
                 heroHolder.viewPager.setCurrentItem(currentIndex, false)
                 heroHolder.viewPager.requestTransform()
+                heroHolder.pageCallback?.onPageSelected(currentIndex)
             }
         }
         // Auto-scroll when there is more than one movie
         if (heroMovies.size > 1) {
-            // The job runs on the main thread because it drives the ViewPager2 directly.
+            // The job runs on the main thread because it drives the ViewPager2 directly. It ends on
+            // rebind, on recycle, or once the screen's activity is destroyed.
             heroHolder.scrollJob = CoroutineScope(Dispatchers.Main).launch {
-                while (isActive) {
+                while (isActive && !heroHolder.itemView.context.isDestroyed()) {
                     delay(4000)
                     // While the user drags, the automatic step is skipped so it does not fight the
-                    // gesture.
-                    if (!heroHolder.isUserScrolling) {
+                    // gesture; so is it while the row is off screen.
+                    if (!heroHolder.isUserScrolling && heroHolder.itemView.isAttachedToWindow) {
                         val nextItem = heroHolder.viewPager.currentItem + 1
                         heroHolder.viewPager.setCurrentItem(nextItem, true)
                     }
                 }
             }
         }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        // A recycled row is bound again before it is shown, which starts a new auto-scroll.
+        (holder as HeroViewHolder).scrollJob?.cancel()
     }
 
     // Replacing the list rebinds the one row, which cancels and restarts the auto-scroll.

@@ -1,8 +1,10 @@
 package com.rensavan.app
 
+import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.rensavan.stub.BackendStub
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +63,66 @@ class HomeFragmentTest {
         waitFor("You May Like") { scrollToEnd(rv); texts(rv, R.id.section_title).contains("You May Like") }
         waitFor("the end of the feed") { scrollToEnd(rv); texts(rv, R.id.section_title).contains(HomeFeedAdapter.END_MESSAGE) }
         assertTrue(requested("action=filter&genre=Anime&sort=Hottest&page=2"))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun heroAutoScrollComesBackWithTheHeroAndEndsWithTheActivity() {
+        val main = openTab()
+        val rv = main.get().findViewById<RecyclerView>(R.id.rv_home_feed)
+        waitFor("hero") { texts(rv, R.id.hero_title).isNotEmpty() }
+        val hero = rv.findViewHolderForAdapterPosition(0) as HomeFeedAdapter.HeroViewHolder
+        // Off screen and back: the hero returns from the cache, not rebound, and still turns its pages.
+        var past = 0
+        waitFor("hero off screen") { rv.scrollBy(0, 100); past += 100; !hero.itemView.isAttachedToWindow }
+        rv.scrollBy(0, -past)
+        assertTrue(hero.itemView.isAttachedToWindow)
+        val page = hero.viewPager.currentItem
+        advance(4100)
+        assertEquals(page + 1, hero.viewPager.currentItem)
+
+        main.get().findViewById<View>(R.id.tab_ugandan).performClick()
+        val ug = main.get().findViewById<RecyclerView>(R.id.rv_ugandan)
+        waitFor("Ugandan hero") { texts(ug, R.id.hero_title).isNotEmpty() }
+        val ugJob = (ug.findViewHolderForAdapterPosition(0) as TopHeroAdapter.HeroViewHolder).scrollJob!!
+        main.pause().stop().destroy()
+        advance(4100)
+        assertFalse(hero.scrollJob!!.isActive || ugJob.isActive)
+    }
+
+    /** The feed adapter alone in a list, without hero; no item animations. */
+    private fun bareFeed(): Pair<HomeFeedAdapter, RecyclerView> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val feed = HomeFeedAdapter({}, {}, {}, { _, _, _ -> })
+        val rv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); adapter = feed; itemAnimator = null }
+        activity.setContentView(rv)
+        return feed to rv
+    }
+
+    @Test
+    fun droppingTheCategoriesRowKeepsTheSectionsInPlace() {
+        val (feed, rv) = bareFeed()
+        feed.setCategories(listOf("All", "Junior"))
+        for (t in listOf("A", "B", "C")) feed.addSection(t, "", listOf(Movie("m$t", "Film $t", "")))
+        rv.rows()
+        feed.setCategories(emptyList())
+        rv.rows()
+        assertEquals(listOf("A", "B", "C"), texts(rv, R.id.section_title))
+    }
+
+    @Test
+    fun appendingToTheLastRowKeepsItsScrollPosition() {
+        val (feed, rv) = bareFeed()
+        rv.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
+        feed.addSection("Row", "", (1..20).map { Movie("m$it", "Film $it", "") })
+        fun row() = rv.rows().last().findViewById<RecyclerView>(R.id.rv_section_row)
+        row().scrollBy(800, 0)
+        val first = (row().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        assertTrue(first > 0)
+        feed.appendMoviesToLastSection(listOf(Movie("m21", "Film 21", "")))
+        rv.rows(); advance(1000)
+        assertEquals(21, row().adapter!!.itemCount)
+        assertEquals(first, (row().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
     }
 
     @Test

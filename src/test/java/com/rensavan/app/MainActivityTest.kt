@@ -44,6 +44,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun afterARecreateTheRestoredTabIsLitAndHiddenWhenAnotherIsChosen() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<ImageButton>(R.id.nav_btn_search).performClick()
+        val main = controller.recreate().get()
+        val search = main.findViewById<ImageButton>(R.id.nav_btn_search)
+        assertEquals(PorterDuffColorFilter(main.getColor(R.color.pica_cyan), PorterDuff.Mode.SRC_ATOP), search.colorFilter)
+        main.findViewById<ImageButton>(R.id.nav_btn_home).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals("home", main.shownTab())
+        assertEquals(PorterDuffColorFilter(main.getColor(R.color.pica_muted), PorterDuff.Mode.SRC_ATOP), search.colorFilter)
+    }
+
+    @Test
     fun openTabDownloadsOpensTheDownloadsTab() {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("OPEN_TAB", "downloads")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

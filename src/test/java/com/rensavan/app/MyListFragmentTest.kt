@@ -92,4 +92,19 @@ class MyListFragmentTest {
         idleUntil("error") { empty().text.toString() == "Server Error: Invalid or expired token. Please log in again." }
         assertEquals(0, grid().adapter!!.itemCount)
     }
+
+    @Test
+    fun aViewMadeAgainLoadsTheServerListAgain() {
+        val token = stub.createAccount("bo@example.com")
+        stub.account("bo@example.com")!!.myList.add(JSONObject().put("subjectId", "s201"))
+        app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit()
+            .putString("user_token", token).putString("user_email", "bo@example.com").commit()
+        launch()
+        idleUntil("server list") { grid().adapter!!.itemCount == 1 }
+        val fm = host.get().supportFragmentManager
+        val fragment = fm.findFragmentByTag("mylist")!!
+        fm.beginTransaction().detach(fragment).commitNow()
+        fm.beginTransaction().attach(fragment).commitNow()
+        idleUntil("server list in the new view") { grid().adapter!!.itemCount == 1 }
+    }
 }
