@@ -39,6 +39,8 @@ class MovieDetailActivityTest {
 
     @Before
     fun start() {
+        // A screen an earlier test left open keeps no watch on this test's rows.
+        dropDatabase()
         stub = BackendStub()
         System.setProperty("rensavan.base_url", stub.start())
     }

@@ -41,6 +41,8 @@ class PlayerActivityTest {
 
     @Before
     fun start() {
+        // A screen an earlier test left open keeps no watch on this test's rows.
+        dropDatabase()
         base = stub.start()
         System.setProperty("rensavan.base_url", base)
         val token = stub.createAccount(email)
