@@ -35,6 +35,10 @@ suspend fun toggleListRequest(movieId: String, title: String, coverUrl: String, 
             activity.updateToggleButton(btn, inList)
         }
     } catch (e: Exception) {
-        Toast.makeText(activity, AppErrors.friendly(e), Toast.LENGTH_SHORT).show()
+        // Through the main dispatcher, like the button update, so a screen closed mid-request
+        // (its scope cancelled) shows no error.
+        withContext(Dispatchers.Main) {
+            Toast.makeText(activity, AppErrors.friendly(e), Toast.LENGTH_SHORT).show()
+        }
     }
 }
