@@ -326,7 +326,7 @@ class MovieDetailActivity : AppCompatActivity() {
         val loading = if (showLoading) loadingSnackbar("Preparing download...") else null
         try {
             val token = prefs.getString("user_token", "") ?: ""
-            val body = fetchDebugBody("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=stream&subjectId=$movieId&se=$season&ep=$episode&resolution=$quality&token=$token")
+            val body = fetchStreamBody("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=stream&subjectId=$movieId&se=$season&ep=$episode&resolution=$quality&token=$token")
             val url = JSONObject(body).optJSONObject("data")?.optString("streamUrl").orEmpty()
             if (url.isEmpty()) return@launch showUnavailableMessage(loading)
             // Same file naming as the player's download button.
