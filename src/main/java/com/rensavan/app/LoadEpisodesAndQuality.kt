@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(movieId: String) {
+internal suspend fun MovieDetailActivity.loadQualities(movieId: String) {
     try {
         val qualUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=qualities&subjectId=$movieId"
         val qualBody = withContext(Dispatchers.IO) { fetchQualities(qualUrl) }
@@ -39,7 +39,7 @@ internal suspend fun MovieDetailActivity.loadEpisodesAndQuality(movieId: String)
 
         // Sorted highest first, so [720, 1080, 480] gives "1080P" and "720P".
         for (i in 0 until minOf(2, availableQualities.size)) topRes.add("${availableQualities[i]}P")
-        withContext(Dispatchers.Main) { showQualityBadges(this@loadEpisodesAndQuality, topRes) }
+        withContext(Dispatchers.Main) { showQualityBadges(this@loadQualities, topRes) }
 
     } catch (e: Exception) {
         e.printStackTrace()

@@ -115,7 +115,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
         if (token.isEmpty()) updateListButton(btnList, LocalMyListManager.isInList(this, movieId))
         lifecycleScope.launch { if (token.isNotEmpty()) checkListStatus(token, movieId, btnList) }
-        lifecycleScope.launch { loadEpisodesAndQuality(movieId) }
+        lifecycleScope.launch { loadQualities(movieId) }
         lifecycleScope.launch {
             loadEpisodesAndQuality(movieId, findViewById(R.id.ll_episode_content), rvEpisodes, findViewById(R.id.btn_load_more_episodes))
         }
