@@ -240,7 +240,7 @@ class PlayerActivity : AppCompatActivity() {
                 .build()
         }
         exo.setMediaItem(MediaItem.Builder().setUri(streamUrl).setSubtitleConfigurations(subConfigs).build())
-        exo.addListener(InitPlayerListener(customSubtitleView, this))
+        exo.addListener(PlayerUiListener(customSubtitleView, this))
         exo.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 showError(AppErrors.friendly(error))

@@ -9,7 +9,7 @@ import androidx.media3.ui.SubtitleView
  * Forwards player cues to an optional custom subtitle view and toggles the loading spinner from
  * playback state.
  */
-class InitPlayerListener(
+class PlayerUiListener(
     private val customSubtitleView: SubtitleView?,
     private val activity: PlayerActivity,
 ) : Player.Listener {
