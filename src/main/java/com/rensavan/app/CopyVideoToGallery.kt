@@ -80,10 +80,10 @@ suspend fun DownloadsFragment.copyVideoToGallery(
             }
         } else {
             // Fallback when insert returns no URI: write straight into the public DCIM folder.
-            val moviesDir =
+            val galleryDir =
                 File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RensaVan")
-            if (!moviesDir.exists()) moviesDir.mkdirs()
-            val outFile = File(moviesDir, srcFile.name)
+            if (!galleryDir.exists()) galleryDir.mkdirs()
+            val outFile = File(galleryDir, srcFile.name)
             outFile.outputStream().use { out ->
                 srcFile.inputStream().use { input ->
                     copyStream(input, out)
