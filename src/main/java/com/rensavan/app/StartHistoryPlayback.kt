@@ -4,6 +4,7 @@ import android.content.Intent
 import android.util.Base64
 import com.rensavan.app.db.DownloadEntity
 import com.rensavan.app.db.HistoryEntity
+import com.rensavan.app.download.DownloadService
 
 internal fun startHistoryPlayback(
             fragment: DownloadsFragment,
@@ -26,7 +27,7 @@ internal fun startHistoryPlayback(
         intent.putExtra("is_series", item.isSeries)
         intent.putExtra("movie_cover", item.coverUrl)
         // The local path is sent only when the download is completed (status 16, as in AppDao).
-        if (download != null && download.status == 16) {
+        if (download != null && download.status == DownloadService.STATUS_COMPLETED) {
             intent.putExtra("local_file_path", download.filePath)
         }
 
