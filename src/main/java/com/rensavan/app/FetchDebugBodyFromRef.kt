@@ -8,12 +8,10 @@ suspend fun MovieDetailActivity.fetchDebugBodyFromRef(
     debugUrl: kotlin.jvm.internal.Ref.ObjectRef<String>
 ): String {
     val debugReq = Request.Builder().url(debugUrl.element).build()
-    val debugBodyStr = withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
         // Non-2xx responses are not rejected; their body is returned like any other.
         val debugResponse = client.newCall(debugReq).execute()
         // A missing body becomes "{}" so callers can still parse JSON.
         debugResponse.body?.string() ?: "{}"
     }
-
-    return debugBodyStr
 }

@@ -5,11 +5,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 suspend fun MovieDetailActivity.fetchListBody(req: Request): String {
-    val bodyStr = withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
         // Any body, whatever the status, is returned; a null body becomes "{}".
         val resp = client.newCall(req).execute()
         resp.body?.string() ?: "{}"
     }
-    
-    return bodyStr
 }

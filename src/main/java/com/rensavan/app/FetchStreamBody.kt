@@ -7,13 +7,11 @@ import okhttp3.Request
 suspend fun MovieDetailActivity.fetchStreamBody(streamUrl: String): String {
     // A malformed URL throws here, on the calling thread, before the IO switch.
     val streamReq = Request.Builder().url(streamUrl).build()
-    val streamBodyStr = withContext(Dispatchers.IO) {
+    return withContext(Dispatchers.IO) {
         val streamResponse = client.newCall(streamReq).execute()
         // The HTTP status is not checked; a null body falls back to "{}".
         streamResponse.body?.string() ?: "{}"
     }
-    
-    return streamBodyStr
 }
 
 private suspend fun fetchStreamBody(activity: PlayerActivity, streamUrl: String): String {

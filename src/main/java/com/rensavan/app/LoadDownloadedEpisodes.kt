@@ -6,7 +6,7 @@ import com.rensavan.app.db.DownloadEntity
 suspend fun PlayerActivity.loadDownloadedEpisodes(db: AppDatabase): List<DownloadEntity> {
     // Keeps completed series downloads matched by id, or by a case-insensitive title match when
     // the movie title is non-empty.
-    val dbEps = db.appDao().getAllCompletedDownloadsSync().filter { 
+    return db.appDao().getAllCompletedDownloadsSync().filter { 
         it.isSeries && (
             it.seriesId == movieId || 
             (movieTitle.isNotEmpty() && (
@@ -15,5 +15,4 @@ suspend fun PlayerActivity.loadDownloadedEpisodes(db: AppDatabase): List<Downloa
             ))
         ) 
     }
-    return dbEps
 }
