@@ -1,8 +1,9 @@
 package com.rensavan.app
 
 import android.view.View
+import com.rensavan.app.db.HistoryEntity
 
-internal fun applyWatchHistory(fragment: DownloadsFragment, list: List<com.rensavan.app.db.HistoryEntity>) {
+internal fun applyWatchHistory(fragment: DownloadsFragment, list: List<HistoryEntity>) {
         // Assigned first so that loadDurationMs sees the new list when rows rebind.
         fragment.watchHistory = list
         fragment.historyAdapter.submitList(list)

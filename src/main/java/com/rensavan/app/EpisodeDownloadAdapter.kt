@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 /**
  * Adapter over a list shared by reference with its owner: replacing displayedEpisodes.element
@@ -12,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class EpisodeDownloadAdapter(
     private val activity: MovieDetailActivity,
-    private val displayedEpisodes: kotlin.jvm.internal.Ref.ObjectRef<List<org.json.JSONObject>>,
+    private val displayedEpisodes: Ref.ObjectRef<List<JSONObject>>,
     private val selectedEpisodes: MutableSet<Long>,
-    private val isAllSelected: kotlin.jvm.internal.Ref.BooleanRef,
+    private val isAllSelected: Ref.BooleanRef,
     private val ivSelectAll: ImageView
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

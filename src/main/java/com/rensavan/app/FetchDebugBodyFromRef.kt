@@ -3,9 +3,10 @@ package com.rensavan.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
+import kotlin.jvm.internal.Ref
 
 suspend fun MovieDetailActivity.fetchDebugBodyFromRef(
-    debugUrl: kotlin.jvm.internal.Ref.ObjectRef<String>
+    debugUrl: Ref.ObjectRef<String>
 ): String {
     val debugReq = Request.Builder().url(debugUrl.element).build()
     return withContext(Dispatchers.IO) {

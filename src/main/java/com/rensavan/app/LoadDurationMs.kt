@@ -1,6 +1,9 @@
 package com.rensavan.app
 
+import android.media.MediaMetadataRetriever
+import android.os.Environment
 import com.rensavan.app.db.DownloadEntity
+import java.io.File
 
 /**
  * Returns the duration in milliseconds, or 0 when it is unknown. Any exception also yields 0.
@@ -20,12 +23,12 @@ internal fun loadDurationMs(fragment: DownloadsFragment, item: DownloadEntity): 
                 if (item.url.contains(".m3u8") || item.filePath.endsWith(".ts")) {
                     0L
                 } else {
-                    val file = java.io.File(fragment.requireContext().getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), item.filePath)
+                    val file = File(fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), item.filePath)
                     if (file.exists()) {
-                        val retriever = android.media.MediaMetadataRetriever()
+                        val retriever = MediaMetadataRetriever()
                         val durationStr = try {
                             retriever.setDataSource(file.absolutePath)
-                            retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                         } finally { retriever.release() }
                         durationStr?.toLongOrNull() ?: 0L
                     } else {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
+import java.net.URLEncoder
 
 internal suspend fun MovieDetailActivity.loadRelatedMovies(
     vjName: String,
@@ -21,7 +22,7 @@ internal suspend fun MovieDetailActivity.loadRelatedMovies(
         // A non-empty vjName takes precedence over genre for choosing the catalog.
         val url = if (vjName.isNotEmpty()) {
             titleView.text = "More from $vjName"
-            val encodedVjName = java.net.URLEncoder.encode(vjName, "UTF-8")
+            val encodedVjName = URLEncoder.encode(vjName, "UTF-8")
             "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=ug_catalog&vjname=$encodedVjName"
         } else {
             val isSeries = intent.getBooleanExtra("movie_series", false)
@@ -29,7 +30,7 @@ internal suspend fun MovieDetailActivity.loadRelatedMovies(
             // Only the first comma-separated genre is used; "Drama, Action" queries "Drama", and no
             // genre queries "Action".
             val firstGenre = genre.split(",").firstOrNull()?.trim()?.ifEmpty { null } ?: "Action"
-            val encodedGenre = java.net.URLEncoder.encode(firstGenre, "UTF-8")
+            val encodedGenre = URLEncoder.encode(firstGenre, "UTF-8")
             "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&genre=$encodedGenre&page=1"
         }
 

@@ -1,10 +1,18 @@
 package com.rensavan.app
 
 import android.app.Dialog
+import android.content.ContentValues
+import android.media.MediaScannerConnection
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,7 +34,7 @@ internal suspend fun saveBatchItems(
     try {
         // Episodes whose file is no longer on disk are dropped, so progress and the empty check
         // count only files that exist.
-        val files = folder.episodes.map { java.io.File(fragment.requireContext().getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), it.filePath) }.filter { it.exists() }
+        val files = folder.episodes.map { File(fragment.requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), it.filePath) }.filter { it.exists() }
         if (files.isEmpty()) {
             withContext(Dispatchers.Main) { fragment.showNoValidFiles(tvStatus, btnCancel) }
             return
@@ -37,23 +45,23 @@ internal suspend fun saveBatchItems(
         var currentSaved = 0L
         var lastProgressUpdate = System.currentTimeMillis()
         for (file in files) {
-            val contentValues = android.content.ContentValues().apply {
-                put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, file.name)
-                put(android.provider.MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    put(android.provider.MediaStore.Video.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_DCIM + "/RensaVan")
+            val contentValues = ContentValues().apply {
+                put(MediaStore.Video.Media.DISPLAY_NAME, file.name)
+                put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/RensaVan")
                 }
             }
             val resolver = fragment.requireContext().contentResolver
             // The MediaStore insert is tried first; a null uri falls back to writing the public
             // DCIM folder directly.
-            val uri = resolver.insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+            val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
             if (uri != null) {
                 // If no stream can be opened, this file is skipped and the batch continues with
                 // the next one.
                 val os = resolver.openOutputStream(uri) ?: continue
                 os.use { out ->
-                    java.io.FileInputStream(file).use { input ->
+                    FileInputStream(file).use { input ->
                         val buffer = ByteArray(8192)
                         var bytesRead: Int
                         while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -74,11 +82,11 @@ internal suspend fun saveBatchItems(
             } else {
                 // Fallback path writes to DCIM/RensaVan, matching the relative path used with
                 // MediaStore.
-                val destDir = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "RensaVan")
+                val destDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RensaVan")
                 if (!destDir.exists()) destDir.mkdirs()
-                val destFile = java.io.File(destDir, file.name)
-                java.io.FileOutputStream(destFile).use { out ->
-                    java.io.FileInputStream(file).use { input ->
+                val destFile = File(destDir, file.name)
+                FileOutputStream(destFile).use { out ->
+                    FileInputStream(file).use { input ->
                         val buffer = ByteArray(8192)
                         var bytesRead: Int
                         while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -94,7 +102,7 @@ internal suspend fun saveBatchItems(
                     }
                 }
                 // Files written directly are scanned so they appear in the gallery.
-                android.media.MediaScannerConnection.scanFile(fragment.requireContext(), arrayOf(destFile.toString()), null, null)
+                MediaScannerConnection.scanFile(fragment.requireContext(), arrayOf(destFile.toString()), null, null)
             }
         }
         withContext(Dispatchers.Main) { showSaveSuccess(fragment, pbSaving, ivSaved, tvStatus, view, dialog) }

@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 
@@ -7,9 +8,9 @@ internal fun showSaveError(fragment: DownloadsFragment, tvStatus: TextView, e: E
     // Skips view updates once the fragment is detached.
     if (!fragment.isAdded) return
     tvStatus.text = "Error: ${e.message}"
-    tvStatus.setTextColor(android.graphics.Color.RED)
+    tvStatus.setTextColor(Color.RED)
     // The cancel button is reused as a close button so the dialog can be dismissed after a
     // failure.
     btnCancel.visibility = View.VISIBLE
-    (btnCancel as android.widget.TextView).text = "CLOSE"
+    (btnCancel as TextView).text = "CLOSE"
 }

@@ -1,6 +1,7 @@
 package com.rensavan.app
 
 import android.app.Dialog
+import android.graphics.Color
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -18,7 +19,7 @@ internal fun showSaveSuccess(
     pbSaving.progress = 100
     ivSaved.visibility = View.VISIBLE
     tvStatus.text = "Saved successfully!"
-    tvStatus.setTextColor(android.graphics.Color.parseColor("#00E676"))
+    tvStatus.setTextColor(Color.parseColor("#00E676"))
     // Leaves the success state visible for 1.5 seconds before closing the dialog.
     view.postDelayed({
         dialog.dismiss()

@@ -1,11 +1,12 @@
 package com.rensavan.app
 
 import android.widget.Toast
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun MovieDetailActivity.showDownloadFailure(
-    loadingSnackbar: com.google.android.material.snackbar.Snackbar?,
+    loadingSnackbar: Snackbar?,
     e: Exception
 ) {
     withContext(Dispatchers.Main) {

@@ -1,10 +1,11 @@
 package com.rensavan.app
 
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun MovieDetailActivity.showDownloadStarted(
-    loadingSnackbar: com.google.android.material.snackbar.Snackbar?,
+    loadingSnackbar: Snackbar?,
     showPopup: Boolean
 ) {
     // Dismissal and the popup both need the main thread; nothing happens if the activity is going

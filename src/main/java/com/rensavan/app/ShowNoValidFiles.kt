@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 
@@ -7,7 +8,7 @@ internal fun DownloadsFragment.showNoValidFiles(tvStatus: TextView, btnCancel: V
         // Skips UI updates once the fragment is detached, e.g. after a late callback.
         if (!isAdded) return
         tvStatus.text = "No valid files found."
-        tvStatus.setTextColor(android.graphics.Color.RED)
+        tvStatus.setTextColor(Color.RED)
         btnCancel.visibility = View.VISIBLE
         (btnCancel as TextView).text = "CLOSE"
     }

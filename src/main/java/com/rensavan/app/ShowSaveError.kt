@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 
@@ -7,7 +8,7 @@ internal fun DownloadsFragment.showSaveError(e: Exception, tvStatus: TextView, b
         // Ignores errors that arrive after the fragment is detached.
         if (!isAdded) return
         tvStatus.text = "Error: ${e.message}"
-        tvStatus.setTextColor(android.graphics.Color.RED)
+        tvStatus.setTextColor(Color.RED)
         btnCancel.visibility = View.VISIBLE
         (btnCancel as TextView).text = "CLOSE"
     }
