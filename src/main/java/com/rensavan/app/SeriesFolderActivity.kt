@@ -1,15 +1,25 @@
 package com.rensavan.app
 
+import android.app.Dialog
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.media.MediaScannerConnection
+import android.os.Build
 import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
 import android.text.format.Formatter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -19,10 +29,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.app.db.AppDatabase
 import com.rensavan.app.db.DownloadEntity
 import com.rensavan.app.db.HistoryEntity
+import com.rensavan.app.download.DownloadManagerApp
 
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,20 +109,20 @@ class SeriesFolderActivity : AppCompatActivity() {
     }
 
     private fun showDeleteDialog(downloadId: String) {
-        val dialog = android.app.Dialog(this)
-        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val view = layoutInflater.inflate(R.layout.dialog_delete_confirm, null)
         dialog.setContentView(view)
         
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
-        dialog.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         view.findViewById<View>(R.id.btn_cancel_delete).setOnClickListener { dialog.dismiss() }
         view.findViewById<View>(R.id.btn_confirm_delete).setOnClickListener {
             dialog.dismiss()
             // Deletion goes through cancelDownload. The list updates only through the
             // completed-episodes flow re-emitting.
-            com.rensavan.app.download.DownloadManagerApp.cancelDownload(this, downloadId)
+            DownloadManagerApp.cancelDownload(this, downloadId)
         }
 
         dialog.show()
@@ -117,18 +130,18 @@ class SeriesFolderActivity : AppCompatActivity() {
 
     private fun saveToGallery(item: DownloadEntity) {
         // filePath is treated as relative to the app's Movies directory.
-        val sourceFile = File(getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES), item.filePath)
+        val sourceFile = File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), item.filePath)
         if (!sourceFile.exists()) {
-            android.widget.Toast.makeText(this, "File not found", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "File not found", Toast.LENGTH_SHORT).show()
             return
         }
 
-        val dialog = android.app.Dialog(this)
-        dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val view = layoutInflater.inflate(R.layout.dialog_save_to, null)
         dialog.setContentView(view)
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
-        dialog.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         // Show path
         val tvPath = view.findViewById<TextView>(R.id.tv_save_path)
@@ -151,14 +164,14 @@ class SeriesFolderActivity : AppCompatActivity() {
 
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    val contentValues = android.content.ContentValues().apply {
-                        put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, sourceFile.name)
-                        put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                    val contentValues = ContentValues().apply {
+                        put(MediaStore.MediaColumns.DISPLAY_NAME, sourceFile.name)
+                        put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // RELATIVE_PATH only exists from Android Q. On older versions the
                             // insert has no folder hint, so the path shown in the dialog describes
                             // the Q+ layout.
-                            put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DCIM + "/RensaVan")
+                            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/RensaVan")
                         }
                     }
 
@@ -168,7 +181,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                     // Both branches share this loop, so copied and lastUpdate are captured locals
                     // that are updated as the copy runs. It only ever runs once per confirm tap,
                     // so they start at zero.
-                    fun copyStreams(input: java.io.InputStream, output: java.io.OutputStream) {
+                    fun copyStreams(input: InputStream, output: OutputStream) {
                         val buffer = ByteArray(8192)
                         var bytes: Int
                         while (input.read(buffer).also { bytes = it } != -1) {
@@ -195,7 +208,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                         }
                     }
 
-                    val uri = contentResolver.insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+                    val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
                     if (uri != null) {
                         contentResolver.openOutputStream(uri)?.use { output ->
                             FileInputStream(sourceFile).use { input -> copyStreams(input, output) }
@@ -204,7 +217,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                         // This runs only when the MediaStore insert returns null. It writes
                         // straight into public DCIM/RensaVan, and an existing file with the same
                         // name is overwritten.
-                        val dcimDir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "RensaVan")
+                        val dcimDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RensaVan")
                         if (!dcimDir.exists()) dcimDir.mkdirs()
                         val destFile = File(dcimDir, sourceFile.name)
                         FileOutputStream(destFile).use { output ->
@@ -212,7 +225,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                         }
                         // A direct file write is not indexed by MediaStore, so it is scanned to
                         // make it appear in the gallery.
-                        android.media.MediaScannerConnection.scanFile(this@SeriesFolderActivity, arrayOf(destFile.toString()), null, null)
+                        MediaScannerConnection.scanFile(this@SeriesFolderActivity, arrayOf(destFile.toString()), null, null)
                     }
 
                     withContext(Dispatchers.Main) {
@@ -222,7 +235,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                             pbSaving.progress = 100
                             ivCheck.visibility = View.VISIBLE
                             tvStatus.text = "Saved successfully!"
-                            tvStatus.setTextColor(android.graphics.Color.parseColor("#00E676"))
+                            tvStatus.setTextColor(Color.parseColor("#00E676"))
                             // The dialog stays open briefly so the check mark and success text can
                             // be seen before it closes itself.
                             view.postDelayed({ dialog.dismiss() }, 1500)
@@ -232,7 +245,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                     withContext(Dispatchers.Main) {
                         if (!isFinishing && !isDestroyed) {
                             tvStatus.text = AppErrors.friendly(e)
-                            tvStatus.setTextColor(android.graphics.Color.RED)
+                            tvStatus.setTextColor(Color.RED)
                             // On failure only Cancel comes back, relabelled CLOSE. Confirm stays
                             // hidden, so a retry means reopening the dialog.
                             btnCancel.visibility = View.VISIBLE
@@ -260,13 +273,13 @@ class SeriesFolderActivity : AppCompatActivity() {
             val tvSize: TextView = v.findViewById(R.id.tv_completed_size)
             val tvFolder: TextView = v.findViewById(R.id.tv_completed_folder)
             val tvStatus: TextView = v.findViewById(R.id.tv_completed_status)
-            val btnMenu: android.widget.ImageView = v.findViewById(R.id.btn_completed_menu)
+            val btnMenu: ImageView = v.findViewById(R.id.btn_completed_menu)
             /**
              * These views may be missing from the shared layout, so they are nullable and used
              * with safe calls.
              */
-            val btnSaveTo: android.widget.TextView? = v.findViewById(R.id.btn_save_to)
-            val pbHistory: android.widget.ProgressBar? = v.findViewById(R.id.pb_download_history)
+            val btnSaveTo: TextView? = v.findViewById(R.id.btn_save_to)
+            val pbHistory: ProgressBar? = v.findViewById(R.id.pb_download_history)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

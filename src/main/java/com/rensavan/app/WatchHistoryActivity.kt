@@ -12,10 +12,13 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.ProgressBar
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+
+import com.rensavan.app.db.AppDatabase
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -93,8 +96,8 @@ class WatchHistoryActivity : AppCompatActivity() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val tvTitle = view.findViewById<android.widget.TextView>(R.id.tv_delete_title)
-        val tvMessage = view.findViewById<android.widget.TextView>(R.id.tv_delete_message)
+        val tvTitle = view.findViewById<TextView>(R.id.tv_delete_title)
+        val tvMessage = view.findViewById<TextView>(R.id.tv_delete_message)
         val btnConfirm = view.findViewById<Button>(R.id.btn_confirm_delete)
         val btnCancel = view.findViewById<View>(R.id.btn_cancel_delete)
 
@@ -106,7 +109,7 @@ class WatchHistoryActivity : AppCompatActivity() {
         btnConfirm.setOnClickListener {
             dialog.dismiss()
             scope.launch(Dispatchers.IO) {
-                val dao = com.rensavan.app.db.AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
+                val dao = AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
                 // A series card stands for its episode rows ("seriesId_episode"), so all of them go.
                 dao.getWatchHistory().firstOrNull().orEmpty()
                     .filter { it.movieId == movie.id || (it.isSeries && it.movieId.substringBeforeLast("_") == movie.id) }
@@ -127,8 +130,8 @@ class WatchHistoryActivity : AppCompatActivity() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val tvTitle = view.findViewById<android.widget.TextView>(R.id.tv_delete_title)
-        val tvMessage = view.findViewById<android.widget.TextView>(R.id.tv_delete_message)
+        val tvTitle = view.findViewById<TextView>(R.id.tv_delete_title)
+        val tvMessage = view.findViewById<TextView>(R.id.tv_delete_message)
         val btnConfirm = view.findViewById<Button>(R.id.btn_confirm_delete)
         val btnCancel = view.findViewById<View>(R.id.btn_cancel_delete)
 
@@ -140,7 +143,7 @@ class WatchHistoryActivity : AppCompatActivity() {
         btnConfirm.setOnClickListener {
             dialog.dismiss()
             scope.launch(Dispatchers.IO) {
-                val dao = com.rensavan.app.db.AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
+                val dao = AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
                 dao.clearAllHistory()
                 // Same ordering as the single delete: the reload starts only after the clear has
                 // completed.
@@ -153,7 +156,7 @@ class WatchHistoryActivity : AppCompatActivity() {
     private fun loadData() {
         // Local history: keep only the latest entry per movie or series
         scope.launch(Dispatchers.IO) {
-            val dao = com.rensavan.app.db.AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
+            val dao = AppDatabase.getDatabase(this@WatchHistoryActivity).appDao()
             // Only the first emission of the history flow is read, so later database changes do
             // not refresh the list; callers rerun loadData after each change. A flow that
             // completes empty gives an empty list.
