@@ -16,9 +16,9 @@ suspend fun MovieDetailActivity.checkListStatus(token: String, movieId: String, 
             .build()
         // The blocking call runs on the IO dispatcher; the JSON is then parsed on the caller's
         // context.
-        val s = withContext(Dispatchers.IO) { fetchListStatus(request) }
+        val body = withContext(Dispatchers.IO) { fetchListStatus(request) }
         // A missing or non-boolean "in_list" counts as not in the list.
-        val inList = JSONObject(s).optBoolean("in_list", false)
+        val inList = JSONObject(body).optBoolean("in_list", false)
         withContext(Dispatchers.Main) { updateListButton(btn, inList) }
     } catch (e: Exception) {
         // On failure the button keeps its current state
