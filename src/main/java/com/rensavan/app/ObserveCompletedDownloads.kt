@@ -26,7 +26,7 @@ suspend fun observeCompletedDownloads(
             // Safe to index: a group exists only after getOrPut added at least one episode.
             val first = episodes[0]
             val totalSize = episodes.sumOf { it.totalBytes }
-            val foldersInfo = DownloadsFragment.FolderItem(
+            val folder = DownloadsFragment.FolderItem(
                 seriesId      = first.seriesId,
                 seriesTitle   = first.seriesTitle,
                 coverUrl      = first.coverUrl,
@@ -34,7 +34,7 @@ suspend fun observeCompletedDownloads(
                 totalSizeBytes= totalSize,
                 episodes      = episodes.sortedWith(EpisodeNumberComparator())
             )
-            displayList.add(foldersInfo)
+            displayList.add(folder)
         }
 
         if (displayList.size > 1) {
