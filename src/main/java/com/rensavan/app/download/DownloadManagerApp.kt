@@ -30,8 +30,8 @@ object DownloadManagerApp {
         val downloadId = if (isSeries) "${seriesId}_${episodeNumber}" else movieId
 
         CoroutineScope(Dispatchers.IO).launch {
-            val db = AppDatabase.getDatabase(context).appDao()
-            val existing = db.getDownloadById(downloadId)
+            val dao = AppDatabase.getDatabase(context).appDao()
+            val existing = dao.getDownloadById(downloadId)
             // A failed entry, or no entry at all, falls through and a fresh row with status 0
             // and zero progress is written.
             if (existing != null && (existing.status < DownloadService.STATUS_COMPLETED || existing.status == DownloadService.STATUS_COMPLETED)) {
@@ -59,7 +59,7 @@ object DownloadManagerApp {
                 downloadSpeedBytes = 0L
             )
 
-            db.insertDownload(entity)
+            dao.insertDownload(entity)
             
             // Save thumbnails for the download and, for series, the series itself
             ThumbnailManager.saveThumbnailAsync(context, downloadId, coverUrl)
