@@ -6,5 +6,5 @@ fun playStreamOrError(activity: PlayerActivity, streamUrl: String, subtitles: JS
     // An empty URL means no playable stream, so the generic error is shown instead.
     if (activity.isDestroyed || activity.isFinishing) return
     if (streamUrl.isNotEmpty()) activity.initPlayer(streamUrl, subtitles)
-    else activity.showError("This content is currently unavailable. Please try again later.")
+    else activity.showError(AppErrors.CONTENT_UNAVAILABLE)
 }

@@ -9,8 +9,8 @@ fun showStreamError(activity: PlayerActivity, json: JSONObject, serverMsg: Strin
     when {
         // Premium is detected by code 2 or the word in the message, ignoring case.
         code == 2 || serverMsg.lowercase().contains("premium") ->
-            activity.showError("This content is for Premium members. Upgrade to watch.")
+            activity.showError(AppErrors.PREMIUM_REQUIRED)
         serverMsg.isNotEmpty() -> activity.showError(serverMsg)
-        else -> activity.showError("This content is currently unavailable. Please try again later.")
+        else -> activity.showError(AppErrors.CONTENT_UNAVAILABLE)
     }
 }

@@ -13,7 +13,7 @@ suspend fun MovieDetailActivity.showUnavailableMessage(loadingSnackbar: Snackbar
             loadingSnackbar?.dismiss()
             Toast.makeText(
                 this@showUnavailableMessage,
-                "This content is currently unavailable. Please try again later.",
+                AppErrors.CONTENT_UNAVAILABLE,
                 Toast.LENGTH_SHORT
             ).show()
         }
