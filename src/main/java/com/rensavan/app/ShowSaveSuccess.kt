@@ -10,7 +10,7 @@ internal fun DownloadsFragment.showSaveSuccess(
         pbSaving: ProgressBar,
         ivSaved: View,
         tvStatus: TextView,
-        cvRoot: View,
+        view: View,
         dialog: Dialog
     ) {
         // Returns early if the fragment is detached, so a late save result touches no views.
@@ -20,5 +20,5 @@ internal fun DownloadsFragment.showSaveSuccess(
         tvStatus.text = "Saved successfully!"
         tvStatus.setTextColor(Color.parseColor("#00E676"))
         // Leaves the success state visible for 1.5 s before the dialog closes itself.
-        cvRoot.postDelayed({ dialog.dismiss() }, 1500L)
+        view.postDelayed({ dialog.dismiss() }, 1500L)
     }
