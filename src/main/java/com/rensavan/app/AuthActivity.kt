@@ -164,7 +164,7 @@ class AuthActivity : AppCompatActivity() {
                     .url("${SecurityUtils.baseUrl}/api/auth.php?action=$action")
                     .post(form.add("device_name", "${Build.MANUFACTURER} ${Build.MODEL}").build())
                     .build()
-                val json = JSONObject(fetchResetBody(request))
+                val json = JSONObject(fetchAuthBody(request))
                 if (json.optBoolean("success", false)) {
                     getSharedPreferences("pica_prefs", MODE_PRIVATE).edit()
                         .putString("user_token", json.optString("token"))
@@ -270,7 +270,7 @@ class AuthActivity : AppCompatActivity() {
                     .url("${SecurityUtils.baseUrl}/api/auth.php?action=get_security_questions")
                     .post(FormBody.Builder().add("email", email).build())
                     .build()
-                val json = JSONObject(fetchResetBody(request))
+                val json = JSONObject(fetchAuthBody(request))
                 val questions = json.optJSONArray("questions")
                 if (!json.optBoolean("success", false) || questions == null || questions.length() < 3) {
                     showError(json.optString("message", "No security questions found for this account."))
