@@ -207,7 +207,7 @@ class AuthActivity : AppCompatActivity() {
         tvTimer.setTextColor(getColor(R.color.pica_muted))
         timer.element?.cancel()
         timer.element = OtpResendTimer(tvTimer).start()
-        scope.launch { sendOtpResetCode(email, tilOtp) }
+        scope.launch { sendOtpCode(email, tilOtp) }
     }
 
     private fun showRegisterOtpDialog(email: String) {

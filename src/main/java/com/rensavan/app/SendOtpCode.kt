@@ -6,7 +6,7 @@ import com.google.android.material.textfield.TextInputLayout
  * Requests a fresh OTP for the email and, on the main thread, confirms with a toast and clears the
  * field border; a network failure shows a toast instead.
  */
-suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout) {
+suspend fun AuthActivity.sendOtpCode(email: String, tilOtp: TextInputLayout) {
                                             try {
                                                 val cBuilder = okhttp3.FormBody.Builder().add("email", email)
                                                 val cReq = okhttp3.Request.Builder()
@@ -19,12 +19,12 @@ suspend fun AuthActivity.sendOtpResetCode(email: String, tilOtp: TextInputLayout
                                                     client.newCall(cReq).execute().close()
                                                 }
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                                                    android.widget.Toast.makeText(this@sendOtpResetCode, "A new code has been sent", android.widget.Toast.LENGTH_SHORT).show()
+                                                    android.widget.Toast.makeText(this@sendOtpCode, "A new code has been sent", android.widget.Toast.LENGTH_SHORT).show()
                                                     tilOtp.boxStrokeWidth = 0
                                                 }
                                             } catch (e: Exception) {
                                                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
-                                                    android.widget.Toast.makeText(this@sendOtpResetCode, "Network error. Please try again.", android.widget.Toast.LENGTH_SHORT).show()
+                                                    android.widget.Toast.makeText(this@sendOtpCode, "Network error. Please try again.", android.widget.Toast.LENGTH_SHORT).show()
                                                 }
                                             }
                                         }
