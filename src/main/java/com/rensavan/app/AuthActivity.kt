@@ -201,8 +201,8 @@ class AuthActivity : AppCompatActivity() {
     }
 
     /** Sends a code to the email now and restarts the 30 s countdown; the label resends once it ends. */
-    private fun startOtpTimer(email: String, tvTimer: TextView, tilOtp: TextInputLayout, timer: Ref.ObjectRef<CountDownTimer?>) {
-        tvTimer.setOnClickListener { startOtpTimer(email, tvTimer, tilOtp, timer) }
+    private fun sendOtpAndStartTimer(email: String, tvTimer: TextView, tilOtp: TextInputLayout, timer: Ref.ObjectRef<CountDownTimer?>) {
+        tvTimer.setOnClickListener { sendOtpAndStartTimer(email, tvTimer, tilOtp, timer) }
         tvTimer.isClickable = false
         tvTimer.setTextColor(getColor(R.color.pica_muted))
         timer.element?.cancel()
@@ -220,7 +220,7 @@ class AuthActivity : AppCompatActivity() {
         etOtp.addTextChangedListener(OtpRegisterTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, timer, dialog))
         view.findViewById<View>(R.id.btn_dialog_register_cancel).setOnClickListener { dialog.dismiss() }
         dialog.setOnDismissListener { timer.element?.cancel() }
-        startOtpTimer(email, view.findViewById(R.id.tv_register_resend_timer), tilOtp, timer)
+        sendOtpAndStartTimer(email, view.findViewById(R.id.tv_register_resend_timer), tilOtp, timer)
         dialog.show()
     }
 
@@ -258,7 +258,7 @@ class AuthActivity : AppCompatActivity() {
             showSecurityReset(email)
         }
         dialog.setOnDismissListener { timer.element?.cancel() }
-        startOtpTimer(email, tvTimer, tilOtp, timer)
+        sendOtpAndStartTimer(email, tvTimer, tilOtp, timer)
         dialog.show()
     }
 
