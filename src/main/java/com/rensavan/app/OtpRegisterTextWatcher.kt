@@ -1,13 +1,21 @@
 package com.rensavan.app
 
+import android.graphics.Color
 import android.os.CountDownTimer
-
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
+import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
-
+import com.google.android.material.textfield.TextInputLayout
 import kotlin.jvm.internal.Ref
-
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * Watches the OTP field and verifies the code with the server as soon as six characters are
@@ -15,16 +23,16 @@ import kotlinx.coroutines.launch
  */
 class OtpRegisterTextWatcher(
     private val otpVerified: Ref.BooleanRef,
-    private val etOtp: android.widget.TextView,
+    private val etOtp: TextView,
     private val activity: AuthActivity,
-    private val tilOtp: com.google.android.material.textfield.TextInputLayout,
+    private val tilOtp: TextInputLayout,
     private val email: String,
     private val timer: Ref.ObjectRef<CountDownTimer?>,
     private val dialog: BottomSheetDialog
-) : android.text.TextWatcher {
+) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-    override fun afterTextChanged(s: android.text.Editable?) {
+    override fun afterTextChanged(s: Editable?) {
         // Once verified, later edits are ignored so no second verify request is sent.
         if (otpVerified.element) return
         
@@ -34,23 +42,23 @@ class OtpRegisterTextWatcher(
             etOtp.isEnabled = false
             activity.scope.launch {
                 try {
-                    val builder = okhttp3.FormBody.Builder()
+                    val builder = FormBody.Builder()
                         .add("email", email)
                         .add("otp", s.toString())
-                    val request = okhttp3.Request.Builder()
+                    val request = Request.Builder()
                         .url("${SecurityUtils.baseUrl}/api/auth.php?action=verify_otp_only")
                         .post(builder.build())
                         .build()
-                    val responseString = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    val responseString = withContext(Dispatchers.IO) {
                         // An empty body becomes "{}", which parses to an object without "success"
                         // and so counts as a failure.
                         activity.client.newCall(request).execute().body?.string() ?: "{}"
                     }
-                    val resJson = org.json.JSONObject(responseString)
+                    val resJson = JSONObject(responseString)
                     if (resJson.optBoolean("success", false)) {
                         otpVerified.element = true
                         tilOtp.boxStrokeWidth = 4
-                        tilOtp.boxStrokeColor = android.graphics.Color.parseColor("#10B981")
+                        tilOtp.boxStrokeColor = Color.parseColor("#10B981")
                         etOtp.isEnabled = false
                         // Stops the resend countdown so it cannot re-enable resending after the
                         // code has been accepted.
@@ -65,8 +73,8 @@ class OtpRegisterTextWatcher(
                     } else {
                         etOtp.isEnabled = true
                         tilOtp.boxStrokeWidth = 4
-                        tilOtp.boxStrokeColor = android.graphics.Color.parseColor("#EF4444")
-                        android.widget.Toast.makeText(activity, resJson.optString("message"), android.widget.Toast.LENGTH_LONG).show()
+                        tilOtp.boxStrokeColor = Color.parseColor("#EF4444")
+                        Toast.makeText(activity, resJson.optString("message"), Toast.LENGTH_LONG).show()
                         // When the server's message reports the attempt limit, the field stays
                         // disabled even though it was re-enabled above.
                         if (resJson.optString("message").contains("Maximum attempts")) {
@@ -77,7 +85,7 @@ class OtpRegisterTextWatcher(
                     // Any failure, including a JSON parse error, re-enables the field so the user
                     // can try again.
                     etOtp.isEnabled = true
-                    android.widget.Toast.makeText(activity, "Network error verifying OTP.", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Network error verifying OTP.", Toast.LENGTH_SHORT).show()
                 }
             }
         } else {

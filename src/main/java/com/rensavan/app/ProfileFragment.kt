@@ -3,6 +3,7 @@ package com.rensavan.app
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -392,7 +393,7 @@ class ProfileFragment : Fragment() {
         // Title
         container.addView(TextView(requireContext()).apply {
             text = "Payment History"
-            textSize = 20f; setTypeface(null, android.graphics.Typeface.BOLD)
+            textSize = 20f; setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.pica_text, null))
             setPadding(16, 16, 16, 32)
         })
@@ -439,7 +440,7 @@ class ProfileFragment : Fragment() {
         scrollView.addView(container)
 
         container.addView(TextView(requireContext()).apply {
-            text = "Referred Users"; textSize = 20f; setTypeface(null, android.graphics.Typeface.BOLD)
+            text = "Referred Users"; textSize = 20f; setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.pica_text, null)); setPadding(16, 16, 16, 32)
         })
 
