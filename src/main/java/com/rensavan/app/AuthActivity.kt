@@ -285,16 +285,16 @@ class AuthActivity : AppCompatActivity() {
                 }
                 val btnReset = view.findViewById<TextView>(R.id.btn_dialog_reset)
                 btnReset.setOnClickListener {
-                    val a = listOf(R.id.et_dialog_a1, R.id.et_dialog_a2, R.id.et_dialog_a3)
+                    val answers = listOf(R.id.et_dialog_a1, R.id.et_dialog_a2, R.id.et_dialog_a3)
                         .map { view.findViewById<EditText>(it).text.toString().trim() }
                     val pass = view.findViewById<EditText>(R.id.et_dialog_new_pass).text.toString()
-                    if (a.any { it.isEmpty() } || pass.length < 6) {
+                    if (answers.any { it.isEmpty() } || pass.length < 6) {
                         Toast.makeText(this@AuthActivity, "Answer all three questions and enter a new password of 6+ characters", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
                     btnReset.isEnabled = false
                     btnReset.text = "Resetting..."
-                    scope.launch { SecurityResetCoroutine(email, a[0], a[1], a[2], pass, btnReset, dialog, this@AuthActivity).invoke() }
+                    scope.launch { SecurityResetCoroutine(email, answers[0], answers[1], answers[2], pass, btnReset, dialog, this@AuthActivity).invoke() }
                 }
                 dialog.show()
             } catch (e: Exception) {

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class OtpVerifyCoroutine(
     private val email: String,
-    private val s: Editable,
+    private val otp: Editable,
     private val otpVerified: Ref.BooleanRef,
     private val tilOtp: TextInputLayout,
     private val etOtp: TextView,
@@ -31,7 +31,7 @@ class OtpVerifyCoroutine(
         try {
             val formBody = FormBody.Builder()
                 .add("email", email)
-                .add("otp", s.toString())
+                .add("otp", otp.toString())
                 .build()
             val request = Request.Builder()
                 .url("${SecurityUtils.baseUrl}/api/auth.php?action=verify_otp_only")

@@ -79,12 +79,12 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun updateHeaderUI(n: String, e: String, s: String) {
-        tvName?.text = n
-        tvEmail?.text = e
-        if (n.isNotEmpty()) tvAvatar?.text = n.substring(0, 1).uppercase()
+    private fun updateHeaderUI(name: String, email: String, status: String) {
+        tvName?.text = name
+        tvEmail?.text = email
+        if (name.isNotEmpty()) tvAvatar?.text = name.substring(0, 1).uppercase()
 
-        if (s == "active") {
+        if (status == "active") {
             statusCard?.text = "Premium Member"
             if (context != null) {
                 statusCard?.setTextColor(resources.getColor(R.color.pica_gold, null))

@@ -13,15 +13,15 @@ import okhttp3.Request
  */
 suspend fun AuthActivity.sendOtpCode(email: String, tilOtp: TextInputLayout) {
     try {
-        val cBuilder = FormBody.Builder().add("email", email)
-        val cReq = Request.Builder()
+        val form = FormBody.Builder().add("email", email)
+        val request = Request.Builder()
             .url("${SecurityUtils.baseUrl}/api/auth.php?action=send_otp")
-            .post(cBuilder.build())
+            .post(form.build())
             .build()
         withContext(Dispatchers.IO) {
             // The response is closed unread and unchecked, so the
             // toast appears for any HTTP status.
-            client.newCall(cReq).execute().close()
+            client.newCall(request).execute().close()
         }
         withContext(Dispatchers.Main) {
             Toast.makeText(this@sendOtpCode, "A new code has been sent", Toast.LENGTH_SHORT).show()
