@@ -16,7 +16,7 @@ class WebActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web)
 
         // With no "url" extra, the base URL is loaded.
-        val url = intent.getStringExtra("url") ?: "${SecurityUtils.getBaseUrl()}"
+        val url = intent.getStringExtra("url") ?: SecurityUtils.getBaseUrl()
         val title = intent.getStringExtra("title") ?: "Web View"
 
         findViewById<TextView>(R.id.tv_web_title).text = title
