@@ -3,7 +3,7 @@ package com.rensavan.stub
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Stand-in for the app's backend: account, list and misc actions of mobile_proxy_v2.php (api.md §3). */
+/** Stand-in for the app's backend: account, list and misc actions of mobile_proxy_v2.php. */
 fun BackendStub.installAccount() {
     val bad = "Invalid or expired token. Please log in again."
 

@@ -83,7 +83,7 @@ private val KIDS = listOf("Kids", "Family", "Animation")
 
 fun isUgandan(m: JSONObject) = m.optString("subjectId").startsWith("ug_")
 
-/** A catalog record as the list parsers read it (api.md §9), without the detail-only keys. */
+/** A catalog record as the list parsers read it, without the detail-only keys. */
 fun publicRecord(m: JSONObject): JSONObject = JSONObject(m.toString()).also { c -> INTERNAL.forEach { c.remove(it) } }
 
 fun BackendStub.findTitle(id: String?): JSONObject? = catalog.firstOrNull { it.optString("subjectId") == id }

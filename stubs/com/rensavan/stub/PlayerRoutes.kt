@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Stand-in for the app's backend: the player's stream request (api.md §8.2): action=stream with subjectId, se, ep, resolution, token.
+ * Stand-in for the app's backend: the player's stream request: action=stream with subjectId, se, ep, resolution, token.
  * Answers streamUrl (a file under /media/), subtitles (WebVTT under /subs/) and availableResolutions;
  * a premium title needs an account whose plan is active, else code 2.
  */
