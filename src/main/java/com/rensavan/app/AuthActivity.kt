@@ -238,7 +238,7 @@ class AuthActivity : AppCompatActivity() {
         val timer = Ref.ObjectRef<CountDownTimer?>()
         view.findViewById<TextView>(R.id.tv_dialog_otp_title).text = "Reset password for $email"
         etOtp.addTextChangedListener(
-            OtpTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, tvTimer, view.findViewById(R.id.layout_new_password))
+            OtpResetTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, tvTimer, view.findViewById(R.id.layout_new_password))
         )
 
         val btnReset = view.findViewById<TextView>(R.id.btn_dialog_reset_otp)

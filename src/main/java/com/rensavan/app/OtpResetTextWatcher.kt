@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputLayout
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
-class OtpTextWatcher(
+class OtpResetTextWatcher(
     private val otpVerified: Ref.BooleanRef,
     private val etOtp: TextView,
     private val activity: AuthActivity,
