@@ -164,7 +164,7 @@ class AuthActivity : AppCompatActivity() {
                     .url("${SecurityUtils.baseUrl}/api/auth.php?action=$action")
                     .post(form.add("device_name", "${Build.MANUFACTURER} ${Build.MODEL}").build())
                     .build()
-                val json = JSONObject(fetchResetBody(request))
+                val json = JSONObject(fetchAuthBody(request))
                 if (json.optBoolean("success", false)) {
                     getSharedPreferences("pica_prefs", MODE_PRIVATE).edit()
                         .putString("user_token", json.optString("token"))
@@ -201,13 +201,13 @@ class AuthActivity : AppCompatActivity() {
     }
 
     /** Sends a code to the email now and restarts the 30 s countdown; the label resends once it ends. */
-    private fun startOtpTimer(email: String, tvTimer: TextView, tilOtp: TextInputLayout, timer: Ref.ObjectRef<CountDownTimer?>) {
-        tvTimer.setOnClickListener { startOtpTimer(email, tvTimer, tilOtp, timer) }
+    private fun sendOtpAndStartTimer(email: String, tvTimer: TextView, tilOtp: TextInputLayout, timer: Ref.ObjectRef<CountDownTimer?>) {
+        tvTimer.setOnClickListener { sendOtpAndStartTimer(email, tvTimer, tilOtp, timer) }
         tvTimer.isClickable = false
         tvTimer.setTextColor(getColor(R.color.pica_muted))
         timer.element?.cancel()
         timer.element = OtpResendTimer(tvTimer).start()
-        scope.launch { sendOtpResetCode(email, tilOtp) }
+        scope.launch { sendOtpCode(email, tilOtp) }
     }
 
     private fun showRegisterOtpDialog(email: String) {
@@ -220,7 +220,7 @@ class AuthActivity : AppCompatActivity() {
         etOtp.addTextChangedListener(OtpRegisterTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, timer, dialog))
         view.findViewById<View>(R.id.btn_dialog_register_cancel).setOnClickListener { dialog.dismiss() }
         dialog.setOnDismissListener { timer.element?.cancel() }
-        startOtpTimer(email, view.findViewById(R.id.tv_register_resend_timer), tilOtp, timer)
+        sendOtpAndStartTimer(email, view.findViewById(R.id.tv_register_resend_timer), tilOtp, timer)
         dialog.show()
     }
 
@@ -238,7 +238,7 @@ class AuthActivity : AppCompatActivity() {
         val timer = Ref.ObjectRef<CountDownTimer?>()
         view.findViewById<TextView>(R.id.tv_dialog_otp_title).text = "Reset password for $email"
         etOtp.addTextChangedListener(
-            OtpTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, tvTimer, view.findViewById(R.id.layout_new_password))
+            OtpResetTextWatcher(Ref.BooleanRef(), etOtp, this, tilOtp, email, tvTimer, view.findViewById(R.id.layout_new_password))
         )
 
         val btnReset = view.findViewById<TextView>(R.id.btn_dialog_reset_otp)
@@ -258,7 +258,7 @@ class AuthActivity : AppCompatActivity() {
             showSecurityReset(email)
         }
         dialog.setOnDismissListener { timer.element?.cancel() }
-        startOtpTimer(email, tvTimer, tilOtp, timer)
+        sendOtpAndStartTimer(email, tvTimer, tilOtp, timer)
         dialog.show()
     }
 
@@ -270,7 +270,7 @@ class AuthActivity : AppCompatActivity() {
                     .url("${SecurityUtils.baseUrl}/api/auth.php?action=get_security_questions")
                     .post(FormBody.Builder().add("email", email).build())
                     .build()
-                val json = JSONObject(fetchResetBody(request))
+                val json = JSONObject(fetchAuthBody(request))
                 val questions = json.optJSONArray("questions")
                 if (!json.optBoolean("success", false) || questions == null || questions.length() < 3) {
                     showError(json.optString("message", "No security questions found for this account."))
@@ -285,16 +285,16 @@ class AuthActivity : AppCompatActivity() {
                 }
                 val btnReset = view.findViewById<TextView>(R.id.btn_dialog_reset)
                 btnReset.setOnClickListener {
-                    val a = listOf(R.id.et_dialog_a1, R.id.et_dialog_a2, R.id.et_dialog_a3)
+                    val answers = listOf(R.id.et_dialog_a1, R.id.et_dialog_a2, R.id.et_dialog_a3)
                         .map { view.findViewById<EditText>(it).text.toString().trim() }
                     val pass = view.findViewById<EditText>(R.id.et_dialog_new_pass).text.toString()
-                    if (a.any { it.isEmpty() } || pass.length < 6) {
+                    if (answers.any { it.isEmpty() } || pass.length < 6) {
                         Toast.makeText(this@AuthActivity, "Answer all three questions and enter a new password of 6+ characters", Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
                     btnReset.isEnabled = false
                     btnReset.text = "Resetting..."
-                    scope.launch { SecurityResetCoroutine(email, a[0], a[1], a[2], pass, btnReset, dialog, this@AuthActivity).invoke() }
+                    scope.launch { SecurityResetCoroutine(email, answers[0], answers[1], answers[2], pass, btnReset, dialog, this@AuthActivity).invoke() }
                 }
                 dialog.show()
             } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.rensavan.app
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -78,12 +79,12 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun updateHeaderUI(n: String, e: String, s: String) {
-        tvName?.text = n
-        tvEmail?.text = e
-        if (n.isNotEmpty()) tvAvatar?.text = n.substring(0, 1).uppercase()
+    private fun updateHeaderUI(name: String, email: String, status: String) {
+        tvName?.text = name
+        tvEmail?.text = email
+        if (name.isNotEmpty()) tvAvatar?.text = name.substring(0, 1).uppercase()
 
-        if (s == "active") {
+        if (status == "active") {
             statusCard?.text = "Premium Member"
             if (context != null) {
                 statusCard?.setTextColor(resources.getColor(R.color.pica_gold, null))
@@ -392,7 +393,7 @@ class ProfileFragment : Fragment() {
         // Title
         container.addView(TextView(requireContext()).apply {
             text = "Payment History"
-            textSize = 20f; setTypeface(null, android.graphics.Typeface.BOLD)
+            textSize = 20f; setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.pica_text, null))
             setPadding(16, 16, 16, 32)
         })
@@ -439,7 +440,7 @@ class ProfileFragment : Fragment() {
         scrollView.addView(container)
 
         container.addView(TextView(requireContext()).apply {
-            text = "Referred Users"; textSize = 20f; setTypeface(null, android.graphics.Typeface.BOLD)
+            text = "Referred Users"; textSize = 20f; setTypeface(null, Typeface.BOLD)
             setTextColor(resources.getColor(R.color.pica_text, null)); setPadding(16, 16, 16, 32)
         })
 
