@@ -3,7 +3,7 @@ package com.rensavan.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun HomeFragment.loadNextUgandanPage() {
+suspend fun HomeFragment.endUgandanPaging() {
     try {
         // No further pages are fetched; mark the list as exhausted.
         withContext(Dispatchers.Main) {
