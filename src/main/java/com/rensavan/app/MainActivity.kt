@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
 
     private lateinit var btnHome:      ImageButton
-    private lateinit var btnMovies:    ImageButton
+    private lateinit var btnMyList:    ImageButton
     private lateinit var btnSearch:    ImageButton
     private lateinit var btnDownloads: ImageButton
     private lateinit var btnProfile:   ImageButton
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
         // ── Bind nav buttons ───────────────────────────────────────────────
         btnHome      = findViewById(R.id.nav_btn_home)
-        btnMovies    = findViewById(R.id.nav_btn_movies)
+        btnMyList    = findViewById(R.id.nav_btn_movies)
         btnSearch    = findViewById(R.id.nav_btn_search)
         btnDownloads = findViewById(R.id.nav_btn_downloads)
         btnProfile   = findViewById(R.id.nav_btn_profile)
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             // The fragment manager has restored the tabs; the one shown is the active one.
             activeFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.fragment_container && !it.isHidden }
             selectTab(when (activeFragment?.tag) {
-                "mylist"    -> btnMovies
+                "mylist"    -> btnMyList
                 "search"    -> btnSearch
                 "downloads" -> btnDownloads
                 "profile"   -> btnProfile
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnHome.setOnClickListener      { selectTab(btnHome);      switchFragment("home")      { HomeFragment() } }
-        btnMovies.setOnClickListener    { selectTab(btnMovies);    switchFragment("mylist")    { MyListFragment() } }
+        btnMyList.setOnClickListener    { selectTab(btnMyList);    switchFragment("mylist")    { MyListFragment() } }
         btnSearch.setOnClickListener    { selectTab(btnSearch);    switchFragment("search")    { SearchFragment() } }
         btnDownloads.setOnClickListener { selectTab(btnDownloads); switchFragment("downloads") { DownloadsFragment() } }
         btnProfile.setOnClickListener   { selectTab(btnProfile);   switchFragment("profile")   { ProfileFragment() } }
