@@ -1,8 +1,12 @@
 package com.rensavan.app
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +28,7 @@ import java.net.URLEncoder
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -33,6 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 
 class HomeFragment : Fragment() {
@@ -179,11 +185,11 @@ class HomeFragment : Fragment() {
         val topSearchBtn = view.findViewById<View>(R.id.btn_search_top)
         val ugandanSearchLayout = view.findViewById<View>(R.id.layout_search_ugandan)
         val etSearchUgandan = view.findViewById<EditText>(R.id.et_search_ugandan)
-        etSearchUgandan?.addTextChangedListener(object : android.text.TextWatcher {
-            private var searchJob: kotlinx.coroutines.Job? = null
+        etSearchUgandan?.addTextChangedListener(object : TextWatcher {
+            private var searchJob: Job? = null
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val query = s?.toString()?.trim() ?: ""
                 currentUgandanSearchQuery = query
                 currentUgandanSearchPage = 1
@@ -749,7 +755,7 @@ class HomeFragment : Fragment() {
                     allUgandanMovies.addAll(parsedLatest)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PicaUgandan", "ug_latest load failed: ${e.message}")
+                Log.e("PicaUgandan", "ug_latest load failed: ${e.message}")
             }
 
             try {
@@ -816,7 +822,7 @@ class HomeFragment : Fragment() {
                             val isKnownVj = knownVjs.any { kw -> name.equals(kw, true) || name.equals("vj $kw", true) }
 
                             if (isKnownVj) {
-                                val encodedName = java.net.URLEncoder.encode(name, "UTF-8")
+                                val encodedName = URLEncoder.encode(name, "UTF-8")
                                 val carouselSeeAllUrl = "${BASE_URL}mobile_proxy_v2.php?action=ug_catalog&vjname=$encodedName"
                                 baseCarousels.add(Triple(name, carouselSeeAllUrl, movies.toList()))
                             } else {
@@ -834,7 +840,7 @@ class HomeFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PicaUgandan", "ug_catalog failed: ${e.message}")
+                Log.e("PicaUgandan", "ug_catalog failed: ${e.message}")
             }
         }
 
@@ -885,7 +891,7 @@ class HomeFragment : Fragment() {
                     hasMorePages = false
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PicaUgandan", "Failed to load next Ugandan page: ${e.message}")
+                Log.e("PicaUgandan", "Failed to load next Ugandan page: ${e.message}")
             } finally {
                 isUgandanPaginating = false
             }
@@ -992,9 +998,9 @@ class HomeFragment : Fragment() {
      * pref_allow_adult, when they are foreign-language blocked, or when parseMovie throws. A null
      * array gives an empty list.
      */
-    internal fun parseMovieList(arr: org.json.JSONArray?): List<Movie> {
+    internal fun parseMovieList(arr: JSONArray?): List<Movie> {
         if (arr == null) return emptyList()
-        val prefs = context?.getSharedPreferences("pica_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = context?.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
         val allowAdult = prefs?.getBoolean("pref_allow_adult", false) ?: false
         
         val list = mutableListOf<Movie>()
@@ -1103,7 +1109,7 @@ class HomeFragment : Fragment() {
 
     private fun addToList(movie: Movie) {
         val ctx = context ?: return
-        val prefs = ctx.getSharedPreferences("pica_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
         val token = prefs.getString("user_token", "") ?: ""
         // Without a stored token, nothing is sent. Request failures are swallowed, so the toast
         // appears only after execute returns, and it does not check the response status.
@@ -1119,7 +1125,7 @@ class HomeFragment : Fragment() {
                     .add("movie_id", movie.id)
                     .build()
                 val baseUrl = SecurityUtils.getBaseUrl()
-                val req = okhttp3.Request.Builder()
+                val req = Request.Builder()
                     .url("$baseUrl/mobile_proxy_v2.php")
                     .post(body)
                     .build()

@@ -126,13 +126,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Called when activity is already running */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         checkIntent(intent)
     }
 
-    private fun checkIntent(intent: android.content.Intent?) {
+    private fun checkIntent(intent: Intent?) {
         if (intent?.getStringExtra("OPEN_TAB") == "downloads") {
             selectTab(btnDownloads)
             switchFragment("downloads") { DownloadsFragment() }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class MovieAdapter(
-    private var movies: MutableList<Movie> = java.util.ArrayList(),
+    private var movies: MutableList<Movie> = ArrayList(),
     var isGridMode: Boolean = false,
     private val onItemClick: (Movie) -> Unit = {}
 ) : RecyclerView.Adapter<MovieAdapter.MovieViewHolder>() {
@@ -30,9 +30,9 @@ class MovieAdapter(
         val badgePremium: TextView? = itemView.findViewById(R.id.badge_premium)
         val badgeNew: TextView? = itemView.findViewById(R.id.badge_new)
         val rating: TextView? = itemView.findViewById(R.id.card_rating)
-        val typeIcon: android.widget.ImageView? = itemView.findViewById(R.id.iv_type_icon)
-        val premiumLock: android.widget.ImageView? = itemView.findViewById(R.id.iv_premium_lock)
-        val progressBar: android.widget.ProgressBar? = itemView.findViewById(R.id.card_progress)
+        val typeIcon: ImageView? = itemView.findViewById(R.id.iv_type_icon)
+        val premiumLock: ImageView? = itemView.findViewById(R.id.iv_premium_lock)
+        val progressBar: ProgressBar? = itemView.findViewById(R.id.card_progress)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MovieViewHolder {

@@ -2,6 +2,9 @@ package com.rensavan.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -9,31 +12,40 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.google.android.material.tabs.TabLayout
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 class SearchFragment : Fragment() {
 
     val client = HttpClientProvider.client
-    private var searchJob: kotlinx.coroutines.Job? = null
-    private var trendingJob: kotlinx.coroutines.Job? = null
+    private var searchJob: Job? = null
+    private var trendingJob: Job? = null
     /**
      * SupervisorJob keeps one failed child, such as a search, from cancelling trending loads and
      * other sibling jobs.
      */
-    private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // UI Components
     private lateinit var etSearch: EditText
@@ -45,7 +57,7 @@ class SearchFragment : Fragment() {
     private lateinit var cgRecentSearches: ChipGroup
     private lateinit var btnClearHistory: View
     
-    private lateinit var tabsCategories: com.google.android.material.tabs.TabLayout
+    private lateinit var tabsCategories: TabLayout
     private var trendingPage = 1
     internal var isLoadingTrending = false
     private var trendingBaseUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&sort=Hottest"
@@ -99,8 +111,8 @@ class SearchFragment : Fragment() {
             val chip = Chip(requireContext())
             chip.text = tag
             chip.isCheckable = false
-            chip.chipBackgroundColor = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#333333"))
-            chip.setTextColor(android.graphics.Color.WHITE)
+            chip.chipBackgroundColor = ColorStateList.valueOf(Color.parseColor("#333333"))
+            chip.setTextColor(Color.WHITE)
             chip.setOnClickListener {
                 etSearch.setText(tag)
                 etSearch.setSelection(tag.length)
@@ -114,8 +126,8 @@ class SearchFragment : Fragment() {
             tabsCategories.addTab(tabsCategories.newTab().setText(cat))
         }
 
-        tabsCategories.addOnTabSelectedListener(object : com.google.android.material.tabs.TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: com.google.android.material.tabs.TabLayout.Tab?) {
+        tabsCategories.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // A null tab falls back to position 0, the same URL as the initial default.
                 trendingBaseUrl = when (tab?.position ?: 0) {
                     0 -> "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&sort=Hottest"
@@ -132,8 +144,8 @@ class SearchFragment : Fragment() {
                 rvSearchResults.scrollToPosition(0)
                 loadTrending("$trendingBaseUrl&page=$trendingPage")
             }
-            override fun onTabUnselected(tab: com.google.android.material.tabs.TabLayout.Tab?) {}
-            override fun onTabReselected(tab: com.google.android.material.tabs.TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
         })
 
         searchAdapter = SeeAllAdapter(mutableListOf()) { movie -> onMovieClicked(movie) }
@@ -142,7 +154,7 @@ class SearchFragment : Fragment() {
         rvSearchResults.layoutManager = LinearLayoutManager(requireContext())
         rvSearchResults.adapter = trendingAdapter
         
-        (rvSearchResults.itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)?.supportsChangeAnimations = false
+        (rvSearchResults.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
 
         rvSearchResults.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -180,7 +192,7 @@ class SearchFragment : Fragment() {
         btnSearchAction.setOnClickListener {
             val query = etSearch.text.toString().trim()
             if (query.isNotEmpty()) {
-                val imm = requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager
+                val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
                 performSearchNow(query)
             }
@@ -188,10 +200,10 @@ class SearchFragment : Fragment() {
 
         // Submit search on Enter action
         etSearch.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 val query = etSearch.text.toString().trim()
                 if (query.isNotEmpty()) {
-                    val imm = requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager
+                    val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
                     performSearchNow(query)
                 }
@@ -258,7 +270,7 @@ class SearchFragment : Fragment() {
     }
 
     internal suspend fun search(query: String) {
-        val q = query.trim().lowercase(java.util.Locale.ROOT)
+        val q = query.trim().lowercase(Locale.ROOT)
         // Queries shorter than two characters after trimming never hit the network; the adapter is
         // emptied and loading indicators hidden, but the empty-state view is left as it was.
         if (q.length < 2) {
@@ -268,7 +280,7 @@ class SearchFragment : Fragment() {
         }
 
         // 1. Search the locally cached catalog first
-        val localResults = com.rensavan.app.GlobalCatalogManager.searchLocal(q)
+        val localResults = GlobalCatalogManager.searchLocal(q)
         if (localResults.isNotEmpty()) {
             withContext(Dispatchers.Main) {
                 // The query is compared against the untrimmed, non-lowercased argument, so results
@@ -285,7 +297,7 @@ class SearchFragment : Fragment() {
 
         // 2. Fetch search results from the server
         try {
-            val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=search&keyword=${android.net.Uri.encode(query)}"
+            val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=search&keyword=${Uri.encode(query)}"
             val body = fetchSearchBody(url)
 
             // An empty body makes JSONObject throw and routes to the catch block; a missing one
@@ -311,7 +323,7 @@ class SearchFragment : Fragment() {
             
             // A missing array is treated as zero results rather than an error.
             if (list == null) {
-                list = org.json.JSONArray()
+                list = JSONArray()
             }
 
             val sharedPrefs = context?.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
@@ -376,7 +388,7 @@ class SearchFragment : Fragment() {
             }
 
             // Cache the results for this query
-            com.rensavan.app.GlobalCatalogManager.cacheSearch(q, rawResults)
+            GlobalCatalogManager.cacheSearch(q, rawResults)
 
             withContext(Dispatchers.Main) {
                 // Server results replace the local ones; an empty answer keeps local hits shown
@@ -425,7 +437,7 @@ class SearchFragment : Fragment() {
                 }
                 
                 if (list == null) {
-                    list = org.json.JSONArray()
+                    list = JSONArray()
                 }
 
                 val parsedResults = mutableListOf<Movie>()
@@ -533,12 +545,12 @@ class SearchFragment : Fragment() {
             chip.text = query
             chip.isCheckable = false
             // Chip styling
-            chip.chipBackgroundColor = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#333333"))
-            chip.setTextColor(android.graphics.Color.WHITE)
+            chip.chipBackgroundColor = ColorStateList.valueOf(Color.parseColor("#333333"))
+            chip.setTextColor(Color.WHITE)
             chip.setOnClickListener {
                 etSearch.setText(query)
                 etSearch.setSelection(query.length)
-                val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager
+                val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
                 // Tapping a history chip also fires the text watcher through setText; this direct
                 // call runs immediately and replaces that debounced job.

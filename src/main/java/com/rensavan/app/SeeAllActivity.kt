@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bumptech.glide.Glide
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -167,7 +168,7 @@ class SeeAllActivity : AppCompatActivity() {
                 val rawBody = withContext(Dispatchers.IO) {
                     val req = Request.Builder().url(pageUrl).build()
                     client.newCall(req).execute().use { res ->
-                        if (!res.isSuccessful) throw java.io.IOException("HTTP ${res.code}")
+                        if (!res.isSuccessful) throw IOException("HTTP ${res.code}")
                         res.body?.string() ?: "{}"
                     }
                 }

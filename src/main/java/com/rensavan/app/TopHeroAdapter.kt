@@ -1,15 +1,20 @@
 package com.rensavan.app
 
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -30,7 +35,7 @@ class TopHeroAdapter(
         val miniPoster: ImageView? = itemView.findViewById(R.id.hero_mini_poster)
         val miniPremiumLock: ImageView? = itemView.findViewById(R.id.iv_mini_premium_lock)
         var isUserScrolling = false
-        var scrollJob: kotlinx.coroutines.Job? = null
+        var scrollJob: Job? = null
         var pageCallback: ViewPager2.OnPageChangeCallback? = null
     }
 
@@ -60,7 +65,7 @@ class TopHeroAdapter(
             heroHolder.itemView.visibility = View.VISIBLE
         }
         
-        val dotsContainer = heroHolder.itemView.findViewById<android.widget.LinearLayout>(R.id.hero_dots_container)
+        val dotsContainer = heroHolder.itemView.findViewById<LinearLayout>(R.id.hero_dots_container)
         
         // The pager adapter and page callback are created only once per holder, so a rebind does
         // not register a second callback.
@@ -79,12 +84,12 @@ class TopHeroAdapter(
             // One dot is made per movie at first setup only; a later list of a different size
             // keeps the old dot count.
             for (i in heroMovies.indices) {
-                val dot = android.widget.ImageView(dotsContainer.context)
-                dot.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(dotsContainer.context, R.drawable.bg_avatar_circle))
-                val params = android.widget.LinearLayout.LayoutParams(16, 16)
+                val dot = ImageView(dotsContainer.context)
+                dot.setImageDrawable(ContextCompat.getDrawable(dotsContainer.context, R.drawable.bg_avatar_circle))
+                val params = LinearLayout.LayoutParams(16, 16)
                 params.setMargins(8, 0, 8, 0)
                 dot.layoutParams = params
-                dot.imageTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#4DFFFFFF"))
+                dot.imageTintList = ColorStateList.valueOf(Color.parseColor("#4DFFFFFF"))
                 dotsContainer.addView(dot)
             }
             
@@ -122,8 +127,8 @@ class TopHeroAdapter(
                         // Each dot index equals a movie index, so only the dot matching realIndex
                         // gets the highlight tint.
                         for (i in 0 until dotsContainer.childCount) {
-                            val dot = dotsContainer.getChildAt(i) as android.widget.ImageView
-                            dot.imageTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor(if (i == realIndex) "#00E5FF" else "#4DFFFFFF"))
+                            val dot = dotsContainer.getChildAt(i) as ImageView
+                            dot.imageTintList = ColorStateList.valueOf(Color.parseColor(if (i == realIndex) "#00E5FF" else "#4DFFFFFF"))
                         }
                     }
                 }
