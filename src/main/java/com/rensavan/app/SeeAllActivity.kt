@@ -376,12 +376,12 @@ class SeeAllActivity : AppCompatActivity() {
                 val isFree = item.optInt("is_free", 0) == 1 || item.optString("status", "") == "free"
                 val vjName = item.optString("vjname", "")
                 // A subjectType of 2 or either series flag marks the item as a series.
-                val subjectType = item.optInt("subjectType", 0) == 2 || item.optInt("isSeries", 0) == 1 || item.optInt("is_series", 0) == 1
+                val isSeries = item.optInt("subjectType", 0) == 2 || item.optInt("isSeries", 0) == 1 || item.optInt("is_series", 0) == 1
 
                 items.add(Movie(
                     id = id, title = title, coverUrl = cover, description = desc,
                     year = year, rating = rating, isPremium = isPremium,
-                    isFree = isFree, vjName = vjName, streamUrl = backdropUrl, genre = genreVal, isSeries = subjectType
+                    isFree = isFree, vjName = vjName, streamUrl = backdropUrl, genre = genreVal, isSeries = isSeries
                 ))
             }
             // Strict local title filter for specific search variations
