@@ -60,7 +60,7 @@ object GlobalCatalogManager {
         // Otherwise, filter manually
         val queryWords = cleanQuery.split(Regex("\\s+")).filter { it.isNotEmpty() }
 
-        val scoredResults = catalog.values.mapNotNull { movie ->
+        val finalResults = catalog.values.mapNotNull { movie ->
             val title = movie.title.lowercase()
             val vjName = movie.vjName.lowercase()
             val desc = movie.description.lowercase()
@@ -98,7 +98,6 @@ object GlobalCatalogManager {
         .sortedByDescending { it.second }
         .map { it.first }
 
-        val finalResults = scoredResults
         // Empty results are not cached, so a query with no hits is rescanned every time and can
         // later match newly added movies.
         if (finalResults.isNotEmpty()) {

@@ -134,7 +134,6 @@ class MovieAdapter(
             holder.progressBar?.visibility = View.GONE
         }
         
-        val thisAdapter = this
         holder.itemView.setOnClickListener { v ->
             v.animate()
                 .scaleX(0.95f)
@@ -148,13 +147,13 @@ class MovieAdapter(
                         .start()
                     // The click callback runs only after the 80ms shrink ends, with the movie
                     // captured at bind time.
-                    thisAdapter.onItemClick(movie)
+                    onItemClick(movie)
                 }
                 .start()
         }
 
         holder.itemView.setOnLongClickListener { _ ->
-            thisAdapter.onItemLongClick?.invoke(movie) ?: false
+            onItemLongClick?.invoke(movie) ?: false
         }
     }
 

@@ -32,8 +32,7 @@ class MyListFragment : Fragment() {
     private var loadJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_my_list, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_my_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -316,14 +316,14 @@ class SeeAllActivity : AppCompatActivity() {
         if (itemsArray != null) {
             for (i in 0 until itemsArray.length()) {
                 val item = itemsArray.optJSONObject(i) ?: continue
-                val t = item.optString("title", "")
+                val title = item.optString("title", "")
                 
                 val genreVal = item.optString("genre", "")
                 val isAdultMovie = genreVal.contains("Adult", ignoreCase = true) || genreVal.contains("Erotic", ignoreCase = true)
                 
                 // Brackets filter: drop titles tagged with a non-English language
                 // If bracket exists but is NOT English (and not empty)
-                val bMatch = Regex("\\[([^\\]]+)\\]").findAll(t)
+                val bMatch = Regex("\\[([^\\]]+)\\]").findAll(title)
                 var hasForeignLang = false
                 for (bm in bMatch) {
                     val lang = bm.groupValues[1].lowercase()
@@ -342,7 +342,6 @@ class SeeAllActivity : AppCompatActivity() {
                 if (!allowAdult && isAdultMovie) continue
 
                 val id = item.optString("subjectId", item.optString("id", ""))
-                val title = t
                 val desc = item.optString("introduction", item.optString("description", ""))
                 
                 // Search/SeeAll filter for Nollywood / Drama
@@ -389,8 +388,7 @@ class SeeAllActivity : AppCompatActivity() {
             // The keyword filter runs after all other filters, so it can return fewer items than
             // the page limit and affect the hasMore fallback.
             if (strictFilterKw != null) {
-                val strictItems = items.filter { item -> item.title.contains(strictFilterKw, ignoreCase = true) }
-                return strictItems.toMutableList()
+                return items.filter { item -> item.title.contains(strictFilterKw, ignoreCase = true) }
             }
         }
         return items
