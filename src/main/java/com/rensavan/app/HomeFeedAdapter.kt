@@ -70,7 +70,7 @@ class HomeFeedAdapter(
         if (position == 0) return TYPE_HERO
         if (categoryList.isNotEmpty() && position == 1) return TYPE_CATEGORIES
         val sectionIndex = if (categoryList.isEmpty()) position - 1 else position - 2
-        return when (val item = items[sectionIndex]) {
+        return when (items[sectionIndex]) {
             is FeedItem.GridMovie -> TYPE_GRID_MOVIE
             else -> TYPE_SECTION
         }
@@ -422,7 +422,6 @@ class HomeFeedAdapter(
     }
 
     fun clear() {
-        val oldCount = items.size
         items.clear()
         categoryList = emptyList()
         heroMovies = emptyList()

@@ -182,8 +182,6 @@ class HomeFragment : Fragment() {
         view.findViewById<View>(R.id.btn_profile_top)?.setOnClickListener {
             (activity as? MainActivity)?.findViewById<View>(R.id.nav_btn_profile)?.performClick()
         }
-        val topSearchBtn = view.findViewById<View>(R.id.btn_search_top)
-        val ugandanSearchLayout = view.findViewById<View>(R.id.layout_search_ugandan)
         val etSearchUgandan = view.findViewById<EditText>(R.id.et_search_ugandan)
         etSearchUgandan?.addTextChangedListener(object : TextWatcher {
             private var searchJob: Job? = null
