@@ -7,7 +7,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun HomeFragment.addToList(movie: Movie, token: String) {
+suspend fun HomeFragment.toggleMyList(movie: Movie, token: String) {
         try {
             val body = FormBody.Builder()
                 .add("subject_id", movie.id)
@@ -25,14 +25,14 @@ suspend fun HomeFragment.addToList(movie: Movie, token: String) {
                 .build()
 
             val responseBody = withContext(Dispatchers.IO) {
-                fetchAddToListBody(request)
+                fetchToggleMyListBody(request)
             }
 
             // Parsing happens off the IO dispatcher but inside the try, so malformed JSON is
             // swallowed like network errors.
             val json = JSONObject(responseBody)
             withContext(Dispatchers.Main) {
-                showAddToListResult(json)
+                showToggleMyListResult(json)
             }
         } catch (e: Exception) {
             // Network and parse failures are told to the user, who can't tell otherwise whether

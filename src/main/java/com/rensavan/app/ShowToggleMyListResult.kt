@@ -3,7 +3,7 @@ package com.rensavan.app
 import android.widget.Toast
 import org.json.JSONObject
 
-fun HomeFragment.showAddToListResult(json: JSONObject) {
+fun HomeFragment.showToggleMyListResult(json: JSONObject) {
         if (!isAdded) return
         // A missing "code" defaults to 1, so only an explicit 0 counts as success; any other
         // response shows nothing.
