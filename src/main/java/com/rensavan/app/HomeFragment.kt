@@ -204,8 +204,8 @@ class HomeFragment : Fragment() {
                     if (query.isEmpty()) {
                         ugandanAdapter.clear()
                         // Restore tab active carousel layout
-                        val ugandanTab = view?.findViewById<TextView>(R.id.tab_movies)
-                        ugandanTab?.performClick()
+                        val moviesTab = view?.findViewById<TextView>(R.id.tab_movies)
+                        moviesTab?.performClick()
                     } else {
                         isUgandanSearching = true
                         ugandanAdapter.clear()
