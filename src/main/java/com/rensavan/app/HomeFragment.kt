@@ -211,7 +211,7 @@ class HomeFragment : Fragment() {
                         ugandanAdapter.clear()
                         
                         // Set UI to special Ugandan category rendering context
-                        ugandanAdapter.setCategory("Search: $query")
+                        ugandanAdapter.addHeader("Search: $query")
                         
                         // Fetch Page 1
                                 isFetchingUgandanSearch = true

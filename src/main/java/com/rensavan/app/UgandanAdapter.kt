@@ -61,9 +61,9 @@ class UgandanAdapter(
     }
 
     /** A title row naming what the list below shows, e.g. "Search: junior". */
-    fun setCategory(title: String) = add(listOf(UgandanItem.Header(title)))
+    fun addHeader(title: String) = add(listOf(UgandanItem.Header(title)))
 
-    fun setCategories(categories: List<String>) = add(listOf(UgandanItem.Categories(categories)))
+    fun addCategories(categories: List<String>) = add(listOf(UgandanItem.Categories(categories)))
 
     fun addCarousel(title: String, url: String, movies: List<Movie>) {
         if (movies.isNotEmpty()) add(listOf(UgandanItem.Carousel(title, url, movies)))

@@ -13,7 +13,7 @@ internal suspend fun HomeFragment.applyUgandanCatalog() {
     }
 
     ugandanAdapter.clear()
-    ugandanAdapter.setCategories(ugandanVjs)
+    ugandanAdapter.addCategories(ugandanVjs)
 
     // The hero shows the first five latest movies only when more than five exist; otherwise it is
     // emptied, and the full list still becomes a carousel.
