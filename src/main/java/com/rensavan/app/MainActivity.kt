@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
 
     private var activeFragment: Fragment? = null
     private var activeTab: ImageButton? = null
-    private var backPressedTime: Long = 0   // ✅ Back-press tracking
+    private var backPressedTime: Long = 0   // Back-press tracking
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         // ── Edge-to-edge with a transparent status bar ────────────────────
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
-        // ✅ Stop the system enforcing status bar contrast
+        // Stop the system enforcing status bar contrast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
         }
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             UserProfileManager.syncProfile(this@MainActivity)
         }
 
-        // ✅ Modern back-press: first back goes to Home, second back exits
+        // Modern back-press: first back goes to Home, second back exits
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (activeTab != btnHome) {
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         activeTab = tab
     }
 
-    // ✅ switchFragment — skips if activity is finishing or destroyed
+    // switchFragment — skips if activity is finishing or destroyed
     private fun switchFragment(tag: String, factory: () -> Fragment) {
         if (isFinishing || isDestroyed) return
         val fm = supportFragmentManager
