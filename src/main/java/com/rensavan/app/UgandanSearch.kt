@@ -30,8 +30,8 @@ internal suspend fun HomeFragment.searchUgandan(query: String) {
             // A missing "code" defaults to 1, which counts as failure and leaves the paging flag
             // unchanged.
             if (json.optInt("code", 1) == 0) {
-                val narr = json.optJSONObject("data")?.optJSONArray("items")
-                val fetched = parseMovieList(narr)
+                val items = json.optJSONObject("data")?.optJSONArray("items")
+                val fetched = parseMovieList(items)
                 // Filter the remote results too so they match all tokens
                 remoteResults = fetched.filter { m ->
                     words.all { w ->
