@@ -509,7 +509,7 @@ class SearchFragment : Fragment() {
         scope.launch {
             try {
                 // Batches of detail requests; the rows of the search list are refreshed per batch.
-                fetchMissingDescriptions(this, missingItems, client, this@SearchFragment)
+                fetchDescriptionsInBatches(this, missingItems, client, this@SearchFragment)
             } catch (e: Exception) {
                 Log.e("SearchFragment", "Error fetching descriptions: ${e.message}")
             }

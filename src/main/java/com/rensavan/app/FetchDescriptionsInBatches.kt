@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
-internal suspend fun fetchMissingDescriptions(
+internal suspend fun fetchDescriptionsInBatches(
     scope: CoroutineScope,
     needDesc: List<Movie>,
     batchClient: OkHttpClient,
