@@ -180,7 +180,7 @@ class SearchFragment : Fragment() {
         })
 
         // Performing background search helper
-        fun performSearchNow(query: String) {
+        fun launchSearchNow(query: String) {
             // Cancelling first ensures that an earlier typed or submitted search cannot finish
             // after this one.
             searchJob?.cancel()
@@ -194,7 +194,7 @@ class SearchFragment : Fragment() {
             if (query.isNotEmpty()) {
                 val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                 imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
-                performSearchNow(query)
+                launchSearchNow(query)
             }
         }
 
@@ -205,7 +205,7 @@ class SearchFragment : Fragment() {
                 if (query.isNotEmpty()) {
                     val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
                     imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
-                    performSearchNow(query)
+                    launchSearchNow(query)
                 }
                 true
             } else {
