@@ -22,14 +22,14 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
 
     private lateinit var btnHome:      ImageButton
-    private lateinit var btnMovies:    ImageButton
+    private lateinit var btnMyList:    ImageButton
     private lateinit var btnSearch:    ImageButton
     private lateinit var btnDownloads: ImageButton
     private lateinit var btnProfile:   ImageButton
 
     private var activeFragment: Fragment? = null
     private var activeTab: ImageButton? = null
-    private var backPressedTime: Long = 0   // ✅ Back-press tracking
+    private var backPressedTime: Long = 0   // Back-press tracking
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         // ── Edge-to-edge with a transparent status bar ────────────────────
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
-        // ✅ Stop the system enforcing status bar contrast
+        // Stop the system enforcing status bar contrast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
         }
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
         // ── Bind nav buttons ───────────────────────────────────────────────
         btnHome      = findViewById(R.id.nav_btn_home)
-        btnMovies    = findViewById(R.id.nav_btn_movies)
+        btnMyList    = findViewById(R.id.nav_btn_movies)
         btnSearch    = findViewById(R.id.nav_btn_search)
         btnDownloads = findViewById(R.id.nav_btn_downloads)
         btnProfile   = findViewById(R.id.nav_btn_profile)
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             // The fragment manager has restored the tabs; the one shown is the active one.
             activeFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.fragment_container && !it.isHidden }
             selectTab(when (activeFragment?.tag) {
-                "mylist"    -> btnMovies
+                "mylist"    -> btnMyList
                 "search"    -> btnSearch
                 "downloads" -> btnDownloads
                 "profile"   -> btnProfile
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnHome.setOnClickListener      { selectTab(btnHome);      switchFragment("home")      { HomeFragment() } }
-        btnMovies.setOnClickListener    { selectTab(btnMovies);    switchFragment("mylist")    { MyListFragment() } }
+        btnMyList.setOnClickListener    { selectTab(btnMyList);    switchFragment("mylist")    { MyListFragment() } }
         btnSearch.setOnClickListener    { selectTab(btnSearch);    switchFragment("search")    { SearchFragment() } }
         btnDownloads.setOnClickListener { selectTab(btnDownloads); switchFragment("downloads") { DownloadsFragment() } }
         btnProfile.setOnClickListener   { selectTab(btnProfile);   switchFragment("profile")   { ProfileFragment() } }
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
             UserProfileManager.syncProfile(this@MainActivity)
         }
 
-        // ✅ Modern back-press: first back goes to Home, second back exits
+        // Modern back-press: first back goes to Home, second back exits
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (activeTab != btnHome) {
@@ -126,13 +126,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Called when activity is already running */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         checkIntent(intent)
     }
 
-    private fun checkIntent(intent: android.content.Intent?) {
+    private fun checkIntent(intent: Intent?) {
         if (intent?.getStringExtra("OPEN_TAB") == "downloads") {
             selectTab(btnDownloads)
             switchFragment("downloads") { DownloadsFragment() }
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         activeTab = tab
     }
 
-    // ✅ switchFragment — skips if activity is finishing or destroyed
+    // switchFragment — skips if activity is finishing or destroyed
     private fun switchFragment(tag: String, factory: () -> Fragment) {
         if (isFinishing || isDestroyed) return
         val fm = supportFragmentManager

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bumptech.glide.Glide
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -167,7 +168,7 @@ class SeeAllActivity : AppCompatActivity() {
                 val rawBody = withContext(Dispatchers.IO) {
                     val req = Request.Builder().url(pageUrl).build()
                     client.newCall(req).execute().use { res ->
-                        if (!res.isSuccessful) throw java.io.IOException("HTTP ${res.code}")
+                        if (!res.isSuccessful) throw IOException("HTTP ${res.code}")
                         res.body?.string() ?: "{}"
                     }
                 }
@@ -315,14 +316,14 @@ class SeeAllActivity : AppCompatActivity() {
         if (itemsArray != null) {
             for (i in 0 until itemsArray.length()) {
                 val item = itemsArray.optJSONObject(i) ?: continue
-                val t = item.optString("title", "")
+                val title = item.optString("title", "")
                 
                 val genreVal = item.optString("genre", "")
                 val isAdultMovie = genreVal.contains("Adult", ignoreCase = true) || genreVal.contains("Erotic", ignoreCase = true)
                 
                 // Brackets filter: drop titles tagged with a non-English language
                 // If bracket exists but is NOT English (and not empty)
-                val bMatch = Regex("\\[([^\\]]+)\\]").findAll(t)
+                val bMatch = Regex("\\[([^\\]]+)\\]").findAll(title)
                 var hasForeignLang = false
                 for (bm in bMatch) {
                     val lang = bm.groupValues[1].lowercase()
@@ -341,7 +342,6 @@ class SeeAllActivity : AppCompatActivity() {
                 if (!allowAdult && isAdultMovie) continue
 
                 val id = item.optString("subjectId", item.optString("id", ""))
-                val title = t
                 val desc = item.optString("introduction", item.optString("description", ""))
                 
                 // Search/SeeAll filter for Nollywood / Drama
@@ -375,12 +375,12 @@ class SeeAllActivity : AppCompatActivity() {
                 val isFree = item.optInt("is_free", 0) == 1 || item.optString("status", "") == "free"
                 val vjName = item.optString("vjname", "")
                 // A subjectType of 2 or either series flag marks the item as a series.
-                val subjectType = item.optInt("subjectType", 0) == 2 || item.optInt("isSeries", 0) == 1 || item.optInt("is_series", 0) == 1
+                val isSeries = item.optInt("subjectType", 0) == 2 || item.optInt("isSeries", 0) == 1 || item.optInt("is_series", 0) == 1
 
                 items.add(Movie(
                     id = id, title = title, coverUrl = cover, description = desc,
                     year = year, rating = rating, isPremium = isPremium,
-                    isFree = isFree, vjName = vjName, streamUrl = backdropUrl, genre = genreVal, isSeries = subjectType
+                    isFree = isFree, vjName = vjName, streamUrl = backdropUrl, genre = genreVal, isSeries = isSeries
                 ))
             }
             // Strict local title filter for specific search variations
@@ -388,8 +388,7 @@ class SeeAllActivity : AppCompatActivity() {
             // The keyword filter runs after all other filters, so it can return fewer items than
             // the page limit and affect the hasMore fallback.
             if (strictFilterKw != null) {
-                val strictItems = items.filter { item -> item.title.contains(strictFilterKw, ignoreCase = true) }
-                return strictItems.toMutableList()
+                return items.filter { item -> item.title.contains(strictFilterKw, ignoreCase = true) }
             }
         }
         return items
