@@ -44,7 +44,7 @@ import org.json.JSONObject
 class HomeFragment : Fragment() {
 
     internal val BASE_URL = SecurityUtils.getBaseUrl() + "/"
-    internal val client   = HttpClientProvider.client
+    internal val client   = NetworkModule.client
     internal val USER_AGENT = "Android App"
     internal val MOBILE_ACCEPT = "application/json"
     private val scope    = CoroutineScope(Dispatchers.Main + SupervisorJob())

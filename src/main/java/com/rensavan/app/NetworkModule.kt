@@ -3,7 +3,7 @@ package com.rensavan.app
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-/** The app's one shared OkHttp client; the code reaches it as NetworkModule and as HttpClientProvider. */
+/** The app's one shared OkHttp client. */
 object NetworkModule {
     val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -12,5 +12,3 @@ object NetworkModule {
             .build()
     }
 }
-
-typealias HttpClientProvider = NetworkModule

@@ -580,7 +580,7 @@ class ProfileFragment : Fragment() {
                         .post(formBody)
                         .build()
 
-                    val responseBody = HttpClientProvider.client.newCall(request).execute().use { response ->
+                    val responseBody = NetworkModule.client.newCall(request).execute().use { response ->
                         response.body?.string() ?: ""
                     }
                     val json = JSONObject(responseBody)

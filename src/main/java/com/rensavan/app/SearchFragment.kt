@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 class SearchFragment : Fragment() {
 
-    val client = HttpClientProvider.client
+    val client = NetworkModule.client
     private var searchJob: Job? = null
     private var trendingJob: Job? = null
     /**

@@ -53,7 +53,7 @@ class SeeAllActivity : AppCompatActivity() {
     // Items in the last page as the server sent it, before the local filters.
     private var lastPageSize = 0
     
-    val client: OkHttpClient = HttpClientProvider.client
+    val client: OkHttpClient = NetworkModule.client
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -244,7 +244,7 @@ class SeeAllActivity : AppCompatActivity() {
         val missingDesc = items.filter { it.description.isBlank() && it.id.isNotBlank() }
         Log.d("SeeAllDesc", "fetchMissingDescriptions: ${missingDesc.size} items need desc out of ${items.size}")
         if (missingDesc.isEmpty()) return
-        val localClient = HttpClientProvider.client
+        val localClient = NetworkModule.client
         scope.launch {
             // Fetch in batches of 5
             missingDesc.chunked(5).forEach { batch ->

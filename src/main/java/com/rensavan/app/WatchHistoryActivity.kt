@@ -42,7 +42,7 @@ class WatchHistoryActivity : AppCompatActivity() {
 
     private lateinit var historyAdapter: MovieAdapter
     private lateinit var recsAdapter: MovieAdapter
-    private val client = HttpClientProvider.client
+    private val client = NetworkModule.client
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     override fun onCreate(savedInstanceState: Bundle?) {
