@@ -34,7 +34,7 @@ object DownloadManagerApp {
             val existing = dao.getDownloadById(downloadId)
             // A failed entry, or no entry at all, falls through and a fresh row with status 0
             // and zero progress is written.
-            if (existing != null && (existing.status < DownloadService.STATUS_COMPLETED || existing.status == DownloadService.STATUS_COMPLETED)) {
+            if (existing != null && existing.status <= DownloadService.STATUS_COMPLETED) {
                 return@launch // An active (< 16) or completed (16) entry is left untouched
             }
 
